@@ -1,0 +1,12 @@
+package fr.allarel.prophetes1;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment   extends PreferenceFragmentCompat {
+
+    /**
+     * Empty on purpose: this fragment adds no preferences of its own.
+     */
+    @Override
+    public final void a() {}
+}

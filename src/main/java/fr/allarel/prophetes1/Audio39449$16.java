@@ -1,0 +1,32 @@
+package fr.allarel.prophetes1;
+
+/**
+ * Routes metadata results for one item back to the activity.
+ */
+final class Audio39449$16 implements MetadataFetchTask.ProgressCallback {
+    final Audio39449 audio;
+    final AudioItem item;
+
+    Audio39449$16(Audio39449 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+        Audio39449.access$3100(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onMessage(String errorMessage, int resultCode) {
+        // Only codes -3 and -1 keep the message on the activity. Every other code is dropped.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                this.audio.errorMessage = errorMessage;
+                break;
+            default:
+                break;
+        }
+    }
+}

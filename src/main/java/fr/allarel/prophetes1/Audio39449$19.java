@@ -1,0 +1,18 @@
+package fr.allarel.prophetes1;
+
+import android.widget.Toast;
+
+final class Audio39449$19 implements Runnable {
+    final Audio39449 audio;
+
+    Audio39449$19(Audio39449 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Closes dialog 3 and shows a long toast. The item is not marked loaded.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,47 @@
+package fr.allarel.prophetes1;
+
+/**
+ * Fills the activity's track-info fields for one track, then removes dialog 3 and shows dialog 2.
+ */
+final class Audio65946$17 implements TrackInfoCallback {
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio65946.access$5100(owner);
+        owner.trackInfoTitle = track.title;
+        // A null info still shows the dialog. Artist, album and year are blanked so values from an
+        // earlier track are not shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Shoutcast is always cleared here, whether or not info arrived.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Audio65946.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio65946.access$5300(owner);
+        owner.showDialog(2);
+    }
+    
+    Audio65946$17(Audio65946 activity, AudioItem item) {
+        super();
+        owner = activity;
+        track = item;
+    }
+
+    /**
+     * A reference to the parent activity.
+     */
+    private final Audio65946 owner;
+    /**
+     * A reference to the AudioItem object corresponding to the
+     * current track.
+     */
+    private final AudioItem track;
+}

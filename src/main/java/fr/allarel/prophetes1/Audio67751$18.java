@@ -1,0 +1,39 @@
+package fr.allarel.prophetes1;
+
+/**
+ * Shows the track-info dialog without fetched info. Only the track's own title and description are
+ * set, and every other field is blanked.
+ */
+final class Audio67751$18 implements Runnable {
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio67751.access$5100(owner);
+        Audio67751.access$5300(owner);
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Audio67751.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    
+    Audio67751$18(Audio67751 activity, AudioItem item) {
+        super();
+        owner = activity;
+        track = item;
+    }
+
+    /**
+     * A reference to the parent activity.
+     */
+    private final Audio67751 owner;
+    /**
+     * A reference to the AudioItem object corresponding to the
+     * current track.
+     */
+    private final AudioItem track;
+}

@@ -1,0 +1,24 @@
+package fr.allarel.prophetes1;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio67751$19 implements Runnable {
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    
+    Audio67751$19(Audio67751 activity) {
+        super();
+        owner = activity;
+    }
+
+    /**
+     * A reference to the parent activity.
+     */
+    private final Audio67751 owner;
+}

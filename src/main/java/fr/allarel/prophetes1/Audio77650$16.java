@@ -1,0 +1,30 @@
+package fr.allarel.prophetes1;
+
+final class Audio77650$16 implements MetadataFetchTask.ProgressCallback {
+	final Audio77650 activity;
+	final AudioItem item;
+
+	Audio77650$16(Audio77650 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+
+	}
+
+	@Override
+	public final void onResult(PlaylistResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String result, int resultCode) {
+		// Codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+		switch(resultCode) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = result;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package fr.allarel.prophetes1;
+
+final class Audio77650$17 implements TrackInfoCallback {
+	final Audio77650 activity;
+	final AudioItem item;
+
+	Audio77650$17(final Audio77650 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		activity.removeDialog(3);
+		activity.stopRefreshSpinner();
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateRecyclerAdapter();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoMenu();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package fr.allarel.prophetes1;
+
+final class Audio77650$18 implements Runnable {
+	final Audio77650 activity;
+	final AudioItem item;
+
+	Audio77650$18(final Audio77650 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.stopRefreshSpinner();
+		activity.refreshTrackInfoMenu();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateRecyclerAdapter();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,58 @@
+package fr.allarel.prophetes1;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market42261 {
+	public Market42261() { }
+	
+	public void runIntent(Context context)
+	{
+		// get market sublink from resources
+		String s = context.getApplicationContext().getResources().getString(R.string.Market42261_sublink);
+		
+		 // choose the default main launch method based on the store location
+		if(MarketUtils.isAmazonStore()) // open in amazon store
+		{
+			// extract the app id
+			String appId = MarketUtils.getAmazonAppId(s);
+			
+	    	// An empty id means the sublink gave none, so the user gets a toast instead of a store
+	    	// link.
+	    	if(appId.length() > 0)
+			{
+	    		// make the requested intent
+	    		MarketUtils.openMarketLink(
+						context,
+						"amzn://apps/"+appId,
+						"http://www.amazon.com/gp/mas/dl/"+appId);
+			}
+	    	else
+	    		Toast.makeText(
+	    				context,
+	    				R.string.unable_to_open_market_link,
+	    				Toast.LENGTH_SHORT).show();
+			
+		}
+		else if(MarketUtils.isAlternativeStore()) // open in the alternative store
+		{
+			String groupId = MarketUtils.resolveStoreLink(context,s);
+			// A null or empty link opens nothing and shows no message.
+			if(groupId != null && !groupId.equals(""))
+				MarketUtils.openMarketLink(context, groupId , groupId);
+		}
+		else // open in the (most used) play store
+		{
+			String webSubLink = "http://play.google.com/store/";
+		    if(s.startsWith("details?")||s.startsWith("developer?"))
+		    	webSubLink = "http://play.google.com/store/apps/";
+		    else if(s.startsWith("dev?"))
+		    	webSubLink = "https://play.google.com/store/apps/";
+		    webSubLink += s;
+		    
+		    // make the requested intent
+			MarketUtils.openMarketLink(context, "market://"+s, webSubLink);
+		}
+		
+	}
+}
