@@ -1,5 +1,6 @@
 package fr.allarel.prophetes1;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment   extends PreferenceFragmentCompat {
@@ -8,5 +9,5 @@ public class AndromoPreferencesFragment   extends PreferenceFragmentCompat {
      * Empty on purpose: this fragment adds no preferences of its own.
      */
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }
