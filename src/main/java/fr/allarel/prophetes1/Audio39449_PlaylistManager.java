@@ -20,7 +20,7 @@ public class Audio39449_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     /**
      * Written by onStartCommand on the main thread while onHandleIntent reads it on the worker
      * thread, hence volatile. It stays true for the rest of this instance's life.
@@ -44,12 +44,12 @@ public class Audio39449_PlaylistManager extends IntentService {
                 // A cancelled or failed open returns null and leaves the status as it was (LOADING
                 // when called from onHandleIntent).
                 if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed())) {
-                    long fileAge = now - this.playlistStore.timestamp;
+                    long fileAge = now - this.playlistStore.lastModifiedMillis;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                     // after now, counts as stale. Example: with the 86400000 ms default, a file 25
                     // hours old gives STALE and null.
                     if ((maxAgeMilliSecs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMilliSecs))) {
-                        playlist = this.playlistStore.load(this);
+                        playlist = this.playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -74,7 +74,7 @@ public class Audio39449_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("fr.sampleapps.prophetes1.Audio39449.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("fr.allarel.prophetes1.Audio39449.PlaylistManager", 0);
         return ((prefs != null) && (prefs.contains("STATUS"))) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
     }
 
@@ -93,9 +93,9 @@ public class Audio39449_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
-                savedIntent.setAction("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
-                savedIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILENAME", fileName);
+                savedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(savedIntent);
                 // Returning here keeps a successful save off the error path below.
                 return;
@@ -114,7 +114,7 @@ public class Audio39449_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("fr.sampleapps.prophetes1.Audio39449.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("fr.allarel.prophetes1.Audio39449.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -129,14 +129,14 @@ public class Audio39449_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
-        errorIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
-            errorIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILENAME", fileName);
+            errorIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(errorIntent);
     }
@@ -170,7 +170,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                 && ((this.playlistStore.isReading()) || (this.playlistStore.isWriting()))) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.playlistBuilder != null) && ((this.playlistBuilder.isStarted()) || (this.playlistBuilder.isInProgress()))) {
+        if ((this.playlistBuilder != null) && ((this.playlistBuilder.isPending()) || (this.playlistBuilder.isRunning()))) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -180,11 +180,11 @@ public class Audio39449_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.action.LOAD".equals(action)) {
+            if ("fr.allarel.prophetes1.Audio39449.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String playlistFileName = intent.getStringExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILENAME");
+                String playlistFileName = intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours (24 * 60 * 60 * 1000 = 86400000 ms).
-                long maxPlaylistAgeMillisecs = intent.getLongExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxPlaylistAgeMillisecs = intent.getLongExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if ((playlistFileName != null) && (!"".equals(playlistFileName))) {
                     Playlist playlist = loadPlaylist(playlistFileName, maxPlaylistAgeMillisecs);
@@ -198,12 +198,12 @@ public class Audio39449_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Published before the broadcast so receivers can read it through
                                 // getCurrentPlaylist.
                                 currentPlaylist = playlist;
-                                loadedIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
+                                loadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
                                 sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -211,10 +211,10 @@ public class Audio39449_PlaylistManager extends IntentService {
                             // failed open. The status extra says which, and it is LOADING for a
                             // failed open.
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                            notLoadedIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.STATUS", status.name());
-                            notLoadedIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
+                            notLoadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
                             sendBroadcast(notLoadedIntent);
                         }
                     }
@@ -222,7 +222,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
                 }
-            } else if ("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("fr.allarel.prophetes1.Audio39449.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
                 Playlist playlist = currentPlaylist;
@@ -230,16 +230,16 @@ public class Audio39449_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // The ids default to 0 and are passed to getStringArray as they are, so EXPAND
                     // needs all four ids set.
-                    int filesArrayResId = intent.getIntExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesArrayResId = intent.getIntExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int filesArrayResId = intent.getIntExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesArrayResId = intent.getIntExtra("fr.allarel.prophetes1.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayResId = intent.getIntExtra(
-                            "fr.sampleapps.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesArrayResId = intent.getIntExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fileName = intent.getStringExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILENAME");
+                            "fr.allarel.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesArrayResId = intent.getIntExtra("fr.allarel.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME");
                     // Saving is requested only for a non-empty name. A null name passes this check
                     // and is then rejected by savePlaylist.
                     boolean savePlaylist = (!"".equals(fileName)) && (intent.getBooleanExtra(
-                            "fr.sampleapps.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            "fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (this.cancelled) {
                         newPlaylist = null;
@@ -250,14 +250,14 @@ public class Audio39449_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // it builds.
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                 String[] types = res.getStringArray(typesArrayResId);
 
-                                Playlist.PlaylistBuilder builder = this.playlistBuilder;
+                                Playlist.PlaylistExpander builder = this.playlistBuilder;
                                 builder.description = playlist.description;
                                 builder.copyright = playlist.copyright;
                                 builder.author = playlist.author;
@@ -274,12 +274,12 @@ public class Audio39449_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (newPlaylist != null) {
                                 Intent expandedIntent = new Intent();
-                                expandedIntent.setAction("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Published before the broadcast for the same reason as after a
                                 // load.
                                 currentPlaylist = newPlaylist;
-                                expandedIntent.putExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                expandedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                                 sendBroadcast(expandedIntent);
                             }
                             // Runs after EXPANDED is broadcast, so the status then moves on to
@@ -299,11 +299,11 @@ public class Audio39449_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("fr.allarel.prophetes1.Audio39449.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. If none is set, the result is ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("fr.sampleapps.prophetes1.PlaylistManager.extra.FILENAME"));
-            } else if ("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(currentPlaylist, intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME"));
+            } else if ("fr.allarel.prophetes1.Audio39449.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -316,7 +316,7 @@ public class Audio39449_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((intent != null) && ("fr.sampleapps.prophetes1.Audio39449.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if ((intent != null) && ("fr.allarel.prophetes1.Audio39449.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistStore != null) {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

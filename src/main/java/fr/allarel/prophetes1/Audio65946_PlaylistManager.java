@@ -15,38 +15,38 @@ import java.io.IOException;
  * by broadcast.
  */
 public class Audio65946_PlaylistManager extends IntentService {
-    private static final String PREFS_NAME = "fr.examplestudio.prophetes1.Audio65946.PlaylistManager";
+    private static final String PREFS_NAME = "fr.allarel.prophetes1.Audio65946.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "fr.allarel.prophetes1.Audio65946.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "fr.allarel.prophetes1.Audio65946.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "fr.allarel.prophetes1.Audio65946.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "fr.allarel.prophetes1.Audio65946.PlaylistManager.action.CANCEL";
 
     private static final String ACTION_PLAYLIST_LOADED_BROADCAST =
-        "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "fr.allarel.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED_BROADCAST =
-        "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "fr.allarel.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_EXPANDED_BROADCAST =
-        "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "fr.allarel.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED_BROADCAST =
-        "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "fr.allarel.prophetes1.Audio65946.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR_BROADCAST =
-        "fr.examplestudio.prophetes1.Audio65946.PlaylistManager.broadcast.ERROR";
+        "fr.allarel.prophetes1.Audio65946.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "fr.examplestudio.prophetes1.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "fr.examplestudio.prophetes1.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "fr.examplestudio.prophetes1.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "fr.allarel.prophetes1.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "fr.allarel.prophetes1.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-        "fr.examplestudio.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "fr.examplestudio.prophetes1.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "fr.examplestudio.prophetes1.PlaylistManager.extra.TITLES_RES_ID";
+        "fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "fr.allarel.prophetes1.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "fr.allarel.prophetes1.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "fr.examplestudio.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "fr.allarel.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-        "fr.examplestudio.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "fr.allarel.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "fr.examplestudio.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public Audio65946_PlaylistManager() {
         super("Audio65946_PlaylistManager");
@@ -115,7 +115,7 @@ public class Audio65946_PlaylistManager extends IntentService {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -255,7 +255,7 @@ public class Audio65946_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeFile(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent message = new Intent();
                 message.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
@@ -282,9 +282,9 @@ public class Audio65946_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so age is measured from when loading began.
                 final long t = System.currentTimeMillis();
-                playlistLoader.readFile(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long age = t - playlistLoader.fileTimestamp;
+                playlistLoader.open(this, fileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    final long age = t - playlistLoader.lastModifiedMillis;
                     // A maxFileAge of 0 or less turns the age check off. A file dated in the
                     // future (age < 0) also counts as stale. Example: with a max of 86400000, a
                     // file 90000000 ms old is STALE and returns null.
@@ -306,7 +306,7 @@ public class Audio65946_PlaylistManager extends IntentService {
     }
 
     /**
-     * The result keeps the source playlist's id, name, description, source, author and notes. Its
+     * The result keeps the source playlist's id, title, description, copyright, author and link. Its
      * tracks come from the four resource arrays.
      */
     private Playlist expandPlaylist(final Playlist playlist,
@@ -315,16 +315,16 @@ public class Audio65946_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
                     final String[] files = resources.getStringArray(filesFromRes);
                     final String[] titles = resources.getStringArray(titlesFromRes);
                     final String[] descriptions = resources.getStringArray(descriptionsFromRes);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     playlistExpander.description = playlist.description;
-                    playlistExpander.source = playlist.source;
+                    playlistExpander.copyright = playlist.copyright;
                     playlistExpander.author = playlist.author;
-                    playlistExpander.notes = playlist.notes;
+                    playlistExpander.link = playlist.link;
                     expandedPlaylist = playlistExpander
                         .addTracks(files, titles, descriptions, trackTypes)
                         .build();

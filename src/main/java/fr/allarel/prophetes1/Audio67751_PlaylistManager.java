@@ -18,38 +18,38 @@ public class Audio67751_PlaylistManager
 		extends IntentService
 {
 // Static data members
-	final static String PM_NAME = "fr.exampledev.prophetes1.Audio67751.PlaylistManager";
+	final static String PM_NAME = "fr.allarel.prophetes1.Audio67751.PlaylistManager";
 
 //========== Intent Actions ==========
 // INPUT
-	final static String PM_ACTION_LOAD = "fr.exampledev.prophetes1.Audio67751.PlaylistManager.action.LOAD";
-	final static String PM_EXTRA_FILENAME = "fr.exampledev.prophetes1.PlaylistManager.extra.FILENAME";
-	final static String PM_EXTRA_MAX_AGE_MILLISECS = "fr.exampledev.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	final static String PM_ACTION_LOAD = "fr.allarel.prophetes1.Audio67751.PlaylistManager.action.LOAD";
+	final static String PM_EXTRA_FILENAME = "fr.allarel.prophetes1.PlaylistManager.extra.FILENAME";
+	final static String PM_EXTRA_MAX_AGE_MILLISECS = "fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	final static String PM_ACTION_EXPAND = "fr.exampledev.prophetes1.Audio67751.PlaylistManager.action.EXPAND";
-	final static String PM_EXTRA_FILES_RES_ID = "fr.exampledev.prophetes1.PlaylistManager.extra.FILES_RES_ID";
-	final static String PM_EXTRA_TITLES_RES_ID = "fr.exampledev.prophetes1.PlaylistManager.extra.TITLES_RES_ID";
+	final static String PM_ACTION_EXPAND = "fr.allarel.prophetes1.Audio67751.PlaylistManager.action.EXPAND";
+	final static String PM_EXTRA_FILES_RES_ID = "fr.allarel.prophetes1.PlaylistManager.extra.FILES_RES_ID";
+	final static String PM_EXTRA_TITLES_RES_ID = "fr.allarel.prophetes1.PlaylistManager.extra.TITLES_RES_ID";
 	final static String PM_EXTRA_DESCRIPTIONS_RES_ID
-			= "fr.exampledev.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	final static String PM_EXTRA_TRACK_TYPES_RES_ID = "fr.exampledev.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			= "fr.allarel.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	final static String PM_EXTRA_TRACK_TYPES_RES_ID = "fr.allarel.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	final static String PM_EXTRA_SAVE_AFTER_EXPANDING
-			= "fr.exampledev.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			= "fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	final static String PM_ACTION_SAVE = "fr.exampledev.prophetes1.Audio67751.PlaylistManager.action.SAVE";
+	final static String PM_ACTION_SAVE = "fr.allarel.prophetes1.Audio67751.PlaylistManager.action.SAVE";
 
-	final static String PM_ACTION_CANCEL = "fr.exampledev.prophetes1.Audio67751.PlaylistManager.action.CANCEL";
+	final static String PM_ACTION_CANCEL = "fr.allarel.prophetes1.Audio67751.PlaylistManager.action.CANCEL";
 
 // OUTPUT
-	final static String PM_ACTION_LOADED = "fr.exampledev.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	final static String PM_ACTION_LOADED = "fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	final static String PM_ACTION_NOT_LOADED
-			= "fr.exampledev.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			= "fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	final static String PM_ACTION_EXPANDED
-			= "fr.exampledev.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	final static String PM_ACTION_SAVED = "fr.exampledev.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	final static String PM_ACTION_ERROR = "fr.exampledev.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR";
+			= "fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	final static String PM_ACTION_SAVED = "fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	final static String PM_ACTION_ERROR = "fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR";
 
-	final static String PM_EXTRA_STATUS = "fr.exampledev.prophetes1.PlaylistManager.extra.STATUS";
-	public final static String PM_EXTRA_PLAYLIST_ID = "fr.exampledev.prophetes1.PlaylistManager.extra.PLAYLIST_ID";
+	final static String PM_EXTRA_STATUS = "fr.allarel.prophetes1.PlaylistManager.extra.STATUS";
+	public final static String PM_EXTRA_PLAYLIST_ID = "fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID";
 
 
 // Data fields
@@ -236,7 +236,7 @@ public class Audio67751_PlaylistManager
 						if (resources != null)
 						{
 							// Kept in the field so onStartCommand() and onDestroy() can cancel it
-							// while expand() runs.
+							// while addTracks() runs.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null)
@@ -247,16 +247,16 @@ public class Audio67751_PlaylistManager
 								String[] allTrackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.author = playlist.author;
-								expander.language = playlist.language;
-								expander.category = playlist.category;
+								expander.copyright = playlist.copyright;
+								expander.link = playlist.link;
 								expander.description = playlist.description;
-								expandedPlaylist = expander.expand
-										(allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks
+										(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
 
-					// Cancellation during expand() takes precedence over any result.
+					// Cancellation during addTracks() takes precedence over any result.
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -309,7 +309,7 @@ public class Audio67751_PlaylistManager
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -322,8 +322,8 @@ public class Audio67751_PlaylistManager
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only loading and expanding are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -343,14 +343,14 @@ public class Audio67751_PlaylistManager
 				long nowMillisecs = System.currentTimeMillis();
 
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					; // nothing to read
 				else
 				{
 					// With the default one-day limit, a file written 25 h ago gives 90,000,000 >
 					// 86,400,000 ms and is STALE. A negative difference, a timestamp in the
 					// future, is also STALE. maxAge <= 0 turns the check off.
-					long diffMillisecs = nowMillisecs - loader.timestampMillis;
+					long diffMillisecs = nowMillisecs - loader.lastModifiedMillis;
 
 					if (maxAgeMillisecs > 0
 							&& (diffMillisecs > maxAgeMillisecs
@@ -361,7 +361,7 @@ public class Audio67751_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -68,7 +68,7 @@ public class Audio77650_PlaylistManager extends IntentService {
                 // The current time is taken before the read, so the time spent reading does not
                 // add to the file's age.
                 long nowMilliSecs = System.currentTimeMillis();
-                storage.read(this, fileName);
+                storage.open(this, fileName);
                 // A cancelled or failed read returns null without changing the status.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long ageMilliSecs = nowMilliSecs - storage.lastModifiedMillis;
@@ -78,7 +78,7 @@ public class Audio77650_PlaylistManager extends IntentService {
                     // limit, a file written an hour ago (3600000 ms) is fresh, and one written 25
                     // hours ago (90000000 ms) is stale.
                     if ((maxAgeMilliSecs <= 0) || (!(ageMilliSecs < 0) && !(ageMilliSecs > maxAgeMilliSecs))) {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -145,7 +145,7 @@ public class Audio77650_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    storage.write(this, _fileName);
+                    storage.save(this, _fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent i = new Intent();
@@ -251,8 +251,8 @@ public class Audio77650_PlaylistManager extends IntentService {
         // Force cancel the task if still working on the loader
         if ((status != PlaylistStatus.SAVING) &&
                 (storage != null) &&
-                ((storage.isPending()) ||
-                        (storage.isRunning())) ) {
+                ((storage.isReading()) ||
+                        (storage.isWriting())) ) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -350,11 +350,11 @@ public class Audio77650_PlaylistManager extends IntentService {
                                 String[] playlistTrackTypes = res.getStringArray(trackTypesArrayResId);
                                 // The expander is built from the id and title only, so the
                                 // remaining metadata is copied over from the old playlist.
-                                expander.annotation = oldPlaylist.annotation;
-                                expander.info = oldPlaylist.info;
-                                expander.creator = oldPlaylist.creator;
-                                expander.image = oldPlaylist.image;
-                                playlist = expander.expand(
+                                expander.description = oldPlaylist.description;
+                                expander.copyright = oldPlaylist.copyright;
+                                expander.author = oldPlaylist.author;
+                                expander.link = oldPlaylist.link;
+                                playlist = expander.addTracks(
                                         playlistFiles, playlistTitles, playlistDescriptions,
                                         playlistTrackTypes
                                 ).build();
