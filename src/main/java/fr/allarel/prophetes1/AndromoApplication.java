@@ -3,7 +3,7 @@ package fr.allarel.prophetes1;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * Application subclass that sets up process-wide state. The static fields stay null until onCreate
@@ -12,7 +12,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
-    private a eventBus;
+    private Bus eventBus;
 
     public static Context getAppContext() { return appContext; }
 
@@ -27,7 +27,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        eventBus = a.a;
+        eventBus = new Bus();
         resources = getResources();
         // getAppContext returns null to any caller that runs before this line.
         appContext = getApplicationContext();
