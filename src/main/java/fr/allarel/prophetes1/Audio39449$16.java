@@ -14,16 +14,16 @@ final class Audio39449$16 implements MetadataFetchTask.ProgressCallback {
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audio39449.access$3100(this.audio, this.item, result);
+        this.audio.onTrackInfoLoaded(this.item, result);
     }
 
     @Override
-    public final void onMessage(String errorMessage, int resultCode) {
+    public final void onStatus(String errorMessage, int resultCode) {
         // Only codes -3 and -1 keep the message on the activity. Every other code is dropped.
         switch (resultCode) {
             case -3:
             case -1:
-                this.audio.errorMessage = errorMessage;
+                this.audio.lastBadHtml = errorMessage;
                 break;
             default:
                 break;

@@ -11,26 +11,30 @@ final class Audio39449$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
+        // The fetch is over, so a saved state no longer restarts it.
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio39449.access$5100(this.audio);
-        this.audio.trackName = this.item.name;
-        // A null info still marks the track loaded, with empty title, artist and album.
+        this.audio.stopRefreshSpinner();
+        this.audio.trackInfoTitle = this.item.title;
+        // A null info still marks the track loaded, with empty artist, album and year.
         if (info != null) {
-            this.audio.trackTitle = info.title;
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.audio.trackTitle = "";
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        // Genre is always cleared, whatever info holds.
-        this.audio.trackGenre = "";
-        this.audio.trackType = this.item.type;
-        Audio39449.access$4900(this.audio);
-        this.audio.loaded = true;
-        Audio39449.access$5300(this.audio);
+        // The stream status is always cleared, whatever info holds.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshList();
+        this.audio.showingTrackInfo = true;
+        this.audio.invalidateOptionsMenu();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }

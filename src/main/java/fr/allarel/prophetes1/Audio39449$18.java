@@ -1,7 +1,7 @@
 package fr.allarel.prophetes1;
 
 /**
- * Marks the item loaded using only its name and type, with every tag field left empty.
+ * Marks the item loaded using only its title and description, with every tag field left empty.
  */
 final class Audio39449$18 implements Runnable {
     final Audio39449 audio;
@@ -15,17 +15,18 @@ final class Audio39449$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio39449.access$5100(this.audio);
-        // Unlike the track-info callback, access$5300 runs here before the fields are set.
-        Audio39449.access$5300(this.audio);
-        this.audio.trackName = this.item.name;
-        this.audio.trackTitle = "";
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackGenre = "";
-        this.audio.trackType = this.item.type;
-        Audio39449.access$4900(this.audio);
-        this.audio.loaded = true;
+        this.audio.stopRefreshSpinner();
+        // Unlike the track-info callback, the menu is refreshed here before the fields are set.
+        this.audio.invalidateOptionsMenu();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshList();
+        this.audio.showingTrackInfo = true;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }

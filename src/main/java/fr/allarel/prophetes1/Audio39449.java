@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -124,7 +128,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it in from AppNames.getColor.
+     * -1 means not resolved yet; onCreate fills it in from AppNames.getAppNameId.
      */
     int defaultColor = -1;
     /**
@@ -158,9 +162,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
 
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -205,6 +209,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             Audio39449.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             Audio39449.this.cacheServiceBound = true;
             Audio39449.this.cacheService.loadCache("Audio39449_cache.dat");
+            // Then the rows' cache entries are brought in line with the list and the player.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio39449.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -268,9 +276,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         if (audio39449TrackItem != null) {
             String title = audio39449TrackItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audio39449TrackItem.url;
+                String url = audio39449TrackItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audio39449TrackItem.url;
+                    text = audio39449TrackItem.uri;
                 }
             } else {
                 String artist = audio39449TrackItem.artist;
@@ -299,12 +307,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                boolean shows_url = audio39449TrackItem.showsUrl();
+                boolean shows_url = audio39449TrackItem.isUriShareable();
                 if (shows_url) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audio39449TrackItem.url;
+                    title = title + audio39449TrackItem.uri;
                 }
                 text = title;
             }
@@ -321,7 +329,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermission(int n, int n2) {
         pendingPermissionArg1 = n;
         pendingPermissionArg2 = n2;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio39449.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Audio39449.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio39449.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),new DialogInterface.OnClickListener() {
                     @Override
@@ -395,7 +403,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * finished fetch. The UI work is posted to handler, which was created with the activity on its
      * own thread.
      */
-    private void onTrackInfoLoaded(final AudioItem audio39449TrackItem, final PlaylistResult shoutcastPlaylistResult) {
+    void onTrackInfoLoaded(final AudioItem audio39449TrackItem, final PlaylistResult shoutcastPlaylistResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -412,8 +420,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         String string = System.getProperty("line.separator");
                         // When the result has a description, it goes below the title after a blank
                         // line, e.g. "Title", separator, separator, "Description".
-                        if (shoutcastPlaylistResult.description().length() > 0) {
-                            trackInfoTitle = audio39449TrackItem.title + string + string + shoutcastPlaylistResult.description();
+                        if (shoutcastPlaylistResult.streamTitle().length() > 0) {
+                            trackInfoTitle = audio39449TrackItem.title + string + string + shoutcastPlaylistResult.streamTitle();
                         }else {
                             trackInfoTitle = audio39449TrackItem.title;
                         }
@@ -436,7 +444,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewStatus(audio39449TrackItem.url);
+                    isNewStatus(audio39449TrackItem.uri);
                 }
             });
         }
@@ -482,7 +490,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.overlaps(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -563,8 +571,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener
             onClickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -667,10 +675,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepareComparison();
                 // When the service holds a different list that does not match the new one, the
                 // method returns without replacing it, so unrelated playback carries on.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -679,12 +687,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     // identity, then by URL. Example: the service reports index 4 but its current
                     // item sits at 6 in the new list, so 6 is used.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -697,7 +705,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Copies the playback state so the rows render the same status the service has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -929,7 +937,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 String nowPlayingText = buildNowPlayingText(shareItem);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppNames.getTitle(this, this.defaultColor))
+                                        ? getString(R.string.listening_to, AppNames.getName(this, this.defaultColor))
                                         : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -966,10 +974,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         if (downloadItem != null) {
                             if (downloadItem.isDownloadable() && !downloadItem.stream.isLive()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(downloadItem.url, false, true);
+                                    this.cacheService.download(downloadItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("fr.allarel.prophetes1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("fr.allarel.prophetes1.extra.FROM_URI", downloadItem.url);
+                                    intent.putExtra("fr.allarel.prophetes1.extra.FROM_URI", downloadItem.uri);
                                     intent.putExtra("fr.allarel.prophetes1.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -985,10 +993,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         if (downloadItem != null) {
                             if (downloadItem.isDownloadable() && !downloadItem.stream.isLive()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(downloadItem.url, false, false);
+                                    this.cacheService.download(downloadItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("fr.allarel.prophetes1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("fr.allarel.prophetes1.extra.FROM_URI", downloadItem.url);
+                                    intent.putExtra("fr.allarel.prophetes1.extra.FROM_URI", downloadItem.uri);
                                     intent.putExtra("fr.allarel.prophetes1.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1002,7 +1010,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         if (this.cacheService != null) {
                             AudioItem cancelItem = this.playlist.itemAt(menuItemId);
                             if (cancelItem != null) {
-                                this.cacheService.cancel(cancelItem.url);
+                                this.cacheService.cancelDownload(cancelItem.uri);
                             }
                         }
                     }
@@ -1021,7 +1029,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 // overlapsIndex holds for the chosen index.
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.overlapsIndex(menuItemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(menuItemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1031,7 +1039,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.overlapsIndex(menuItemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(menuItemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1045,16 +1053,16 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean listChanged;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.overlapsIndex(menuItemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(menuItemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPriority(this.playlist.urlAt(menuItemId), 0);
+                                this.cacheService.setProgress(this.playlist.urlAt(menuItemId), 0);
                             }
                             listChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPriority(this.playlist.urlAt(menuItemId), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(menuItemId), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -1074,10 +1082,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         AudioItem deleteItem = this.playlist.itemAt(menuItemId);
                         if (deleteItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(deleteItem.url);
+                                this.cacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("fr.allarel.prophetes1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.allarel.prophetes1.extra.FROM_URI", deleteItem.url);
+                                intent.putExtra("fr.allarel.prophetes1.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1277,7 +1285,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppNames.getColor(this);
+            this.defaultColor = AppNames.getAppNameId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1309,7 +1317,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         // starts. A fresh start only recomputes expandability, and the spinner is shown while an
         // expansion runs.
         if (!Audio39449_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio39449_track_types, R.array.Audio39449_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39449_track_types, R.array.Audio39449_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -1331,7 +1339,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio39449_track_types, R.array.Audio39449_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39449_track_types, R.array.Audio39449_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio39449_PlaylistManager.isExpanding(this)) {
@@ -1374,19 +1382,19 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept for onPrepareDialog and for reading the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not shown
                         // again after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(n);
@@ -1456,22 +1464,22 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 // item, and finally to the app title.
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !(currentTitle.equals( getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     shareText = buildNowPlayingText(this.playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getTitle(this, this.defaultColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, this.defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1728,44 +1736,33 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (n == GETTING_TRACK_INFO_DIALOG) {
-            // The fetch is chosen by item kind. Every path, success or failure, ends in
-            // onTrackInfoLoaded, which removes this progress dialog and shows TRACK_INFO_DIALOG.
+            // The fetch is chosen by item kind. Every path, success or failure, removes this
+            // progress dialog and shows TRACK_INFO_DIALOG: live streams through onTrackInfoLoaded,
+            // the others through Audio39449$17 or $18. Without an item, Audio39449$19 says so.
             final AudioItem audio39449TrackItem = this.pendingTrackInfoItem;
             if (audio39449TrackItem != null) {
                 // Live streams have metadata fetched from the stream URL, unless that URL equals
                 // lastBadHtml. In that case an empty result is shown at once.
                 if (audio39449TrackItem.stream.isLive()) {
-                    if (this.isNewStatus(audio39449TrackItem.url)) {
+                    if (this.isNewStatus(audio39449TrackItem.uri)) {
                         this.pendingTrackInfoItem = audio39449TrackItem;
-                        TrackInfoTask.Listener onMetadataFetchedListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(PlaylistResult result) {
-                                onTrackInfoLoaded(audio39449TrackItem, result);
-                            }
-                        };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onMetadataFetchedListener);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449$16(this, audio39449TrackItem));
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { audio39449TrackItem.url });
+                        metadataFetchTask.execute(new String[] { audio39449TrackItem.uri });
                     } else {
                         onTrackInfoLoaded(audio39449TrackItem, PlaylistResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audio39449TrackItem;
-                    TrackInfoTask.Listener onMetadataFetchedListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(PlaylistResult result) {
-                            onTrackInfoLoaded(audio39449TrackItem, result);
-                        }
-                    };
                     // Assets are opened relative to playlist.folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
                     // is. playlist must be non-null on this path.
                     if (audio39449TrackItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(onMetadataFetchedListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449$17(this, audio39449TrackItem));
                         this.trackInfoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor assetFileDescriptor;
-                            String assetPath = audio39449TrackItem.url;
+                            String assetPath = audio39449TrackItem.uri;
                             if ((this.playlist.folder != null) && (!"".equals(this.playlist.folder))) {
                                 assetPath = this.playlist.folder + "/" + assetPath;
                             }
@@ -1776,27 +1773,17 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        onTrackInfoLoaded(audio39449TrackItem, PlaylistResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio39449$18(this, audio39449TrackItem));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(onMetadataFetchedListener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio39449$17(this, audio39449TrackItem));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { audio39449TrackItem.url });
+                        metadataTask.execute(new String[] { audio39449TrackItem.uri });
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                this.handler.post(new Audio39449$19(this));
             }
         }
     }
@@ -1913,6 +1900,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("fr.allarel.prophetes1.broadcast.STATE_CHANGED");
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1966,6 +1956,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if( this.audioServiceReceiver != null ) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2016,7 +2010,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int currentItem) {
+    public final void createContextMenu(ContextMenu contextMenu, int currentItem) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(currentItem))) {
             AudioItem audio39449TrackItem = this.playlist.itemAt(currentItem);
             if (audio39449TrackItem != null) {
@@ -2102,7 +2096,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     editor.commit();
@@ -2135,7 +2129,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onItemClick(int n) {
         if ( n >= 0 ) {
             playTrack( n );
             getAnalyticsEventName();
@@ -2149,7 +2143,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if( this.refreshMenuItem != null ) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2164,9 +2158,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         return ( ( telephonyManager == null ) || ( telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ) );
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if( this.refreshMenuItem != null ) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // This also drops any deferred request.
         this.startProgressWhenReady = false;
@@ -2185,7 +2179,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 if( this.audioService.hasTrack() ) {
                     this.seekBar.setMax( this.audioService.getDuration() );
                     if( this.trackTitleView == null ) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int tempPosition = this.audioService.getPosition();
                     if( tempPosition != -1 ) {
@@ -2270,7 +2264,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * The adapter is created once and later only given the new playlist; then the saved scroll
      * position is restored.
      */
-    private void refreshList() {
+    void refreshList() {
         boolean serviceIsPreparing;
         int savedListIndex = 0;
         if (this.recyclerView != null) {
@@ -2295,7 +2289,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean playlistsMatch = this.playlist.matches(servicePlaylist);
-                    serviceIsPreparing = audioService.isPreparing();
+                    serviceIsPreparing = audioService.isStopped();
                     // When the service is not preparing, a paused service counts as needing a
                     // restart only if it is on another list. Example: paused on this list gives no
                     // playTrack; paused on another list gives playTrack(0).
@@ -2359,11 +2353,11 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2381,7 +2375,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, except when it already shows the
@@ -2396,14 +2390,14 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                             break;
                         default:
@@ -2426,7 +2420,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     // already showing.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2455,8 +2449,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoClean = CachePolicy.shouldAutoClean();
-                boolean queue = CachePolicy.shouldQueue();
+                boolean autoClean = CachePolicy.isStorageAvailable();
+                boolean queue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2465,20 +2459,20 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; ((i < totalTracks) && (!isCancelled())); i++) {
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String trackUrl = item.url;
-                            boolean isCurrent = item.matches(current);
+                            String trackUrl = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isCached(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                                 // A cached persistent entry is evicted unless auto-clean is on and
                                 // its file is still on disk.
-                                if (cacheItem.isPersistent && !(autoClean && activity.isCachedFileAvailable(trackUrl))) {
-                                    activity.cacheService.evict(trackUrl, false);
+                                if (cacheItem.completed && !(autoClean && activity.isCachedFileAvailable(trackUrl))) {
+                                    activity.cacheService.setCompleted(trackUrl, false);
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING marks are reset to STOPPED on every
@@ -2515,11 +2509,11 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; ((i < totalTracks) && (!isCancelled())); ++i) {
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (activity.cacheService.isCached(trackUrl)
-                                    && activity.cacheService.getItem(trackUrl).isPersistent
+                                    && activity.cacheService.getItem(trackUrl).completed
                                     && !(autoClean && activity.isCachedFileAvailable(trackUrl))) {
-                                activity.cacheService.evict(trackUrl, false);
+                                activity.cacheService.setCompleted(trackUrl, false);
                                 cacheChanged = true;
                             }
                         }
@@ -2592,9 +2586,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
 
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
-                                titleBlinker.stop();
+                                titleBlinker.start();
                         }
                     }
                 }
