@@ -7,7 +7,7 @@ package fr.allarel.prophetes1;
 final class Audio65946$16 implements MetadataFetchTask.ProgressCallback {
     @Override
     public final void onResult(PlaylistResult result) {
-        Audio65946.access$3100(owner, track, result);
+        owner.showTrackInfo(track, result);
     }
 
     @Override

@@ -6,8 +6,11 @@ package fr.allarel.prophetes1;
 final class Audio65946$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
+        // The fetch is over, so a saved state no longer restarts it.
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.removeDialog(3);
-        Audio65946.access$5100(owner);
+        owner.hideRefreshItem();
         owner.trackInfoTitle = track.title;
         // A null info still shows the dialog. Artist, album and year are blanked so values from an
         // earlier track are not shown.
@@ -23,9 +26,10 @@ final class Audio65946$17 implements TrackInfoCallback {
         // Shoutcast is always cleared here, whether or not info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio65946.access$4900(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        Audio65946.access$5300(owner);
+        owner.invalidateOptionsMenu();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
     

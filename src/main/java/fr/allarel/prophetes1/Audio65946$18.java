@@ -8,16 +8,17 @@ final class Audio65946$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio65946.access$5100(owner);
-        Audio65946.access$5300(owner);
+        owner.hideRefreshItem();
+        owner.invalidateOptionsMenu();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio65946.access$4900(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
     

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,7 +65,7 @@ import fr.allarel.prophetes1.Playlist.ShuffleMode;
  * download and caching). Shuffle and repeat modes are kept in shared preferences, so they outlive
  * the activity and are applied to both the local and the service playlist.
  */
-public class Audio65946 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+public class Audio65946 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
                                                               AudioListAdapter.ContextMenuCreator
 {
     /**
@@ -77,7 +80,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
      */
     volatile String lastBadHtml;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * These flags gate both the context menu entries and their handlers in
@@ -184,7 +187,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ( (ServiceBinder) binder ).service.get();
             serviceBound = true;
             setupSeekBar();
-            if ( audioService.playbackState() == AudioService.PlaybackState.Paused )
+            if ( audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinkTimer != null )
                 {
@@ -194,20 +197,20 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
 
             if ( playlist != null && audioService != null )
             {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service without tracks is given this playlist, starting at 0, without
                 // restarting playback.
                 if ( servicePlaylist == null || servicePlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startTrack = 0;
-                    audioService.setRestartOnPlay( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
                 else if ( playlist.matches( servicePlaylist) )
                 {
                     playlist = servicePlaylist;
-                    audioService.startTrack = 0;
-                    audioService.setRestartOnPlay( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if ( adapter != null )
                     {
@@ -247,7 +250,12 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
 
             // Open our shared cache
-            cacheService.openCache( "Audio65946_cache.dat" );
+            cacheService.loadCache( "Audio65946_cache.dat" );
+
+            // Then the rows' cache entries are brought in line with the list and the player.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio65946.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -282,7 +290,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 {
                     // This local shadows the field. The field is reached through
                     // Audio65946.this.playlist.
-                    Playlist playlist = audioService.currentPlaylist();
+                    Playlist playlist = audioService.getPlaylist();
                     serviceIsOnThisPlaylist = playlist == null || playlist.matches( Audio65946.this.playlist );
                 }
 
@@ -320,7 +328,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         // audioService cannot be null here. serviceIsOnThisPlaylist is only true
                         // when it was non-null above.
                         audioService.setPlaylist( playlist );
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The seek bar is re-enabled or disabled according to whether the service now
@@ -330,7 +338,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     if ( audioService != null && isPlayingThisPlaylist() )
                     {
                         // If we are showing a paused state, blink the time indicator
-                        if ( audioService.playbackState() == AudioService.PlaybackState.Paused )
+                        if ( audioService.getState() == AudioService.PlaybackState.Paused )
                         {
                             if ( blinkTimer != null )
                             {
@@ -352,7 +360,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 boolean serviceIsOnThisPlaylist = false;
                 if ( audioService != null )
                 {
-                    Playlist playlist = audioService.currentPlaylist();
+                    Playlist playlist = audioService.getPlaylist();
                     serviceIsOnThisPlaylist = playlist == null || playlist.matches( Audio65946.this.playlist );
                 }
 
@@ -379,7 +387,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     if ( serviceIsOnThisPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -450,7 +458,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -515,22 +523,22 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             if ( activity.playlist != null && activity.cacheService != null )
             {
                 // Both policies are read once per pass.
-                boolean enableCaching = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean enableCaching = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if ( activity.audioService != null )
                 {
-                    boolean serviceUsingThisPlaylist = activity.playlist.matches( activity.audioService.currentPlaylist() );
+                    boolean serviceUsingThisPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 
                     // When the service plays another playlist, the empty item makes sure no track
                     // here counts as current.
-                    AudioItem currentItem = serviceUsingThisPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = serviceUsingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     // isCancelled() is checked for every track, so cancel(true) in onStop() ends
                     // the pass early.
                     for ( int i = 0; i < trackCount && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.itemAt( i );
                         if ( item != null )
                         {
                             String uri = item.uri;
@@ -541,21 +549,21 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                             // Check if in cache
                             if ( activity.cacheService.isCached( uri ) )
                             {
-                                CacheItem cacheItem = activity.cacheService.entry( uri );
-                                // Only removable entries are released. One is kept only when
+                                CacheItem cacheItem = activity.cacheService.getItem( uri );
+                                // Only completed entries are released. One is kept only when
                                 // caching is enabled and its cached file exists.
-                                if ( cacheItem.removable )
+                                if ( cacheItem.completed )
                                 {
                                     // Keep the item only if caching is enabled and its file exists
                                     boolean releaseItem = true;
                                     if ( enableCaching && activity.cacheService != null && uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.cachePath(uri )).exists() )
+                                            new File(activity.cacheService.getFilePath(uri )).exists() )
                                     {
                                         releaseItem = false;
                                     }
                                     if ( releaseItem )
                                     {
-                                        activity.cacheService.release( uri, false );
+                                        activity.cacheService.setCompleted( uri, false );
                                         cacheChanged = true;
                                     }
                                 }
@@ -566,7 +574,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                                 // live streams and items that are not downloadable.
                                 if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isDownloadable() && !item.source.isLive() )
+                                    if ( item.isDownloadable() && !item.stream.isLive() )
                                     {
                                         activity.cacheService.download( item.uri, false, false );
                                     }
@@ -618,7 +626,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     int trackCount = activity.playlist.size();
                     for ( int i = 0; i < trackCount && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.itemAt( i );
                         if ( item != null )
                         {
                             String uri = item.uri;
@@ -626,19 +634,19 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                             // Check if in cache
                             if ( activity.cacheService.isCached( uri ) )
                             {
-                                CacheItem cacheItem = activity.cacheService.entry( uri );
-                                if ( cacheItem.removable )
+                                CacheItem cacheItem = activity.cacheService.getItem( uri );
+                                if ( cacheItem.completed )
                                 {
                                     // Keep the item only if caching is enabled and its file exists
                                     boolean releaseItem = true;
                                     if ( enableCaching && activity.cacheService != null && uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.cachePath(uri )).exists() )
+                                            new File(activity.cacheService.getFilePath(uri )).exists() )
                                     {
                                         releaseItem = false;
                                     }
                                     if ( releaseItem )
                                     {
-                                        activity.cacheService.release( uri, false );
+                                        activity.cacheService.setCompleted( uri, false );
                                         cacheChanged = true;
                                     }
                                 }
@@ -669,7 +677,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     private String describeTrack( AudioItem track )
     {
         // For example, title "Song", artist "A", year "1999" gives "Song (A, 1999)". An empty
-        // title falls back to the uri, with no metadata or showUri suffix.
+        // title falls back to the uri, with no metadata or isUriShareable() suffix.
         String description = "";
         if ( track != null )
         {
@@ -721,7 +729,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     description += ")";
                 }
                 // The uri is only appended to titled tracks whose item asks for it.
-                if ( track.showUri() )
+                if ( track.isUriShareable() )
                 {
                     if ( description.length() > 0 )
                     {
@@ -839,7 +847,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
      * @param item Track that we fetched metadata for
      * @param result Metadata fetched for that track
      */
-    private void showTrackInfo( final AudioItem item, final PlaylistResult result )
+    void showTrackInfo( final AudioItem item, final PlaylistResult result )
     {
         // The fetch has finished, so the task and item are cleared before the UI work is queued.
         trackInfoTask = null;
@@ -936,14 +944,14 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = null;
         if ( audioService != null )
         {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if ( servicePlaylist != null )
         {
             servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's playlist may be this very playlist object, adopted in
-            // onServiceConnected and already shuffled above. isSameOrder() then holds, and a
+            // onServiceConnected and already shuffled above. hasSameTracks() then holds, and a
             // second shuffle is skipped.
             if ( shuffleMode == ShuffleMode.SHUFFLE )
             {
@@ -951,7 +959,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 boolean shuffleIt = true;
                 if ( playlist != null )
                 {
-                    shuffleIt = !servicePlaylist.isSameOrder( playlist );
+                    shuffleIt = !servicePlaylist.hasSameTracks( playlist );
                 }
                 if ( shuffleIt )
                 {
@@ -1087,11 +1095,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog( String prompt, DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this ).b( prompt )
-                .a( onClickListener )
-                .b( onClickListener )
-                .a( cancelListener )
-                .b()
+        new AlertDialog.Builder( this ).setMessage( prompt )
+                .setPositiveButton( android.R.string.ok, onClickListener )
+                .setNegativeButton( android.R.string.cancel, onClickListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1204,14 +1212,14 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     {
         if ( audioService != null && newPlaylist != null )
         {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.init();
+                Playlist.prepareComparison();
                 // The comparison is against the field playlist, not newPlaylist. The receivers
                 // call this after assigning the field, so at that point both usually refer to the
                 // same object.
-                if ( !servicePlaylist.isEqualTo( playlist ) )
+                if ( !servicePlaylist.matches( (Object) playlist ) )
                 {
                     if ( !servicePlaylist.matches( newPlaylist ) )
                     {
@@ -1222,9 +1230,9 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     // newPlaylist, first by identity and then by uri, because a reloaded or
                     // re-expanded list holds different item objects for the same tracks.
                     int index = servicePlaylist.currentIndex();
-                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.get( index ), audioService.currentItem() ) )
+                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.itemAt( index ), audioService.getCurrentItem() ) )
                     {
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
                             index = newPlaylist.indexOf( currentItem );
@@ -1245,12 +1253,12 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex( index );
                     }
                 }
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs whenever both the service and newPlaylist exist and the early return above
             // was not taken, even when the service had no playlist yet.
             audioService.setPlaylist( newPlaylist );
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1281,12 +1289,12 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     {
         if ( controlColor == -1 )
         {
-            int themeId = ThemeAttrs.resolveAttr( this, R.attr.toolbar_theme );
+            int themeId = ThemeAttrs.resolveResourceId( this, R.attr.toolbar_theme );
             // A theme id of 0 means the toolbar theme attribute did not resolve, and iconColor
             // keeps its previous value.
             if ( themeId != 0 )
             {
-                this.iconColor = ThemeAttrs.colorFrom( ThemeAttrs.themeFor( this, themeId ) );
+                this.iconColor = ThemeAttrs.getPrimaryTextColor( ThemeAttrs.getThemedContext( this, themeId ) );
             }
         }
         else
@@ -1296,10 +1304,10 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         // Inactive controls fall back to iconColor when the toolbar theme cannot supply an
         // inactive variant.
         inactiveIconColor = this.iconColor;
-        int themeId = ThemeAttrs.resolveAttr( this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId( this, R.attr.toolbar_theme);
         if ( themeId != 0 )
         {
-            inactiveIconColor = ThemeAttrs.inactiveColorFrom( ThemeAttrs.themeFor( this, themeId ), this.iconColor );
+            inactiveIconColor = ThemeAttrs.getSecondaryTextColor( ThemeAttrs.getThemedContext( this, themeId ), this.iconColor );
         }
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -1372,11 +1380,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 // toast.
                 if ( playlist.isValidIndex( index ) )
                 {
-                    selectedItem = playlist.get( index );
+                    selectedItem = playlist.itemAt( index );
                 }
                 if ( selectedItem != null )
                 {
-                    if ( selectedItem.source.isLive() )
+                    if ( selectedItem.stream.isLive() )
                     {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ),
@@ -1444,10 +1452,10 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             // The service is handed this playlist without restarting, and the TRACK_INDEX extra
             // selects the track.
             audioService.setPlaylist( playlist );
-            audioService.startTrack = 0;
-            audioService.setRestartOnPlay( false );
+            audioService.startIndex = 0;
+            audioService.setAutoPlay( false );
 
-            Intent intent = new Intent( audioService.playAction(), null, Audio65946.this,
+            Intent intent = new Intent( audioService.getPlayAction(), null, Audio65946.this,
                                         audioService.getClass());
             intent.putExtra( "fr.allarel.prophetes1.extra.TRACK_INDEX", trackIndex );
             startService( intent );
@@ -1558,7 +1566,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         case Preparing:
                             if ( audioService != null )
                             {
-                                setTrackTitle( audioService.currentTitle() );
+                                setTrackTitle( audioService.getNowPlayingText() );
                             }
                             updatePlayPauseButtons( true );
                             if ( blinkTimer != null && currentTimeView != null )
@@ -1658,7 +1666,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         {
                             // A stopped service blanks the new title unless the no-track text is
                             // currently shown.
-                            if ( audioService.playbackState() == AudioService.PlaybackState.Stopped )
+                            if ( audioService.getState() == AudioService.PlaybackState.Stopped )
                             {
                                 if ( statusText != null &&
                                      !statusText.equals( getString( R.string.no_track ) ) )
@@ -1709,14 +1717,14 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
 
         PlaylistExpander expander = new PlaylistExpander(this);
         // Playlist key
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.key = PLAYLIST_KEY;
         // Expand mode
         expander.expandMode = ExpandMode.AUTOMATIC;
         // Shuffle mode
         expander.shuffleMode = getShuffleMode();
         // Repeat mode
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.owner = this.getClass().getName();
         // The manager is given a playlist that has only its key, modes and owner. It fills the
         // tracks in from the resource arrays passed below, and the PLAYLIST_EXPANDED broadcast
         // hands the result to PlaylistManagerReceiver.
@@ -1739,7 +1747,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Refreshes the list (adapter) based on the current playlist. Creates the adapter if the adapter is null. */
-    private void refreshList()
+    void refreshList()
     {
         if ( recyclerView != null )
         {
@@ -1779,7 +1787,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 // A pending start only begins playback when the service is stopped, or when it is
                 // paused on another playlist. A pause on this playlist is left as it is. The flag
                 // is cleared either way.
-                boolean usingThisPlaylist = playlist.matches( audioService.currentPlaylist() );
+                boolean usingThisPlaylist = playlist.matches( audioService.getPlaylist() );
                 // If the audioService is stopped, or paused but not on this playlist, start the playlist playing
                 if ( audioService.isStopped() || ( audioService.isPaused() && !usingThisPlaylist ) )
                 {
@@ -1812,7 +1820,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             }
             else if ( audioService != null )
             {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1848,7 +1856,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             }
             else if ( audioService != null )
             {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1895,7 +1903,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist()
     {
         boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
-                                        playlist.matches( audioService.currentPlaylist() );
+                                        playlist.matches( audioService.getPlaylist() );
 
         return isPlayingThisPlaylist;
     }
@@ -1930,7 +1938,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         // progress later.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, new ProgressBar( this ) );
             startProgressWhenReady = false;
         }
         else
@@ -1939,11 +1947,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void hideRefreshItem()
+    void hideRefreshItem()
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         }
         // The flag is always cleared, so a hide issued before the menu exists also cancels a
         // deferred show.
@@ -1969,15 +1977,15 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The max is the track duration, in the same units as the positions passed to
                     // setProgress() and seekTo().
-                    seekBar.setMax( audioService.duration() );
+                    seekBar.setMax( audioService.getDuration() );
                     // The title is only taken from the service while trackTitleView is not yet
                     // cached. playTrack() and onStop() clear it so that this runs.
                     if ( trackTitleView == null )
                     {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -1989,7 +1997,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTimeText( "0:00" );
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if ( duration != -1 )
                     {
                         setTotalTimeText( TimeFormat.format( duration ) );
@@ -2073,14 +2081,14 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int position )
+    public final void createContextMenu( ContextMenu menu, int position )
     {
         // The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item id carries the track position. onContextItemSelected() decodes the
         // same pair.
         if ( playlist != null && playlist.isValidIndex( position ) )
         {
-            AudioItem item = playlist.get( position );
+            AudioItem item = playlist.itemAt( position );
             if ( item != null )
             {
                 menu.setHeaderTitle( item.title );
@@ -2145,7 +2153,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.supports(this, "material" );
+        return themeHelper.isReachable(this, "material" );
     }
 
 
@@ -2203,9 +2211,9 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent( audioService.playAction(), null, Audio65946.this,
+                    Intent intent = new Intent( audioService.getPlayAction(), null, Audio65946.this,
                                                 audioService.getClass());
                     intent.putExtra( "fr.allarel.prophetes1.extra.TRACK_INDEX", playlist != null ?
                                                                          playlist.currentIndex()
@@ -2221,7 +2229,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent( audioService.pauseAction(), null, Audio65946.this,
+                    Intent intent = new Intent( audioService.getPauseAction(), null, Audio65946.this,
                             audioService.getClass());
                     startService( intent );
                 }
@@ -2230,7 +2238,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent( audioService.stopAction(), null, Audio65946.this,
+                    Intent intent = new Intent( audioService.getStopAction(), null, Audio65946.this,
                             audioService.getClass());
                     startService( intent );
                 }
@@ -2242,7 +2250,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 {
                     // When the service is on another playlist, prev and next only move the local
                     // selection.
-                    Intent intent = new Intent( audioService.prevAction(), null, Audio65946.this,
+                    Intent intent = new Intent( audioService.getPreviousAction(), null, Audio65946.this,
                             audioService.getClass() );
                     startService( intent );
                 }
@@ -2267,7 +2275,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             {
                 if ( isPlayingThisPlaylist() )
                 {
-                    Intent intent = new Intent( audioService.nextAction(), null, Audio65946.this,
+                    Intent intent = new Intent( audioService.getNextAction(), null, Audio65946.this,
                             audioService.getClass());
                     startService( intent );
                 }
@@ -2394,7 +2402,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         Intent shareIntent = null;
                         if ( playlist != null )
                         {
-                            AudioItem track = playlist.get( trackIndex );
+                            AudioItem track = playlist.itemAt( trackIndex );
                             if ( track != null )
                             {
                                 String track_description = describeTrack( track );
@@ -2428,10 +2436,10 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     handled = true;
                     if ( playlist != null )
                     {
-                        AudioItem track = playlist.get( trackIndex );
+                        AudioItem track = playlist.itemAt( trackIndex );
                         if ( track != null )
                         {
-                            track.source.isLive();
+                            track.stream.isLive();
                             // The metadata fetch starts in onPrepareDialog() once the progress
                             // dialog is shown.
                             gettingTrackInfoItem = track;
@@ -2444,8 +2452,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     handled = true;
                     if ( playlist != null )
                     {
-                        AudioItem track = playlist.get( trackIndex );
-                        if ( track != null && track.isDownloadable() && !track.source.isLive() )
+                        AudioItem track = playlist.itemAt( trackIndex );
+                        if ( track != null && track.isDownloadable() && !track.stream.isLive() )
                         {
                             if ( cacheService != null )
                             {
@@ -2472,8 +2480,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     handled = true;
                     if ( playlist != null )
                     {
-                        AudioItem track = playlist.get( trackIndex );
-                        if ( track != null && track.isDownloadable() && !track.source.isLive() )
+                        AudioItem track = playlist.itemAt( trackIndex );
+                        if ( track != null && track.isDownloadable() && !track.stream.isLive() )
                         {
                             if ( cacheService != null )
                             {
@@ -2495,10 +2503,10 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     handled = true;
                     if ( playlist != null && cacheService != null )
                     {
-                        AudioItem track = playlist.get( trackIndex );
+                        AudioItem track = playlist.itemAt( trackIndex );
                         if ( track != null )
                         {
-                            cacheService.stopCaching( track.uri );
+                            cacheService.cancelDownload( track.uri );
                         }
                     }
                     break;
@@ -2517,11 +2525,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Pause and stop are only sent when the service is on this playlist and
                         // the track is playable there.
-                        if ( playlist.matches( audioService.currentPlaylist() ) && playlist.canPlayAt( trackIndex ) )
+                        if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentTrack( trackIndex ) )
                         {
-                            audioService.startTrack = 0;
-                            audioService.setRestartOnPlay(false);
-                            Intent intent = new Intent( audioService.pauseAction(), null, Audio65946.this,
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent( audioService.getPauseAction(), null, Audio65946.this,
                                     audioService.getClass());
                             startService( intent );
                         }
@@ -2532,11 +2540,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     handled = true;
                     if ( audioService != null && playlist != null )
                     {
-                        if ( playlist.matches( audioService.currentPlaylist() ) && playlist.canPlayAt( trackIndex ) )
+                        if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentTrack( trackIndex ) )
                         {
-                            audioService.startTrack = 0;
-                            audioService.setRestartOnPlay(false);
-                            Intent intent = new Intent( audioService.stopAction(), null, Audio65946.this,
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent( audioService.getStopAction(), null, Audio65946.this,
                                     audioService.getClass());
                             startService( intent );
                         }
@@ -2551,20 +2559,20 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         // On this playlist, playback restarts from 0 and the uri is queued for
                         // caching. Otherwise the uri is only queued, and only when the cache
                         // service is bound.
-                        if ( playlist.matches( audioService.currentPlaylist() ) && playlist.canPlayAt( trackIndex ) )
+                        if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentTrack( trackIndex ) )
                         {
-                            audioService.startTrack = 0;
-                            audioService.setRestartOnPlay( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
                             {
-                                cacheService.enqueue( playlist.uriAt( trackIndex ), 0 );
+                                cacheService.setProgress( playlist.urlAt( trackIndex ), 0 );
                             }
                             dataChanged = true;
                         }
                         else if ( cacheService != null )
                         {
-                            cacheService.enqueue( playlist.uriAt( trackIndex ), 0 );
+                            cacheService.setProgress( playlist.urlAt( trackIndex ), 0 );
                             dataChanged = true;
                         }
                         else
@@ -2586,12 +2594,12 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     handled = true;
                     if ( playlist != null )
                     {
-                        AudioItem track = playlist.get( trackIndex );
+                        AudioItem track = playlist.itemAt( trackIndex );
                         if ( track != null )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCached( track.uri );
+                                cacheService.deleteCachedFile( track.uri );
                             }
                             else
                             {
@@ -2685,7 +2693,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
 
         if ( titleColor == -1 )
         {
-            titleColor = AppNames.getDefaultColor(this );
+            titleColor = AppNames.getAppNameId(this );
         }
 
         boolean isShowingTrackInfo = false;
@@ -2727,7 +2735,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         {
             // Expandable playlists are loaded from the saved JSON file and re-expanded on demand.
             // Fixed playlists are built straight from the resource arrays.
-            playlistExpandable = Playlist.hasFiles( this, R.array.Audio65946_track_types, R.array.Audio65946_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audio65946_track_types, R.array.Audio65946_track_files );
 
             // When loading, the max age is 86400000 ms = 24 × 60 × 60 × 1000, which is one day. It
             // is 0 while either track info dialog was showing.
@@ -2743,9 +2751,9 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // Playlist key
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.key = PLAYLIST_KEY;
                 // Tracks
-                expander = expander.withTracks(this, R.array.Audio65946_track_files, R.array.Audio65946_track_titles,
+                expander = expander.withResources(this, R.array.Audio65946_track_files, R.array.Audio65946_track_titles,
                         R.array.Audio65946_track_descriptions, R.array.Audio65946_track_types );
                 // Expand mode
                 expander.expandMode = ExpandMode.AUTOMATIC;
@@ -2753,7 +2761,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 expander.shuffleMode = getShuffleMode();
                 // Repeat mode
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.owner = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2764,7 +2772,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             {
                 // Only a fresh start recomputes these flags. A recreated activity keeps the values
                 // restored from the bundle.
-                playlistExpandable = needRefreshAction = Playlist.hasFiles(this, R.array.Audio65946_track_types, R.array.Audio65946_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio65946_track_types, R.array.Audio65946_track_files);
             }
             // If currently expanding, show progress
             if ( Audio65946_PlaylistManager.isExpanding( this ) )
@@ -2776,7 +2784,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         // Let device volume buttons control media volume
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBannerAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // Track the initial display orientation
         WindowManager windowManager = (WindowManager) getSystemService( WINDOW_SERVICE );
@@ -2800,10 +2808,10 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so that onPrepareDialog() can fill it and
                 // onSaveInstanceState() can read its scroll.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a( trackInfoView ).
-                        a( new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).
+                        setCancelable( true ).
+                        setView( trackInfoView ).
+                        setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick( DialogInterface dialog, int which )
@@ -2813,7 +2821,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         } ).
-                        a( new DialogInterface.OnCancelListener()
+                        setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialog )
@@ -2822,7 +2830,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         ).
-                        b();
+                        create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3109,24 +3117,16 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackInfoItem;
             if ( item != null )
             {
-                if ( item.source.isLive() )
+                if ( item.stream.isLive() )
                 {
                     // A live stream whose uri equals lastBadHtml gets no new fetch. The info
                     // dialog opens with an empty result instead.
                     if ( hasNewHtml( item.uri ) )
                     {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback metadataFetchedCallback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfo( PlaylistResult result )
-                            {
-                                showTrackInfo( item, result );
-                            }
-                        };
 
                         // Fetch the stream metadata
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( metadataFetchedCallback );
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio65946$16( this, item ) );
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute( new String[]{ item.uri } );
                     }
@@ -3138,17 +3138,9 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback metadataFetchedCallback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo( PlaylistResult result )
-                        {
-                            showTrackInfo( item, result );
-                        }
-                    };
                     if ( item.isAsset() )
                     {
-                        AssetInfoTask metadataTask = new AssetInfoTask( metadataFetchedCallback );
+                        AssetInfoTask metadataTask = new AssetInfoTask( new Audio65946$17( this, item ) );
                         trackInfoTask = metadataTask;
                         try
                         {
@@ -3164,8 +3156,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         }
                         catch ( IOException e )
                         {
-                            // If the asset cannot be opened, showTrackInfo() still runs with a
-                            // null result, which shows the title and description only.
+                            // If the asset cannot be opened, Audio65946$18 still shows the info
+                            // dialog, with the title and description only.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -3173,21 +3165,13 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
 
                             if (handler != null )
                             {
-                                handler.post( new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo( item, null );
-                                        }
-                                    }
-                                );
+                                handler.post( new Audio65946$18( this, item ) );
                             }
                         }
                     }
                     else
                     {
-                        MetadataTask task = new MetadataTask( metadataFetchedCallback );
+                        MetadataTask task = new MetadataTask( new Audio65946$17( this, item ) );
                         trackInfoTask = task;
                         task.execute( new String[]{ item.uri } );
                     }
@@ -3195,19 +3179,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                // There is no item to fetch for, so the progress dialog is removed. The removal is
-                // posted, so it happens after this prepare call returns.
+                // There is no item to fetch for, so the progress dialog is removed and a toast says
+                // so. The removal is posted, so it happens after this prepare call returns.
                 if (handler != null )
                 {
-                    handler.post( new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog( DIALOG_GETTING_TRACK_INFO );
-                            }
-                        }
-                    );
+                    handler.post( new Audio65946$19( this ) );
                 }
             }
 
@@ -3336,15 +3312,15 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     // playlist's current item, and finally the app name.
                     if ( audioService != null && audioService.hasTrack() )
                     {
-                        String title = audioService.currentTitle();
+                        String title = audioService.getNowPlayingText();
                         if ( title != null && title.length() > 0 &&
                              !title.equals( getString( R.string.no_track ) ) )
                         {
                             message = getString( R.string.listening_to, title );
                         }
 
-                        AudioItem mediaTrack = audioService.currentItem();
-                        if ( mediaTrack != null && mediaTrack.showUri() )
+                        AudioItem mediaTrack = audioService.getCurrentItem();
+                        if ( mediaTrack != null && mediaTrack.isUriShareable() )
                         {
                              if ( message.length() > 0 )
                              {
@@ -3381,7 +3357,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( audioService != null )
                     {
-                        Intent intent = new Intent( audioService.stopAction(), null, Audio65946.this,
+                        Intent intent = new Intent( audioService.getStopAction(), null, Audio65946.this,
                             audioService.getClass());
                         startService( intent );
                     }
@@ -3593,6 +3569,10 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra( "fr.allarel.prophetes1.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( !cacheServiceBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Each receiver is registered only while its field is null. onStop() unregisters it and
         // clears the field.
@@ -3676,6 +3656,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             unbindService( playerConnection );
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null )
