@@ -7,7 +7,7 @@ package fr.allarel.prophetes1;
 final class Audio67751$16 implements MetadataFetchTask.ProgressCallback {
     @Override
     public final void onResult(PlaylistResult result) {
-        Audio67751.access$3100(owner, track, result);
+        owner.showTrackInfoDialog(track, result);
     }
 
     @Override

@@ -6,8 +6,11 @@ package fr.allarel.prophetes1;
 final class Audio67751$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
+        // The lookup is over, so a saved state no longer restarts it.
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.removeDialog(3);
-        Audio67751.access$5100(owner);
+        owner.hideRefreshAction();
         owner.trackInfoTitle = track.title;
         // A null info still shows the dialog. Artist, album and year are blanked so values from an
         // earlier track are not shown.
@@ -24,9 +27,10 @@ final class Audio67751$17 implements TrackInfoCallback {
         // Shoutcast is always cleared here, whether or not info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio67751.access$4900(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        Audio67751.access$5300(owner);
+        owner.invalidateOptionsMenu();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
     

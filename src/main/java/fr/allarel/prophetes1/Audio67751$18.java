@@ -8,16 +8,17 @@ final class Audio67751$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio67751.access$5100(owner);
-        Audio67751.access$5300(owner);
+        owner.hideRefreshAction();
+        owner.invalidateOptionsMenu();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio67751.access$4900(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
     

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -38,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -200,7 +203,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 // Adopts the bound service and brings it in line with this screen. The order
                 // matters: the seek bar and blink state are refreshed first, and then the
                 // playlists are reconciled, because the reconciliation may replace this.playlist.
-                Audio67751.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Audio67751.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
                 Audio67751.this.serviceBound = true;
                 Audio67751.this.updateSeekBar();
                 if (Audio67751.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -215,7 +218,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         // screen switches to the service's instance. That way both share one
                         // current index and playback state. The adapter is then pointed at that
                         // instance too.
-                        if (Audio67751.this.playlist.sameAs(playlist)) {
+                        if (Audio67751.this.playlist.matches(playlist)) {
                             Audio67751.this.playlist = playlist;
                             // A startIndex of 0 with auto-play off means that binding alone never
                             // starts playback.
@@ -252,10 +255,14 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio67751.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Audio67751.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
                 Audio67751.this.cacheBound = true;
                 // The cache state file is read as soon as the cache service connects.
-                Audio67751.this.cacheService.load("Audio67751_cache.dat");
+                Audio67751.this.cacheService.loadCache("Audio67751_cache.dat");
+                // Then the rows' cache entries are brought in line with the files and the player.
+                Audio67751.this.cacheCheckTask = new CacheSyncTask();
+                Audio67751.this.cacheCheckTask.activity = Audio67751.this;
+                Audio67751.this.cacheCheckTask.execute();
             }
             
             @Override
@@ -322,11 +329,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && list != null) {
             final Playlist playlist = this.audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // Only a service playlist that no longer matches this.playlist, but has the same
                 // tracks as the new list, needs its position carried over.
                 if (!playlist.matches((Object)this.playlist)) {
-                    if (!playlist.sameAs(list)) {
+                    if (!playlist.matches(list)) {
                         return;
                     }
                     int currentIndex = playlist.currentIndex();
@@ -339,7 +346,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             currentIndex = list.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOf(currentItem.url);
+                                currentIndex = list.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -371,8 +378,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(final int n) {
         if (n == -1) {
             final int attrResId;
-            if ((attrResId = ThemeAttrs.attrResId(this, R.attr.toolbar_theme)) != 0) {
-                this.activeColor = ThemeAttrs.toColor(ThemeAttrs.themeData(this, attrResId));
+            if ((attrResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+                this.activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, attrResId));
             }
         }
         else {
@@ -382,8 +389,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         // them once the modes are known.
         this.inactiveColor = this.activeColor;
         final int attrResId2;
-        if ((attrResId2 = ThemeAttrs.attrResId(this, R.attr.toolbar_theme)) != 0) {
-            this.inactiveColor = ThemeAttrs.mix(ThemeAttrs.themeData(this, attrResId2), this.activeColor);
+        if ((attrResId2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+            this.inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, attrResId2), this.activeColor);
         }
         final ImageView imageView;
         if ((imageView = (ImageView)this.findViewById(R.id.play)) != null) {
@@ -548,7 +555,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         }
         this.updateRepeatIcon(repeatMode);
         final SharedPreferences sharedPreferences;
-        if ((sharedPreferences = this.getSharedPreferences("fr.example.prophetes1.AudioActivity", 0)) != null) {
+        if ((sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0)) != null) {
             final SharedPreferences.Editor edit;
             if ((edit = sharedPreferences.edit()) != null) {
                 edit.putString("REPEAT_MODE", repeatMode.name());
@@ -587,7 +594,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         }
         this.updateShuffleIcon(shuffleMode);
         final SharedPreferences sharedPreferences;
-        if ((sharedPreferences = this.getSharedPreferences("fr.example.prophetes1.AudioActivity", 0)) != null) {
+        if ((sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0)) != null) {
             final SharedPreferences.Editor edit;
             if ((edit = sharedPreferences.edit()) != null) {
                 edit.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -636,9 +643,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         // The item, the playlist folder and the type go to SetRingtoneService;
                         // SetRingtoneReceiver listens for its set or error broadcasts.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("fr.example.prophetes1.SetRingtoneService.AUDIO_ITEM", itemAt);
-                        intent.putExtra("fr.example.prophetes1.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("fr.example.prophetes1.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                 }
@@ -679,7 +686,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -900,8 +907,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("fr.example.prophetes1.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
-                    intent.putExtra("fr.example.prophetes1.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     analyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -921,7 +928,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 // While this playlist is in the service, prev and next go to the service.
                 // Otherwise they only move the selection locally.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1070,14 +1077,14 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem itemAt3;
-                        if ((itemAt3 = this.playlist.itemAt(itemId)) != null && itemAt3.isCacheable() && !itemAt3.stream.isLive()) {
+                        if ((itemAt3 = this.playlist.itemAt(itemId)) != null && itemAt3.isDownloadable() && !itemAt3.stream.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(itemAt3.url, false, true);
+                                this.cacheService.download(itemAt3.uri, false, true);
                             }
                             else {
-                                final Intent intent = new Intent("fr.example.prophetes1.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.example.prophetes1.extra.FROM_URI", itemAt3.url);
-                                intent.putExtra("fr.example.prophetes1.extra.AUTOPLAY", true);
+                                final Intent intent = new Intent("fr.allarel.prophetes1.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("fr.allarel.prophetes1.extra.FROM_URI", itemAt3.uri);
+                                intent.putExtra("fr.allarel.prophetes1.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
                             analyticsEventName();
@@ -1089,14 +1096,14 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem itemAt4;
-                        if ((itemAt4 = this.playlist.itemAt(itemId)) != null && itemAt4.isCacheable() && !itemAt4.stream.isLive()) {
+                        if ((itemAt4 = this.playlist.itemAt(itemId)) != null && itemAt4.isDownloadable() && !itemAt4.stream.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(itemAt4.url, false, false);
+                                this.cacheService.download(itemAt4.uri, false, false);
                             }
                             else {
-                                final Intent intent2 = new Intent("fr.example.prophetes1.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("fr.example.prophetes1.extra.FROM_URI", itemAt4.url);
-                                intent2.putExtra("fr.example.prophetes1.extra.AUTOPLAY", false);
+                                final Intent intent2 = new Intent("fr.allarel.prophetes1.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("fr.allarel.prophetes1.extra.FROM_URI", itemAt4.uri);
+                                intent2.putExtra("fr.allarel.prophetes1.extra.AUTOPLAY", false);
                                 this.startService(intent2);
                             }
                         }
@@ -1109,7 +1116,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem itemAt6;
                         if ((itemAt6 = this.playlist.itemAt(itemId)) != null) {
-                            this.cacheService.cancelDownload(itemAt6.url);
+                            this.cacheService.cancelDownload(itemAt6.uri);
                         }
                     }
                     break;
@@ -1130,7 +1137,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 // and the row is selectable. Auto-play is switched off first so playback does not
                 // resume by itself.
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1138,7 +1145,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1151,17 +1158,17 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         int n2;
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.enqueue(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                             }
                             n2 = 1;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.enqueue(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                             n2 = 1;
                         }
                         else {
@@ -1183,11 +1190,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem itemAt5;
                         if ((itemAt5 = this.playlist.itemAt(itemId)) != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(itemAt5.url);
+                                this.cacheService.deleteCachedFile(itemAt5.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("fr.example.prophetes1.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("fr.example.prophetes1.extra.FROM_URI", itemAt5.url);
+                                final Intent intent3 = new Intent("fr.allarel.prophetes1.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("fr.allarel.prophetes1.extra.FROM_URI", itemAt5.uri);
                                 this.startService(intent3);
                             }
                         }
@@ -1256,7 +1263,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorScheme == -1) {
-            this.colorScheme = AppNames.getNameId(this);
+            this.colorScheme = AppNames.getAppNameId(this);
         }
         boolean showingTrackInfo = false;
         // On a restore, either an open info dialog or a lookup still in progress counts as showing
@@ -1329,7 +1336,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay;
         if ((defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1346,17 +1353,17 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             // restore does not reopen it.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio67751.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio67751.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Progress dialog shown while track info is fetched. Cancelling it stops the task and
@@ -1489,17 +1496,17 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             // placeholder is never shared.
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText;
                     if ((nowPlayingText = this.audioService.getNowPlayingText()) != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem;
-                    if ((currentItem = this.audioService.getCurrentItem()) != null && currentItem.isStream()) {
+                    if ((currentItem = this.audioService.getCurrentItem()) != null && currentItem.isUriShareable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.url;
+                        string = string + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.currentIndex() != -1) {
@@ -1717,17 +1724,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 if (pendingTrackInfoItem.stream.isLive()) {
                     // Live streams are queried only when their URL differs from lastErrorHtml. A
                     // repeat of that URL goes straight to the dialog with an empty result.
-                    if (this.isNewBadHtml(pendingTrackInfoItem.url)) {
+                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final TrackInfoCallback liveCallback = new TrackInfoCallback() {
-                            @Override
-                            public final void onPostExecute(final PlaylistResult playlistResult) {
-                                Audio67751.this.showTrackInfoDialog(pendingTrackInfoItem, playlistResult);
-                            }
-                        };
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(liveCallback);
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio67751$16(this, pendingTrackInfoItem));
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { pendingTrackInfoItem.url });
+                        fetchTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
                         this.showTrackInfoDialog(pendingTrackInfoItem, PlaylistResult.empty());
@@ -1737,19 +1738,13 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     // Every callback carries the item it was started for, so a later change to
                     // pendingTrackInfoItem does not affect which item's info is shown.
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onPostExecute(final PlaylistResult playlistResult) {
-                            Audio67751.this.showTrackInfoDialog(pendingTrackInfoItem, playlistResult);
-                        }
-                    };
                     // Local items are read from the app's assets; any other item is fetched by
                     // URL.
-                    if (pendingTrackInfoItem.isLocal()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    if (pendingTrackInfoItem.isAsset()) {
+                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio67751$17(this, pendingTrackInfoItem));
                         this.trackInfoTask = assetTask;
                         try {
-                            final String url = pendingTrackInfoItem.url;
+                            final String url = pendingTrackInfoItem.uri;
                             final String folder = this.playlist.folder;
                             // Asset path is the playlist folder joined to the item URL, e.g.
                             // folder "audio" and URL "a.mp3" give "audio/a.mp3". Without a folder,
@@ -1758,39 +1753,28 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
-                            // A missing asset clears the pending lookup. The toast is posted
-                            // through the handler rather than shown straight from dialog
-                            // preparation.
+                            // A missing asset clears the pending lookup. Closing the progress dialog
+                            // and the toast are posted through the handler rather than done
+                            // straight from dialog preparation.
                             ex.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio67751.this, Audio67751.this.getString(R.string.notify_track_info_not_available, pendingTrackInfoItem.url), 0).show();
-                                    }
-                                });
+                                this.handler.post(new Audio67751$19(this));
                             }
                         }
                     }
                     else {
-                        final MetadataTask metadataTask = new MetadataTask(callback);
+                        final MetadataTask metadataTask = new MetadataTask(new Audio67751$17(this, pendingTrackInfoItem));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { pendingTrackInfoItem.url });
+                        metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                 }
             }
             else if (this.handler != null) {
                 // With nothing pending, for example after a restore without an item, the progress
                 // dialog is dropped and an error is shown.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio67751.this.removeDialog(3);
-                        Toast.makeText(Audio67751.this, R.string.error_could_not_get_selected_item, 0).show();
-                    }
-                });
+                this.handler.post(new Audio67751$19(this));
             }
         }
     }
@@ -1887,7 +1871,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio67751_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1956,38 +1940,41 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("fr.example.prophetes1.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("fr.example.prophetes1.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("fr.allarel.prophetes1.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             this.bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered on every start and unregistered in onStop. The null checks stop
         // a double registration.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("fr.example.prophetes1.broadcast.STATE_CHANGED");
-            intentFilter.addAction("fr.example.prophetes1.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("fr.example.prophetes1.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("fr.example.prophetes1.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("fr.example.prophetes1.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("fr.allarel.prophetes1.broadcast.STATE_CHANGED");
+            intentFilter.addAction("fr.allarel.prophetes1.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("fr.allarel.prophetes1.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("fr.allarel.prophetes1.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.audioReceiver = new AudioServiceReceiver()) != null) {
                 this.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("fr.example.prophetes1.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("fr.example.prophetes1.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -1998,7 +1985,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * The playlist is saved unless the manager is already saving. Background work is cancelled,
-     * then the service and receivers are released.
+     * then the services and receivers are released.
      */
     @Override
     protected void onStop() {
@@ -2014,6 +2001,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2097,17 +2088,17 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     }
                     text = s + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isUriShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
                 else {
                     text = "";
@@ -2136,7 +2127,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * fills it from the four resource arrays and saves it to the JSON file when done.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("fr.example.prophetes1.Audio67751.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio67751_PlaylistManager.class);
+        final Intent intent = new Intent("fr.allarel.prophetes1.Audio67751.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio67751_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio67751/playlist_287140_266178_67751";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2144,12 +2135,12 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = this.getRepeatMode();
         expander.owner = this.getClass().getName();
         Audio67751_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67751_track_files);
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67751_track_titles);
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67751_track_descriptions);
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio67751_track_types);
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.FILENAME", "Audio67751_playlist.json");
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67751_track_files);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67751_track_titles);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67751_track_descriptions);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio67751_track_types);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", "Audio67751_playlist.json");
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshAction();
     }
@@ -2160,7 +2151,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * unavailable.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.example.prophetes1.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0);
         Playlist.RepeatMode repeatMode = null;
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2185,7 +2176,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * fallbacks apply only without preferences.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.example.prophetes1.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0);
         Playlist.ShuffleMode shuffleMode = null;
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2209,12 +2200,12 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * Needs the bound cache service to resolve the cached file path.
      */
     private boolean hasCachedFile(final String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCachedPath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
     
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinnerPending = false;
     }
@@ -2223,16 +2214,16 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * True when the service holds a playlist with the same tracks, whether or not it is playing.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
      * The manager loads the saved JSON playlist, with the given maximum age in milliseconds.
      */
     private void loadPlaylistIfStale(final long n) {
-        final Intent intent = new Intent("fr.example.prophetes1.Audio67751.PlaylistManager.action.LOAD", null, this, Audio67751_PlaylistManager.class);
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.FILENAME", "Audio67751_playlist.json");
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        final Intent intent = new Intent("fr.allarel.prophetes1.Audio67751.PlaylistManager.action.LOAD", null, this, Audio67751_PlaylistManager.class);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", "Audio67751_playlist.json");
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
     
@@ -2258,7 +2249,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("fr.example.prophetes1.extra.TRACK_INDEX", n);
+            intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Forces the next updateSeekBar to reload the title text.
             this.trackTitleView = null;
@@ -2290,7 +2281,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * The adapter is created on the first call and then only pointed at the current playlist. The
      * list scroll comes from savePlaylistState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio67751));
@@ -2311,7 +2302,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             // A pending play starts track 0 only when the service is stopped, or paused on another
             // playlist. Either way the request is then cleared.
             if (this.resumeExpandPending && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
@@ -2335,7 +2326,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         // Opens the system write-settings page for this package. Request code 50
                         // is the one onActivityResult checks.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:fr.example.prophetes1"));
+                        intent.setData(Uri.parse("package:fr.allarel.prophetes1"));
                         Audio67751.this.startActivityForResult(intent, 50);
                         break;
                     }
@@ -2361,8 +2352,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("fr.example.prophetes1.Audio67751.PlaylistManager.action.SAVE", null, this, Audio67751_PlaylistManager.class);
-        intent.putExtra("fr.example.prophetes1.PlaylistManager.extra.FILENAME", "Audio67751_playlist.json");
+        final Intent intent = new Intent("fr.allarel.prophetes1.Audio67751.PlaylistManager.action.SAVE", null, this, Audio67751_PlaylistManager.class);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", "Audio67751_playlist.json");
         Audio67751_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -2373,7 +2364,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.refreshSpinnerPending = false;
         }
         else {
@@ -2386,7 +2377,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * Called from a task callback. The pending state is cleared at once, and the dialog swap is
      * posted to the handler created with this activity.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final PlaylistResult playlistResult) {
+    void showTrackInfoDialog(final AudioItem audioItem, final PlaylistResult playlistResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2400,7 +2391,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     Audio67751.this.trackInfoScrollY = 0;
                     Audio67751.this.showingTrackInfo = true;
                     Audio67751.this.showDialog(2);
-                    Audio67751.this.isNewBadHtml(audioItem.url);
+                    Audio67751.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2420,15 +2411,15 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             final String property = System.getProperty("line.separator");
             // A stream name is added below the title after a blank line, i.e. title, two line
             // separators, then the name.
-            if (playlistResult.getName().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + playlistResult.getName();
+            if (playlistResult.streamTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + property + property + playlistResult.streamTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Five lines in order: online or offline, current and limit listeners, peak, max, then
             // bitrate, joined with the platform line separator.
-            this.trackInfoShoutcast = (playlistResult.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, playlistResult.listeners, playlistResult.listenerLimit) + property + this.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + property + this.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + property + this.getString(R.string.metadata_bitrate, playlistResult.bitrate);
+            this.trackInfoShoutcast = (playlistResult.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + property + this.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + property + this.getString(R.string.metadata_bitrate, playlistResult.bitrate);
         }
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -2461,7 +2452,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if ((this.seekBar = (SeekBar)this.findViewById(R.id.seekbar)) != null) {
             if (this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // Title text is refreshed only when its view is not yet cached. onStop and
                     // playTrack clear the cache to force this.
@@ -2549,8 +2540,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"fr.example.prophetes1.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "fr.example.prophetes1.SetRingtoneService.ERROR".equals(action);
+            if (!"fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "fr.allarel.prophetes1.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2562,9 +2553,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             final String action = intent.getAction();
             // Service broadcasts are ignored unless the service holds this screen's tracks.
             if (Audio67751.this.isPlaylistPlaying()) {
-                if ("fr.example.prophetes1.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("fr.example.prophetes1.extra.STATE");
-                    intent.getIntExtra("fr.example.prophetes1.extra.PLAYER_TYPE", 0);
+                if ("fr.allarel.prophetes1.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("fr.allarel.prophetes1.extra.STATE");
+                    intent.getIntExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
                     // The state extra must name a PlaybackState constant, because valueOf throws
                     // otherwise.
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
@@ -2611,15 +2602,15 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("fr.example.prophetes1.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("fr.allarel.prophetes1.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio67751.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("fr.example.prophetes1.extra.SEEK_POSITION", 0);
+                        final int intExtra = intent.getIntExtra("fr.allarel.prophetes1.extra.SEEK_POSITION", 0);
                         Audio67751.this.seekBar.setProgress(intExtra);
                         Audio67751.this.setCurrentTimeText(TimeFormat.format(intExtra));
                     }
                 }
-                else if ("fr.example.prophetes1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String string = intent.getStringExtra("fr.example.prophetes1.extra.NOW_PLAYING_TEXT");
+                else if ("fr.allarel.prophetes1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String string = intent.getStringExtra("fr.allarel.prophetes1.extra.NOW_PLAYING_TEXT");
                     if (string != null && string.length() != 0) {
                         // While stopped, new now-playing text blanks the title, unless it already
                         // shows the no-track text. A missing or empty text shows no-track.
@@ -2632,10 +2623,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     }
                     Audio67751.this.setTrackTitleText(string);
                 }
-                else if (!"fr.example.prophetes1.broadcast.TRACK_CHANGED".equals(action) && "fr.example.prophetes1.broadcast.ERROR".equals(action)) {
+                else if (!"fr.allarel.prophetes1.broadcast.TRACK_CHANGED".equals(action) && "fr.allarel.prophetes1.broadcast.ERROR".equals(action)) {
                     // The error message replaces the track title; a missing message leaves the
                     // title as it is.
-                    final String stringExtra = intent.getStringExtra("fr.example.prophetes1.extra.ERROR_MESSAGE");
+                    final String stringExtra = intent.getStringExtra("fr.allarel.prophetes1.extra.ERROR_MESSAGE");
                     if (stringExtra != null) {
                         Audio67751.this.setTrackTitleText(stringExtra);
                     }
@@ -2659,7 +2650,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             // A saved playlist has been loaded. It replaces this screen's playlist, takes the
             // stored repeat and shuffle modes, goes to the service, refreshes the list and is
             // saved back.
-            if ("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b;
                 // Computed before this.playlist is replaced. It records whether the service held
                 // no playlist or the old one, so that only then is the service switched to the new
@@ -2667,7 +2658,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 if (Audio67751.this.audioService == null) {
                     b = false;
                 }
-                else if (Audio67751.this.audioService.getPlaylist() == null || Audio67751.this.audioService.getPlaylist().sameAs(Audio67751.this.playlist)) {
+                else if (Audio67751.this.audioService.getPlaylist() == null || Audio67751.this.audioService.getPlaylist().matches(Audio67751.this.playlist)) {
                     b = true;
                 }
                 else {
@@ -2698,11 +2689,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so one is built from the resources instead.
                 Audio67751.this.expandPlaylist();
             }
-            else if ("fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as the loaded case, without saving here; expandPlaylist asks the
                 // manager to save after expanding. The refresh spinner is hidden even when no
                 // playlist came back.
@@ -2710,7 +2701,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 if (Audio67751.this.audioService == null) {
                     b2 = false;
                 }
-                else if (Audio67751.this.audioService.getPlaylist() == null || Audio67751.this.audioService.getPlaylist().sameAs(Audio67751.this.playlist)) {
+                else if (Audio67751.this.audioService.getPlaylist() == null || Audio67751.this.audioService.getPlaylist().matches(Audio67751.this.playlist)) {
                     b2 = true;
                 }
                 else {
@@ -2733,10 +2724,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 }
                 Audio67751.this.hideRefreshAction();
             }
-            else if (!"fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "fr.example.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if (!"fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Among errors, only a failed expand affects this screen: it stops the refresh
                 // spinner.
-                final String stringExtra = intent.getStringExtra("fr.example.prophetes1.PlaylistManager.extra.STATUS");
+                final String stringExtra = intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_EXPANDING: {
@@ -2792,7 +2783,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 if (this.activity.audioService != null) {
                     // The playing row is known only when the service holds the same tracks.
                     // Otherwise AudioItem.empty() stands in, so no row counts as current.
-                    final boolean playlistPlaying = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2801,23 +2792,23 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.itemAt(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             // Finished entries whose file is missing, or whose storage is
                             // unavailable, are removed.
-                            final boolean isCurrent = item.sameAs(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isCached(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // Finished entries whose file is gone are dropped from the cache
-                                if (cacheItem.finished && !(storageAvailable && this.activity.hasCachedFile(url))) {
-                                    this.activity.cacheService.removeCache(url, false);
+                                if (cacheItem.completed && !(storageAvailable && this.activity.hasCachedFile(url))) {
+                                    this.activity.cacheService.setCompleted(url, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued entries start downloading, but
                                 // only for cacheable items that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.activity.cacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
@@ -2858,9 +2849,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.itemAt(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (this.activity.cacheService.isCached(url) && this.activity.cacheService.getItem(url).finished && !(storageAvailable && this.activity.hasCachedFile(url))) {
-                                this.activity.cacheService.removeCache(url, false);
+                            final String url = item.uri;
+                            if (this.activity.cacheService.isCached(url) && this.activity.cacheService.getItem(url).completed && !(storageAvailable && this.activity.hasCachedFile(url))) {
+                                this.activity.cacheService.setCompleted(url, false);
                                 changed = true;
                             }
                         }
