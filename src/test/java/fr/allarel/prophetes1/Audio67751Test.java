@@ -1,0 +1,544 @@
+package fr.allarel.prophetes1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import fr.allarel.prophetes1.stubs.ShoutcastStatusServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Audio67751 screen, used as a user would, with the player and cache services bound and the
+ * playlist manager run on what the screen asks of it. Its list is an M3U file of two tones and a
+ * live stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio67751Test {
+	private static final String PREFIX = "fr.allarel.prophetes1.";
+	private static final String LIVE = "http://example.com:8000/live";
+
+	/** The player, recording the seek the screen asks for. */
+	public static class Player extends AudioService {
+		int seekedTo = -1;
+
+		@Override
+		void seekTo(int millis) {
+			seekedTo = millis;
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> managerActions = new ArrayList<>();
+	private final List<Intent> started = new ArrayList<>();
+	private Player player;
+	private AudioCacheService cache;
+	private ActivityController<Audio67751> controller;
+	private Audio67751 screen;
+
+	@Before
+	public void bindServices() {
+		// Track info tasks run at once; their results reach the screen when the main looper runs.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		player = Robolectric.buildService(Player.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	private void open() {
+		open(null);
+	}
+
+	private void open(Intent launch) {
+		controller = Robolectric.buildActivity(Audio67751.class, launch).setup();
+		screen = controller.get();
+		runManager();
+	}
+
+	/** Runs the playlist manager on each request the screen sent, and the screen on its answers. */
+	private void runManager() {
+		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(sent);
+			if (sent.getComponent().getClassName().equals(Audio67751_PlaylistManager.class.getName())) {
+				managerActions.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
+				Robolectric.buildService(Audio67751_PlaylistManager.class).create().get().onHandleIntent(sent);
+				idle();
+			}
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View row(int position) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+	}
+
+	private CharSequence title(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText();
+	}
+
+	private List<CharSequence> titles() {
+		return Arrays.asList(title(0), title(1), title(2));
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	/** The next service intent the screen sent, with its action checked. */
+	private Intent sent(String action) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(action, intent.getAction());
+		return intent;
+	}
+
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private SharedPreferences modes() {
+		return app.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	private void broadcast(String action, String extra, String value) {
+		app.sendBroadcast(new Intent(PREFIX + action).addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + extra, value));
+		idle();
+	}
+
+	/** Long-presses a row and picks the context-menu entry with that title. */
+	private void choose(int position, int title) {
+		row(position).performLongClick();
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(title(position), shadowOf(menu).getTitle());
+		Adapter entries = shadowOf(menu).getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + screen.getString(title));
+	}
+
+	/** Has the manager hand the screen a list of one track, as an expansion would. */
+	private void offer(String file, String title, String type) {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.key = "Audio67751/playlist_287140_266178_67751";
+		Audio67751_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] { file }, new String[] { title },
+				new String[] { "About " + title }, new String[] { type }).build());
+		app.sendBroadcast(new Intent(PREFIX + "Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
+		idle();
+	}
+
+	/**
+	 * Closes the track-info dialog. Robolectric prepares a managed dialog only as it creates it,
+	 * where Android prepares it at each showDialog, so the dialog is removed for the next one.
+	 */
+	private void closeInfo() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(screen.showingTrackInfo);
+		screen.removeDialog(2);
+	}
+
+	/** A text of the track-info dialog, or null when the dialog does not show it. */
+	private String info(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = (TextView) dialog.findViewById(id);
+		return dialog.isShowing() && text != null && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	private void canWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** Answers the screen's last confirm dialog. */
+	private void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	/** Answers the screen's last permission request. */
+	private void answerPermission(int result) {
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+		if (result == PackageManager.PERMISSION_GRANTED) {
+			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
+	}
+
+	/** The SetRingtoneService request the screen sent for a track, with its sound type. */
+	private void assertSoundSet(String title, int type) {
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(title, ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+		assertEquals("audio", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+		assertEquals(type, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+	}
+
+	@Test
+	public void launcherOpensTheScreenWhichListsItsTracksAndPlaysTheOneTapped() {
+		Intent launch = shadowOf(StartTest.choose(2)).getNextStartedActivity();
+		assertEquals(Audio67751.class.getName(), launch.getComponent().getClassName());
+		open(launch);
+		// Its playlist file is loaded, not found, so expanded into its tones beside the stream, and saved.
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+		assertEquals(Arrays.asList("Tone E", "Tone A", "Live radio"), titles());
+		assertTrue(app.getFileStreamPath("Audio67751_playlist.json").exists());
+		assertEquals(PlaylistStatus.SAVED, Audio67751_PlaylistManager.getStatus(screen));
+		row(1).performClick();
+		Intent play = sent(player.getPlayAction());
+		assertEquals(1, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+		assertEquals(player.getClass().getName(), play.getComponent().getClassName());
+		assertEquals(3, player.getPlaylist().size());
+		// The current row shows the player's state.
+		player.getPlaylist().playbackState = AudioService.PlaybackState.Playing;
+		((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+		idle();
+		assertNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
+		assertNotNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
+	}
+
+	@Test
+	public void controlsSendTheirActionsToThePlayerOnThisListAndElseMoveTheCursor() {
+		open();
+		click(R.id.play);
+		Intent play = sent(player.getPlayAction());
+		assertEquals(0, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+		assertEquals(0, play.getIntExtra(PREFIX + "extra.PLAYER_TYPE", -1));
+		click(R.id.pause);
+		sent(player.getPauseAction());
+		click(R.id.next);
+		sent(player.getNextAction());
+		click(R.id.prev);
+		sent(player.getPreviousAction());
+		player.setPlaylist(null);
+		click(R.id.next);
+		click(R.id.next);
+		click(R.id.prev);
+		assertNull(shadowOf(app).getNextStartedService());
+		click(R.id.play);
+		assertEquals(1, sent(player.getPlayAction()).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void seekBarSeeksThePlayerAndTheTimeBlinksOnlyWhilePaused() {
+		open();
+		row(0).performClick();
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
+		assertEquals(61000, player.seekedTo);
+		TextView time = (TextView) screen.findViewById(R.id.time_current);
+		assertEquals("1:01", time.getText().toString());
+		for (String state : new String[] { "Paused", "Playing" }) {
+			broadcast("broadcast.STATE_CHANGED", "extra.STATE", state);
+			boolean hidden = false;
+			for (int tick = 0; tick < 4; tick++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				hidden |= time.getVisibility() != View.VISIBLE;
+			}
+			assertEquals(state, state.equals("Paused"), hidden);
+		}
+		// The player's error replaces the track title.
+		broadcast("broadcast.ERROR", "extra.ERROR_MESSAGE", "Unable to play Tone E");
+		assertEquals("Unable to play Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsSwitchTheModesWithAToastAndKeepThem() {
+		open();
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
+		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+		String[] modes = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(screen.getString(toasts[i]), toast());
+			assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
+			assertEquals(modes[i], player.getRepeatMode().name());
+		}
+	}
+
+	@Test
+	public void optionsMenuRefreshesGoesToTheTrackSharesSetsTheModesAndStops() {
+		open();
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		assertTrue(((MenuItemImpl) refresh).requestsActionButton());
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
+		runManager();
+		assertEquals(Arrays.asList("LOAD", "EXPAND", "EXPAND"), managerActions);
+		assertNull(MenuItemCompat.getActionView(refresh));
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), toast());
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		sent(player.getStopAction());
+	}
+
+	@Test
+	public void contextMenuOffersTheTrackActionsAndSharesAStreamWithItsAddress() {
+		open();
+		row(2).performLongClick();
+		Adapter entries = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			MenuItem entry = (MenuItem) entries.getItem(i);
+			assertEquals(2, entry.getItemId());
+			titles.add(entry.getTitle().toString());
+		}
+		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), titles);
+		choose(2, R.string.audio_context_menu_share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Live radio " + LIVE, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTitleAndDescriptionAndAFailureClosesTheProgress() {
+		open();
+		choose(1, R.string.audio_context_menu_track_info);
+		assertEquals("Tone A", info(R.id.title_text));
+		assertEquals("Two short tones", info(R.id.description_text));
+		assertNull(info(R.id.artist_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertNull(screen.pendingTrackInfoItem);
+		closeInfo();
+		// An asset that can't be opened closes the progress dialog and says so.
+		offer("missing.wav", "Missing", "asset");
+		choose(0, R.string.audio_context_menu_track_info);
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertFalse(screen.showingTrackInfo);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
+		// The progress dialog comes back with no track to look up, as after a recreation.
+		ShadowToast.reset();
+		screen.showDialog(3);
+		idle();
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsServerStatusAndAFailedServerIsNotAskedAgain() throws Exception {
+		open();
+		ShoutcastStatusServer server = new ShoutcastStatusServer(3, 1, 7, 32, 2, 128, "Song");
+		offer(server.streamUri(), "Live radio", "live");
+		choose(0, R.string.audio_context_menu_track_info);
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live radio" + nl + nl + "Song", info(R.id.title_text));
+		assertEquals(String.join(nl, "Online", "Listeners: 3 (2 unique)", "Peak listeners: 7", "Maximum listeners: 32", "Bitrate: 128 kbit/s"), info(R.id.shoutcast_text));
+		closeInfo();
+		server.stop();
+		choose(0, R.string.audio_context_menu_track_info);
+		assertEquals("Live radio", info(R.id.title_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals(server.streamUri(), screen.lastErrorHtml);
+		closeInfo();
+		choose(0, R.string.audio_context_menu_track_info);
+		assertNull(screen.trackInfoTask);
+		assertEquals("Live radio", info(R.id.title_text));
+	}
+
+	@Test
+	public void trackInfoOfARemoteFileShowsItsTags() {
+		String remote = "http://podcasts.test/one.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		open();
+		offer(remote, "Remote tone", "remote");
+		choose(0, R.string.audio_context_menu_track_info);
+		assertEquals(Arrays.asList("Remote tone", "Artist", "Album", "1999", "About Remote tone"), Arrays.asList(info(R.id.title_text),
+				info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text), info(R.id.description_text)));
+	}
+
+	@Test
+	public void soundIsSetThroughTheWriteSettingsPageAndTheStoragePermission() {
+		open();
+		canWriteSettings(false);
+		choose(1, R.string.audio_context_menu_notification_sound);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
+		assertEquals("package:fr.allarel.prophetes1", page.intent.getDataString());
+		canWriteSettings(true);
+		shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+		answerPermission(PackageManager.PERMISSION_GRANTED);
+		assertSoundSet("Tone A", RingtoneManager.TYPE_NOTIFICATION);
+		// Once both are granted, the sound is set at once.
+		choose(0, R.string.audio_context_menu_alarm_sound);
+		assertSoundSet("Tone E", RingtoneManager.TYPE_ALARM);
+		choose(1, R.string.audio_context_menu_ringtone);
+		assertSoundSet("Tone A", RingtoneManager.TYPE_RINGTONE);
+	}
+
+	@Test
+	public void refusedPermissionsSetNoSound() {
+		open();
+		canWriteSettings(false);
+		choose(1, R.string.audio_context_menu_ringtone);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		choose(1, R.string.audio_context_menu_ringtone);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(screen).getLastRequestedPermission());
+		canWriteSettings(true);
+		choose(1, R.string.audio_context_menu_ringtone);
+		answerPermission(PackageManager.PERMISSION_DENIED);
+		// Asked again after a refusal, the screen first says why; the request follows a yes only.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		choose(1, R.string.audio_context_menu_alarm_sound);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+		choose(1, R.string.audio_context_menu_alarm_sound);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		answerPermission(PackageManager.PERMISSION_DENIED);
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void soundNeedsStorageATrackThatIsNoLiveStreamAndRingtoneTelephony() {
+		open();
+		canWriteSettings(true);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		choose(0, R.string.audio_context_menu_notification_sound);
+		assertEquals("Unable to set the notification sound: no storage available", toast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(2, R.string.audio_context_menu_alarm_sound);
+		assertEquals("A live stream cannot be set as the alarm sound", toast());
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		row(0).performLongClick();
+		assertEquals(4, shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getAdapter().getCount());
+	}
+
+	@Test
+	public void playlistIsSavedOnStopAndLoadedAgainOnRestart() {
+		open();
+		controller.pause().stop();
+		runManager();
+		assertEquals(PlaylistStatus.SAVED, Audio67751_PlaylistManager.getStatus(screen));
+		controller.restart().start().resume();
+		runManager();
+		assertEquals(Arrays.asList("LOAD", "EXPAND", "SAVE", "LOAD", "SAVE"), managerActions);
+		assertEquals(Arrays.asList("Tone E", "Tone A", "Live radio"), titles());
+	}
+
+	@Test
+	public void recreatedScreenKeepsItsTrackTitleAndTrackInfo() {
+		open();
+		broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT", "Tone E");
+		choose(1, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		assertEquals("Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		// The track info stays on show, so the list is reloaded whatever its age.
+		Intent load = shadowOf(app).getNextStartedService();
+		while (!load.getAction().endsWith("PlaylistManager.action.LOAD")) {
+			load = shadowOf(app).getNextStartedService();
+		}
+		assertEquals(0L, load.getLongExtra(PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
+		assertTrue(screen.showingTrackInfo);
+		assertEquals("Tone A", screen.trackInfoTitle);
+		assertEquals("Two short tones", screen.trackInfoDescription);
+	}
+
+	@Test
+	public void cacheServiceIsBoundBesideThePlayerLoadsItsIndexAndTheRowsAreReconciled() {
+		cache.setPath("tone_a.wav", "/gone/tone_a.wav");
+		cache.setCompleted("tone_a.wav", true);
+		open();
+		Intent load = null;
+		for (Intent sent : started) {
+			if (sent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
+				load = sent;
+			}
+		}
+		assertEquals("Audio67751_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
+		controller.pause().stop();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+		// Back on screen, the list's cache entries are checked: tone_a.wav's file is gone.
+		controller.restart().start();
+		idle();
+		assertFalse(cache.getItem("tone_a.wav").completed);
+	}
+}
