@@ -11,6 +11,9 @@ final class Audio77650$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
+		// The fetch is over, so a saved state no longer restarts it.
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
 		activity.removeDialog(3);
 		activity.stopRefreshSpinner();
 		activity.trackInfoTitle = item.title;
@@ -28,7 +31,8 @@ final class Audio77650$17 implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.updateRecyclerAdapter();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoMenu();
+		activity.invalidateOptionsMenu();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio77650$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopRefreshSpinner();
-		activity.refreshTrackInfoMenu();
+		activity.invalidateOptionsMenu();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -22,6 +22,7 @@ final class Audio77650$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateRecyclerAdapter();
 		activity.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -142,7 +145,7 @@ public class Audio77650 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheLoader cacheSession;
+    private AudioCacheLoader cacheSession;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -153,7 +156,7 @@ public class Audio77650 extends AndromoActivity
 
     /**
      * -1 means unset. onCreate() fills it once from AppNames, and the share fallback passes it
-     * back to AppNames.getAppName().
+     * back to AppNames.getName().
      */
     int fallbackColor = -1;
 
@@ -164,7 +167,7 @@ public class Audio77650 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -204,7 +207,7 @@ public class Audio77650 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // A paused player starts the blinking time at once.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -214,12 +217,12 @@ public class Audio77650 extends AndromoActivity
                 // An empty service playlist counts as none.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // an active service playlist exists; use it if it is the same playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's instance lets the list show the service's current
                         // track and state. A different service playlist is left alone.
                         playlist = servicePlaylist;
-                        audioService.playedTrackIndex = 0;
-                        audioService.sendNowPlayingTextChangedBroadcast(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,8 +232,8 @@ public class Audio77650 extends AndromoActivity
                 } else {
                     // no active service playlist, apply the locally loaded one.
                     audioService.setPlaylist(playlist);
-                    audioService.playedTrackIndex = 0;
-                    audioService.sendNowPlayingTextChangedBroadcast(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play of track 0 happens at most once; the flag is cleared right after.
                 if (needsRefresh) {
@@ -255,7 +258,11 @@ public class Audio77650 extends AndromoActivity
             // The cache index is loaded again on every connection.
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex(AUDIO_CACHE_FILENAME);
+            cacheService.loadCache(AUDIO_CACHE_FILENAME);
+            // Then the rows' cache entries are brought in line with the list and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio77650.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -287,7 +294,7 @@ public class Audio77650 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position yet, and the text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -350,7 +357,7 @@ public class Audio77650 extends AndromoActivity
      * updatePlayPauseButtons() adds the playing check.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void startTimeBlink() {
@@ -381,7 +388,7 @@ public class Audio77650 extends AndromoActivity
         // False without a cache service or with a null or empty uri. The file path comes from the
         // cache service.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -417,9 +424,9 @@ public class Audio77650 extends AndromoActivity
         // -1 means no palette color. The icon color then comes from the toolbar theme, or keeps
         // its previous value when there is none.
         if (paletteColor == -1) {
-            int toolbarThemeID = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, toolbarThemeID));
+                iconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeID));
             }
         } else {
             iconColor = paletteColor;
@@ -430,9 +437,9 @@ public class Audio77650 extends AndromoActivity
         // use iconColor; inactive ones use tintColor.
         tintColor = iconColor;
 
-        int toolbarThemeID = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeID), iconColor);
+            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeID), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -562,12 +569,12 @@ public class Audio77650 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -701,8 +708,8 @@ public class Audio77650 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -717,12 +724,12 @@ public class Audio77650 extends AndromoActivity
             // The bar is enabled only while the service holds this screen's playlist.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormat.format(position));
@@ -851,7 +858,7 @@ public class Audio77650 extends AndromoActivity
                     break;
                 case ALL_TRACKS:    // every track
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -889,7 +896,7 @@ public class Audio77650 extends AndromoActivity
         // When the menu item does not exist yet, startProgress asks onCreateOptionsMenu() to call
         // this again. The flag is saved across restarts.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgress = false;
         } else {
             startProgress = true;
@@ -899,9 +906,9 @@ public class Audio77650 extends AndromoActivity
     /**
      * Called to stop the refresh spinner that was started by startRefreshSpinner()
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgress = false;
     }
@@ -917,10 +924,10 @@ public class Audio77650 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.getItem(position);
+                    item = playlist.itemAt(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isLive()) {
                         // Error: can't use web stream for ringtone.
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -980,8 +987,8 @@ public class Audio77650 extends AndromoActivity
         // With no connected service, the track is only selected and nothing plays.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playedTrackIndex = 0;
-            audioService.sendNowPlayingTextChangedBroadcast(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1001,7 +1008,7 @@ public class Audio77650 extends AndromoActivity
         }
     }
 
-    private void updateRecyclerAdapter() {
+    void updateRecyclerAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once; later calls only hand it the new playlist.
@@ -1022,7 +1029,7 @@ public class Audio77650 extends AndromoActivity
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && !samePlaylist). A
                 // stopped service always starts track 0. A paused one restarts only when it is
                 // paused on some other playlist. A service paused on this playlist keeps its
@@ -1171,18 +1178,18 @@ public class Audio77650 extends AndromoActivity
                 // dialog is being restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? MILLISECS_IN_ONE_DAY : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key, the modes and the class name match those set in expandPlaylist().
                 builder.key = "Audio77650/playlist_287140_266178_77650";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                                 R.array.Audio77650_track_files,
                                 R.array.Audio77650_track_titles,
                                 R.array.Audio77650_track_descriptions,
                                 R.array.Audio77650_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -1202,7 +1209,7 @@ public class Audio77650 extends AndromoActivity
         // allow hardware keys to adjust the media stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1214,7 +1221,7 @@ public class Audio77650 extends AndromoActivity
     @Override
     public final void createContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-            AudioItem item = playlist.getItem(menuItemIndex);
+            AudioItem item = playlist.itemAt(menuItemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item id carries the track position and the group id the action.
@@ -1281,12 +1288,12 @@ public class Audio77650 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 String sharedText = buildNowPlayingText(audioItem);
                                 if (sharedText.length() == 0) {
                                     // if there is no text, just share the app
-                                    sharedText = getString(R.string.listening_to, AppNames.getAppName(this, fallbackColor));
+                                    sharedText = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1306,9 +1313,9 @@ public class Audio77650 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_TRACK_INFO_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.stream.isLive();
                             // pendingTrackItem must be set before showDialog(). onPrepareDialog
                             // for the wait dialog reads it to start the metadata fetch.
                             pendingTrackItem = audioItem;
@@ -1318,12 +1325,12 @@ public class Audio77650 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_SAVE_CACHE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent that starts AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("fr.allarel.prophetes1.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1338,10 +1345,10 @@ public class Audio77650 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_AUTOPLAY_CACHE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("fr.allarel.prophetes1.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1354,7 +1361,7 @@ public class Audio77650 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1373,18 +1380,18 @@ public class Audio77650 extends AndromoActivity
                 case 16:
                     // pause the track if it is the current one of the active playlist
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.playedTrackIndex = 0;
-                        audioService.sendNowPlayingTextChangedBroadcast(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // stop the track if it is the current one of the active playlist
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.playedTrackIndex = 0;
-                        audioService.sendNowPlayingTextChangedBroadcast(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1392,18 +1399,18 @@ public class Audio77650 extends AndromoActivity
                     // rewind the track to the beginning
                     if (audioService != null && playlist != null) {
                         boolean invalidate;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.playedTrackIndex = 0;
-                            audioService.sendNowPlayingTextChangedBroadcast(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The stored resume position is reset as well, so a later start also
                             // begins at 0.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getEntry(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             invalidate = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                             invalidate = true;
                         } else {
                             invalidate = false;
@@ -1418,7 +1425,7 @@ public class Audio77650 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_DELETE_CACHE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
@@ -1446,7 +1453,7 @@ public class Audio77650 extends AndromoActivity
      * Shows the track info dialog for audioItem built from info. Null or empty info shows only the
      * item title and description.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistResult info) {
+    void showTrackInfo(final AudioItem audioItem, final PlaylistResult info) {
         // Cleared first, so a restart after this point does not resume the fetch.
         // onSaveInstanceState stores pendingTrackItem only while it is non-null.
         pendingTrackItem = null;
@@ -1463,13 +1470,13 @@ public class Audio77650 extends AndromoActivity
                     // always emptied below, so their dialog sections stay hidden.
                     if (info != null && info != PlaylistResult.empty()) {
                         String newlineChar = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newlineChar + newlineChar + info.getSongTitle();
+                        if (info.streamTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newlineChar + newlineChar + info.streamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast = new StringBuilder()
-                                .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                                .append(info.online != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)).append(newlineChar)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1514,22 +1521,22 @@ public class Audio77650 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position. Both listeners clear
                 // showingTrackInfo, so a restart does not reopen a closed dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1720,16 +1727,10 @@ public class Audio77650 extends AndromoActivity
             if (audioItem != null) {
                 // A live stream whose uri equals lastBadHtml is not fetched again; an empty result
                 // is shown at once.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.stream.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(PlaylistResult info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio77650$16(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -1737,14 +1738,8 @@ public class Audio77650 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(PlaylistResult info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio77650$17(this, audioItem));
                         metadataTask = task;
                         try {
                             String fileName = audioItem.uri;
@@ -1758,27 +1753,17 @@ public class Audio77650 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, PlaylistResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio77650$18(this, audioItem));
                             }
                         }
                     } else {
-                        UriInfoTask task = new UriInfoTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio77650$17(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio77650.this.removeDialog(DIALOG_WAIT_FOR_TRACK_INFO_ID);
-                    }
-                });
+                handler.post(new Audio77650$19(this));
             }
         }
     }
@@ -1853,7 +1838,7 @@ public class Audio77650 extends AndromoActivity
                 String shareItDescription = "";
                 // Prefers the service's now-playing text, unless it is the no-track string. The
                 // current uri is appended when shareable.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1866,12 +1851,12 @@ public class Audio77650 extends AndromoActivity
                         }
                         shareItDescription = shareItDescription + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareItDescription = buildNowPlayingText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    shareItDescription = buildNowPlayingText(playlist.currentItem());
                 }
                 if (shareItDescription.length() == 0) {
                     // if there is no text, just share the app
-                    shareItDescription = getString(R.string.listening_to, AppNames.getAppName(this, fallbackColor));
+                    shareItDescription = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1997,12 +1982,12 @@ public class Audio77650 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("fr.allarel.prophetes1.Audio77650.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio77650_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio77650/playlist_287140_266178_77650";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.owner = getClass().getName();
         // Set on the manager before startService() is called below.
         Audio77650_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILES_RES_ID",
@@ -2051,18 +2036,18 @@ public class Audio77650 extends AndromoActivity
                 // different playlist from the loaded one, the method returns here and leaves the
                 // service untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Reselect the service's current track in the loaded list. The service
                     // playlist's own index is kept if it still points at the item being played.
                     // Otherwise the item is looked up by identity, then by uri.
-                    int playlistTrackIndex = servicePlaylist.getCurrentIndex();
+                    int playlistTrackIndex = servicePlaylist.currentIndex();
                     if (playlistTrackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.itemAt(playlistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            playlistTrackIndex = loadedPlaylist.indexOfItem(serviceItem);
+                            playlistTrackIndex = loadedPlaylist.indexOf(serviceItem);
                             if (playlistTrackIndex == -1) {
                                 playlistTrackIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -2078,12 +2063,12 @@ public class Audio77650 extends AndromoActivity
                 }
                 // The player state is copied even when the playlists match, so the loaded copy
                 // reports the same state as the service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist yet; the loaded one is handed over in
             // that case.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playedTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2140,6 +2125,10 @@ public class Audio77650 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // The receivers registered in onStart() are unregistered here, keeping registration paired
         // with the started state.
         if (audioServiceReceiver != null) {
@@ -2184,7 +2173,7 @@ public class Audio77650 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStarted keeps a second bind from being issued before onServiceConnected arrives.
         // BIND_AUTO_CREATE creates the service if it is not running.
         if (!serviceBound && !serviceStarted) {
@@ -2192,6 +2181,9 @@ public class Audio77650 extends AndromoActivity
             Intent intent = new Intent("fr.allarel.prophetes1.audio.action.START", null, this, AudioService.class);
             intent.putExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop().
@@ -2252,40 +2244,40 @@ public class Audio77650 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate;
             if (host.playlist != null && host.cacheService != null) {
-                boolean verifyFiles = CachePolicy.verifyCachedFiles();
-                boolean resumeQueued = CachePolicy.resumeQueuedDownloads();
+                boolean verifyFiles = CachePolicy.isStorageAvailable();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
-                    boolean active = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean active = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem serviceTrack = active ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     needsUpdate = false;
                     // isCancelled() is checked on every step, so cancel() from onStop() ends the
                     // loop early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = host.playlist.getItem(index);
+                        AudioItem item = host.playlist.itemAt(index);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean current = item.isSameAs(serviceTrack);
-                            if (host.cacheService.hasCacheItem(itemUri)) {
-                                CacheItem cacheItem = host.cacheService.getCacheItem(itemUri);
+                            if (host.cacheService.isCached(itemUri)) {
+                                CacheItem cacheItem = host.cacheService.getItem(itemUri);
                                 // a cached flag without a file on disk is cleared
-                                if (cacheItem.cached && !(verifyFiles && host.isCacheFilePresent(itemUri))) {
-                                    host.cacheService.setCached(itemUri, false);
+                                if (cacheItem.completed && !(verifyFiles && host.isCacheFilePresent(itemUri))) {
+                                    host.cacheService.setCompleted(itemUri, false);
                                     needsUpdate = true;
                                 }
                                 // Queued downloads are queued again when the policy allows.
                                 // Otherwise a track left PLAYING or STREAMING is reset to STOPPED,
                                 // unless it is the current track of a service holding this
                                 // playlist.
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (resumeQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        host.cacheService.queueDownload(item.uri, false, false);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        host.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!active || !current)) {
-                                    host.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                    host.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2294,14 +2286,14 @@ public class Audio77650 extends AndromoActivity
                             if (active && current) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(itemUri, CacheItem.State.STREAMING);
+                                        host.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        host.cacheService.setState(itemUri, CacheItem.State.PLAYING);
+                                        host.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    host.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2311,12 +2303,12 @@ public class Audio77650 extends AndromoActivity
                     int count = host.playlist.size();
                     needsUpdate = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = host.playlist.getItem(index);
+                        AudioItem item = host.playlist.itemAt(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (host.cacheService.hasCacheItem(itemUri) && host.cacheService.getCacheItem(itemUri).cached
+                            if (host.cacheService.isCached(itemUri) && host.cacheService.getItem(itemUri).completed
                                     && !(verifyFiles && host.isCacheFilePresent(itemUri))) {
-                                host.cacheService.setCached(itemUri, false);
+                                host.cacheService.setCompleted(itemUri, false);
                                 needsUpdate = true;
                             }
                         }
@@ -2476,11 +2468,11 @@ public class Audio77650 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playedTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2514,7 +2506,7 @@ public class Audio77650 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Otherwise, advance the playlist without playing it.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2567,9 +2559,9 @@ public class Audio77650 extends AndromoActivity
                 if ("fr.allarel.prophetes1.broadcast.STATE_CHANGED".equals(action)) {
                     String stateExtra = intent.getStringExtra("fr.allarel.prophetes1.extra.STATE");
                     intent.getIntExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
-                    // valueOf() throws if the STATE extra is missing or names no PlayerState
+                    // valueOf() throws if the STATE extra is missing or names no PlaybackState
                     // constant, so the sender must put an exact constant name.
-                    switch (AudioService.PlayerState.valueOf(stateExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2619,7 +2611,7 @@ public class Audio77650 extends AndromoActivity
                     // Empty text shows the no-track string. While stopped, any other text is
                     // blanked, unless the title already shows no-track.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             // blank out the track title when stopped
@@ -2671,7 +2663,7 @@ public class Audio77650 extends AndromoActivity
                 // in position.
                 boolean serviceInPosition = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     serviceInPosition = false;
                 }
 
@@ -2694,11 +2686,11 @@ public class Audio77650 extends AndromoActivity
                     // Handed to the service only when the check made before the swap allowed it.
                     if (serviceInPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.playedTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2709,7 +2701,7 @@ public class Audio77650 extends AndromoActivity
             } else if ("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceInPosition = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     serviceInPosition = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2725,7 +2717,7 @@ public class Audio77650 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceInPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.playedTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
