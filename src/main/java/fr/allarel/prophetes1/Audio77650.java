@@ -56,8 +56,8 @@ import java.io.IOException;
 /**
  * Audio list screen. It shows the playlist, drives playback through AudioService, and offers
  * per-track ringtone, share, cache and track info actions. Views are wired in onCreate(). The
- * service binding and the three broadcast receivers are set up in onStart() and released in
- * onStop().
+ * player and cache service bindings and the three broadcast receivers are set up in onStart() and
+ * released in onStop().
  */
 public class Audio77650 extends AndromoActivity
         implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator, View.OnClickListener {

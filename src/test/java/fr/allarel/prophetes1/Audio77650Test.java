@@ -1,0 +1,532 @@
+package fr.allarel.prophetes1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import fr.allarel.prophetes1.stubs.ShoutcastStatusServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Audio77650 screen, used as a user would, with the player and cache services bound. Its list
+ * is built at once from its arrays: two asset tones, a remote file and a live stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio77650Test {
+	private static final String PREFIX = "fr.allarel.prophetes1.";
+	private static final String REMOTE = "https://example.com/audio/tone.mp3";
+	private static final String MANAGER = PREFIX + "Audio77650.PlaylistManager.";
+
+	/** The player, recording the seek the screen asks for. */
+	public static class Player extends AudioService {
+		int seekedTo = -1;
+
+		@Override
+		void seekTo(int millis) {
+			seekedTo = millis;
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> managerActions = new ArrayList<>();
+	private final List<Intent> started = new ArrayList<>();
+	private Player player;
+	private AudioCacheService cache;
+	private ActivityController<Audio77650> controller;
+	private Audio77650 screen;
+
+	@Before
+	public void bindServices() {
+		// Track info tasks run at once; their results reach the screen when the main looper runs.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		player = Robolectric.buildService(Player.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	private void open() {
+		open(null);
+	}
+
+	private void open(Intent launch) {
+		controller = Robolectric.buildActivity(Audio77650.class, launch).setup();
+		screen = controller.get();
+		runManager();
+	}
+
+	/** Runs the playlist manager on each request the screen sent, and the screen on its answers. */
+	private void runManager() {
+		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(sent);
+			if (sent.getComponent().getClassName().equals(Audio77650_PlaylistManager.class.getName())) {
+				managerActions.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
+				manage(sent);
+			}
+		}
+	}
+
+	private void manage(Intent request) {
+		Robolectric.buildService(Audio77650_PlaylistManager.class).create().get().onHandleIntent(request);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View row(int position) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+	}
+
+	private CharSequence title(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText();
+	}
+
+	private List<CharSequence> titles() {
+		return Arrays.asList(title(0), title(1), title(2), title(3));
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	/** The next service intent the screen sent, with its action checked. */
+	private Intent sent(String action) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(action, intent.getAction());
+		return intent;
+	}
+
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private SharedPreferences modes() {
+		return app.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	/** Long-presses a row and picks the context-menu entry with that title. */
+	private void choose(int position, int title) {
+		row(position).performLongClick();
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(title(position), shadowOf(menu).getTitle());
+		Adapter entries = shadowOf(menu).getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + screen.getString(title));
+	}
+
+	/** Has the manager hand the screen a list of one track, as an expansion would. */
+	private void offer(String file, String title, String type) {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.key = "Audio77650/playlist_287140_266178_77650";
+		Audio77650_PlaylistManager.setPlaylist(expander.addTracks(new String[] { file }, new String[] { title },
+				new String[] { "About " + title }, new String[] { type }).build());
+		app.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
+		idle();
+	}
+
+	/**
+	 * Closes the track-info dialog. Robolectric prepares a managed dialog only as it creates it,
+	 * where Android prepares it at each showDialog, so the dialog is removed for the next one.
+	 */
+	private void closeInfo() {
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(screen.showingTrackInfo);
+		screen.removeDialog(2);
+	}
+
+	private void canWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** Answers the screen's last support dialog. */
+	private void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	/** Answers the screen's last permission request. */
+	private void answerPermission(int result) {
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+		if (result == PackageManager.PERMISSION_GRANTED) {
+			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
+	}
+
+	/** The SetRingtoneService request the screen sent for a track, with its sound type. */
+	private void assertSoundSet(String title, int type) {
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(title, ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+		assertEquals("audio", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+		assertEquals(type, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+	}
+
+	/** A text of the track-info dialog, or null when the dialog does not show it. */
+	private String info(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = (TextView) dialog.findViewById(id);
+		return dialog.isShowing() && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	@Test
+	public void launcherOpensTheScreenWhichListsItsArraysAndPlaysTheTrackTapped() {
+		Intent launch = shadowOf(StartTest.choose(3)).getNextStartedActivity();
+		assertEquals(Audio77650.class.getName(), launch.getComponent().getClassName());
+		open(launch);
+		// The list is built at once, without the playlist manager.
+		assertTrue(managerActions.isEmpty());
+		assertEquals(Arrays.asList("Tone E", "Tone A", "Remote tone", "Live radio"), titles());
+		row(2).performClick();
+		Intent play = sent(player.getPlayAction());
+		assertEquals(2, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+		assertEquals(player.getClass().getName(), play.getComponent().getClassName());
+		assertEquals(4, player.getPlaylist().size());
+		// The current row shows the player's state.
+		player.getPlaylist().playbackState = AudioService.PlaybackState.Playing;
+		((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+		idle();
+		assertNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
+		assertNotNull(((ImageView) row(2).findViewById(R.id.row_state)).getDrawable());
+	}
+
+	@Test
+	public void controlsSendTheirActionsToThePlayerOnThisListAndElseMoveTheCursor() {
+		open();
+		click(R.id.play);
+		Intent play = sent(player.getPlayAction());
+		assertEquals(0, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+		assertEquals(0, play.getIntExtra(PREFIX + "extra.PLAYER_TYPE", -1));
+		click(R.id.pause);
+		sent(player.getPauseAction());
+		click(R.id.next);
+		sent(player.getNextAction());
+		click(R.id.prev);
+		sent(player.getPreviousAction());
+		player.setPlaylist(null);
+		click(R.id.next);
+		click(R.id.next);
+		click(R.id.prev);
+		assertNull(shadowOf(app).getNextStartedService());
+		click(R.id.play);
+		assertEquals(1, sent(player.getPlayAction()).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void seekBarSeeksThePlayerAndTheTimeBlinksOnlyWhilePaused() {
+		open();
+		row(0).performClick();
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
+		assertEquals(61000, player.seekedTo);
+		TextView time = (TextView) screen.findViewById(R.id.time_current);
+		assertEquals("1:01", time.getText().toString());
+		for (String state : new String[] { "Paused", "Playing" }) {
+			app.sendBroadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.STATE", state));
+			boolean hidden = false;
+			for (int tick = 0; tick < 4; tick++) {
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+				hidden |= time.getVisibility() != View.VISIBLE;
+			}
+			assertEquals(state, state.equals("Paused"), hidden);
+		}
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsSwitchTheModesWithAToastAndKeepThem() {
+		open();
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
+		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+		String[] modes = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(screen.getString(toasts[i]), toast());
+			assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
+			assertEquals(modes[i], player.getRepeatMode().name());
+		}
+	}
+
+	@Test
+	public void optionsMenuGoesToTheTrackSharesSetsTheModesAndStopsButHasNoRefresh() {
+		open();
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		// The list is not expandable, so there is nothing to refresh.
+		assertNull(menu.findItem(R.id.refresh));
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), toast());
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		sent(player.getStopAction());
+	}
+
+	@Test
+	public void contextMenuOffersTheTrackActionsAndSharesTheTrackWithItsUrl() {
+		open();
+		row(2).performLongClick();
+		Adapter entries = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			MenuItem entry = (MenuItem) entries.getItem(i);
+			assertEquals(2, entry.getItemId());
+			titles.add(entry.getTitle().toString());
+		}
+		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), titles);
+		choose(2, R.string.audio_context_menu_share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Remote tone " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAndOfTheRemoteFileShowsTheirTags() {
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		open();
+		choose(1, R.string.audio_context_menu_track_info);
+		assertEquals("Tone A", info(R.id.title_text));
+		assertEquals("A one-second A", info(R.id.description_text));
+		assertNull(info(R.id.artist_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertNull(screen.pendingTrackItem);
+		closeInfo();
+		choose(2, R.string.audio_context_menu_track_info);
+		assertEquals(Arrays.asList("Remote tone", "Artist", "Album", "1999", "A tone to download"), Arrays.asList(info(R.id.title_text),
+				info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text), info(R.id.description_text)));
+	}
+
+	@Test
+	public void trackInfoFailuresShowTheItemOrSaySo() {
+		open();
+		offer("missing.wav", "Missing", "asset");
+		choose(0, R.string.audio_context_menu_track_info);
+		assertEquals("Missing", info(R.id.title_text));
+		assertEquals("About Missing", info(R.id.description_text));
+		closeInfo();
+		// The progress dialog comes back with no track to look up, as after a recreation.
+		screen.showDialog(3);
+		idle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsServerStatusAndAFailedServerIsNotAskedAgain() throws Exception {
+		open();
+		ShoutcastStatusServer server = new ShoutcastStatusServer(3, 1, 7, 32, 2, 128, "Song");
+		offer(server.streamUri(), "Live radio", "live");
+		choose(0, R.string.audio_context_menu_track_info);
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live radio" + nl + nl + "Song", info(R.id.title_text));
+		assertEquals(String.join(nl, "Online", "Listeners: 3 (2 unique)", "Peak listeners: 7", "Maximum listeners: 32", "Bitrate: 128 kbit/s"), info(R.id.shoutcast_text));
+		closeInfo();
+		server.stop();
+		choose(0, R.string.audio_context_menu_track_info);
+		assertEquals("Live radio", info(R.id.title_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals(server.streamUri(), screen.lastBadHtml);
+		closeInfo();
+		choose(0, R.string.audio_context_menu_track_info);
+		assertNull(screen.metadataTask);
+		assertEquals("Live radio", info(R.id.title_text));
+	}
+
+	@Test
+	public void soundIsSetThroughTheWriteSettingsPageAndTheStoragePermission() {
+		open();
+		canWriteSettings(false);
+		choose(1, R.string.audio_context_menu_notification_sound);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
+		assertEquals("package:fr.allarel.prophetes1", page.intent.getDataString());
+		canWriteSettings(true);
+		shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+		answerPermission(PackageManager.PERMISSION_GRANTED);
+		assertSoundSet("Tone A", RingtoneManager.TYPE_NOTIFICATION);
+		// Once both are granted, the sound is set at once.
+		choose(0, R.string.audio_context_menu_alarm_sound);
+		assertSoundSet("Tone E", RingtoneManager.TYPE_ALARM);
+		choose(2, R.string.audio_context_menu_ringtone);
+		assertSoundSet("Remote tone", RingtoneManager.TYPE_RINGTONE);
+	}
+
+	@Test
+	public void refusedPermissionsSetNoSound() {
+		open();
+		canWriteSettings(false);
+		choose(1, R.string.audio_context_menu_ringtone);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		choose(1, R.string.audio_context_menu_ringtone);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(screen).getLastRequestedPermission());
+		canWriteSettings(true);
+		choose(1, R.string.audio_context_menu_ringtone);
+		answerPermission(PackageManager.PERMISSION_DENIED);
+		// Asked again after a refusal, the screen first says why; the request follows a yes only.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		choose(1, R.string.audio_context_menu_alarm_sound);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+		choose(1, R.string.audio_context_menu_alarm_sound);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		answerPermission(PackageManager.PERMISSION_DENIED);
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void soundNeedsStorageATrackThatIsNoLiveStreamAndRingtoneTelephony() {
+		open();
+		canWriteSettings(true);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		choose(0, R.string.audio_context_menu_notification_sound);
+		assertEquals("Unable to set the notification sound: no storage available", toast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(3, R.string.audio_context_menu_alarm_sound);
+		assertEquals("A live stream cannot be set as the alarm sound", toast());
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		row(0).performLongClick();
+		assertEquals(4, shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getAdapter().getCount());
+	}
+
+	@Test
+	public void managerExpandsSavesAndLoadsTheListWhichTheScreenHandsToThePlayer() {
+		open();
+		// A list built from its arrays is not saved on stop.
+		controller.pause().stop();
+		runManager();
+		assertTrue(managerActions.isEmpty());
+		controller.restart().start().resume();
+		// The refresh handler, which this screen's menu does not show, has the list expanded.
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		runManager();
+		assertEquals(Arrays.asList("EXPAND"), managerActions);
+		assertTrue(app.getFileStreamPath("Audio77650_playlist.json").exists());
+		assertSame(Audio77650_PlaylistManager.getPlaylist(), player.getPlaylist());
+		assertEquals(Arrays.asList("Tone E", "Tone A", "Remote tone", "Live radio"), titles());
+		manage(new Intent(MANAGER + "action.LOAD").putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio77650_playlist.json"));
+		runManager();
+		assertEquals(Arrays.asList("EXPAND", "SAVE"), managerActions);
+		assertSame(Audio77650_PlaylistManager.getPlaylist(), player.getPlaylist());
+		assertEquals(PlaylistStatus.SAVED, Audio77650_PlaylistManager.getStatus(screen));
+		assertEquals("Live radio", title(3));
+	}
+
+	@Test
+	public void recreatedScreenKeepsItsTrackTitleAndTrackInfo() {
+		open();
+		app.sendBroadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", "Tone E"));
+		choose(1, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		idle();
+		assertEquals("Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertTrue(screen.showingTrackInfo);
+		assertEquals("Tone A", info(R.id.title_text));
+		assertEquals("A one-second A", info(R.id.description_text));
+	}
+
+	@Test
+	public void cacheServiceIsBoundBesideThePlayerLoadsItsIndexAndTheRowsAreReconciled() {
+		cache.setPath(REMOTE, "/gone/tone.mp3");
+		cache.setCompleted(REMOTE, true);
+		cache.setPath("tone_a.wav", app.getFilesDir() + "/tone_a.wav");
+		cache.setState("tone_a.wav", CacheItem.CacheState.PLAYING);
+		open();
+		Intent load = null;
+		for (Intent sent : started) {
+			if (sent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
+				load = sent;
+			}
+		}
+		assertEquals("Audio77650_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
+		// The remote file is gone, and tone_a.wav is not what the player plays.
+		assertFalse(cache.getItem(REMOTE).completed);
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getState("tone_a.wav"));
+		controller.pause().stop();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+	}
+}
