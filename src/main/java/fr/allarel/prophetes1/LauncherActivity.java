@@ -10,14 +10,14 @@ import android.widget.ListView;
 
 /**
  * The app's first screen: it lists the four audio screens, the two store links and the settings,
- * and opens the one chosen. The audio screens are opened by class name.
+ * and opens the one chosen.
  */
 public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    private static final String[] SCREENS = {
-        "fr.allarel.prophetes1.Audio39449",
-        "fr.allarel.prophetes1.Audio65946",
-        "fr.allarel.prophetes1.Audio67751",
-        "fr.allarel.prophetes1.Audio77650",
+    private static final Class<?>[] SCREENS = {
+        Audio39449.class,
+        Audio65946.class,
+        Audio67751.class,
+        Audio77650.class,
     };
 
     @Override
@@ -42,7 +42,7 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < SCREENS.length) {
-            startActivity(new Intent().setClassName(this, SCREENS[position]));
+            startActivity(new Intent(this, SCREENS[position]));
         } else if (position == SCREENS.length) {
             new Market42261().runIntent(this);
         } else if (position == SCREENS.length + 1) {
