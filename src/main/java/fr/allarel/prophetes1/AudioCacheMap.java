@@ -1,5 +1,6 @@
 package fr.allarel.prophetes1;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -18,6 +19,11 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	/** The directory of the cached files, which AudioCacheService sets from its Context. */
 	static String directory = "";
+
+	/** The folder of the cached files in the app's cache directory. */
+	static File directoryIn(Context context) {
+		return new File(context.getCacheDir(), "audio");
+	}
 
 	private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
 

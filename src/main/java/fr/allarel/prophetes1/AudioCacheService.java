@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     public void onCreate()
     {
         // The cached files go to a folder of the app's private cache directory.
-        AudioCacheMap.directory = new File (getCacheDir (), "audio").getPath ();
+        AudioCacheMap.directory = AudioCacheMap.directoryIn (this).getPath ();
 
         // The shared EMPTY instance is replaced by a private map, so the listener set below never
         // ends up on the shared object.

@@ -118,6 +118,6 @@ public class SetRingtoneService extends IntentService {
 		}
 		// The cache's folder, which AudioCacheService sets up, under the name the cache gives the file.
 		String cachedName = new File(AudioCacheMap.EMPTY.generatePath(item.uri)).getName();
-		return new FileInputStream(new File(new File(getCacheDir(), "audio"), cachedName));
+		return new FileInputStream(new File(AudioCacheMap.directoryIn(this), cachedName));
 	}
 }
