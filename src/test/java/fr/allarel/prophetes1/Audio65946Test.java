@@ -9,22 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -41,205 +34,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Audio65946 screen, used as a user would, with the player and cache services bound. Its list
  * is built at once from its track arrays: two asset tones, a remote file and a live stream.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio65946Test {
-	private static final String PREFIX = "fr.allarel.prophetes1.";
+public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistManager> {
 	private static final String REMOTE = "https://example.com/audio/tone.mp3";
 
-	/** The player, recording the seek the screen asks for. */
-	public static class Player extends AudioService {
-		int seekedTo = -1;
-
-		@Override
-		void seekTo(int millis) {
-			seekedTo = millis;
-		}
-	}
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> started = new ArrayList<>();
-	private Player player;
-	private AudioCacheService cache;
-	private ActivityController<Audio65946> controller;
-	private Audio65946 screen;
-
-	@Before
-	public void bindServices() {
-		// Track info tasks run at once; their results reach the screen when the main looper runs.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		player = Robolectric.buildService(Player.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-	}
-
-	private void open() {
-		open(null);
-	}
-
-	private void open(Intent launch) {
-		controller = Robolectric.buildActivity(Audio65946.class, launch).setup();
-		screen = controller.get();
-		idle();
-		drain();
-	}
-
-	/** Keeps the service requests sent so far, and runs the playlist manager on those sent to it. */
-	private void drain() {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-			started.add(sent);
-			if (sent.getComponent().getClassName().equals(Audio65946_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audio65946_PlaylistManager.class).create().get().onHandleIntent(sent);
-				idle();
-			}
-		}
-	}
-
-	private List<String> managerActions() {
-		List<String> actions = new ArrayList<>();
-		for (Intent sent : started) {
-			if (sent.getComponent().getClassName().equals(Audio65946_PlaylistManager.class.getName())) {
-				actions.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
-			}
-		}
-		return actions;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View row(int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-	}
-
-	private CharSequence title(int position) {
-		return ((TextView) row(position).findViewById(R.id.row_title)).getText();
-	}
-
-	private List<CharSequence> titles() {
-		List<CharSequence> titles = new ArrayList<>();
-		for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
-			titles.add(title(i).toString());
-		}
-		return titles;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-	}
-
-	/** The next service intent the screen sent, with its action checked. */
-	private Intent sent(String action) {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(action, intent.getAction());
-		return intent;
-	}
-
-	private String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private SharedPreferences modes() {
-		return app.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE);
-	}
-
-	private void broadcast(String action) {
-		app.sendBroadcast(new Intent(PREFIX + action).addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
-	}
-
-	/** Long-presses a row and picks the context-menu entry with that title. */
-	private void choose(int position, int title) {
-		row(position).performLongClick();
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(title(position), shadowOf(menu).getTitle());
-		Adapter entries = shadowOf(menu).getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + screen.getString(title));
-	}
-
-	/** Has the playlist manager hand the screen a list of one track, with the broadcast given. */
-	private void offer(String file, String title, String type, String broadcast) {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-		expander.key = "Audio65946/playlist_287140_266178_65946";
-		Audio65946_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] { file }, new String[] { title },
-				new String[] { "About " + title }, new String[] { type }).build());
-		broadcast("Audio65946.PlaylistManager.broadcast." + broadcast);
-	}
-
-	/**
-	 * Closes the track-info dialog. Robolectric prepares a managed dialog only as it creates it,
-	 * where Android prepares it at each showDialog, so the dialog is removed for the next one.
-	 */
-	private void closeInfo() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(2);
-	}
-
-	/** A text of the track-info dialog, or null when the dialog does not show it. */
-	private String info(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = (TextView) dialog.findViewById(id);
-		return dialog.isShowing() && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-	}
-
-	private void canWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	/** Answers the screen's last confirm dialog. */
-	private void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	/** Answers the screen's last permission request. */
-	private void answerPermission(int result) {
-		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
-		if (result == PackageManager.PERMISSION_GRANTED) {
-			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		}
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
-	}
-
-	/** The SetRingtoneService request the screen sent for a track, with its sound type. */
-	private void assertSoundSet(String title, int type) {
-		Intent set = shadowOf(app).getNextStartedService();
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals(title, ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
-		assertEquals("audio", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
-		assertEquals(type, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+	public Audio65946Test() {
+		super(Audio65946.class, Audio65946_PlaylistManager.class, Audio65946_PlaylistManager::onHandleIntent,
+				Audio65946_PlaylistManager::setCurrentPlaylist, screen -> screen.showingTrackInfo);
 	}
 
 	@Test
@@ -487,13 +297,13 @@ public class Audio65946Test {
 	public void fixedListNeedsNoManagerButTakesAndSavesOneTheManagerLoaded() {
 		open();
 		controller.pause().stop().restart().start().resume();
-		drain();
-		assertEquals(Arrays.asList(), managerActions());
+		runManager();
+		assertEquals(Arrays.asList(), managerActions);
 		offer("tone_e.wav", "Tone E", "asset", "PLAYLIST_LOADED");
 		assertEquals(Arrays.asList("Tone E"), titles());
 		assertEquals("Tone E", player.getPlaylist().itemAt(0).title);
-		drain();
-		assertEquals(Arrays.asList("SAVE"), managerActions());
+		runManager();
+		assertEquals(Arrays.asList("SAVE"), managerActions);
 		assertEquals(PlaylistStatus.SAVED, Audio65946_PlaylistManager.readStatus(screen));
 		assertTrue(app.getFileStreamPath("Audio65946_playlist.json").exists());
 	}

@@ -10,22 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -42,192 +35,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Audio77650 screen, used as a user would, with the player and cache services bound. Its list
  * is built at once from its arrays: two asset tones, a remote file and a live stream.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio77650Test {
-	private static final String PREFIX = "fr.allarel.prophetes1.";
+public class Audio77650Test extends ScreenTest<Audio77650, Audio77650_PlaylistManager> {
 	private static final String REMOTE = "https://example.com/audio/tone.mp3";
 	private static final String MANAGER = PREFIX + "Audio77650.PlaylistManager.";
 
-	/** The player, recording the seek the screen asks for. */
-	public static class Player extends AudioService {
-		int seekedTo = -1;
-
-		@Override
-		void seekTo(int millis) {
-			seekedTo = millis;
-		}
-	}
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> managerActions = new ArrayList<>();
-	private final List<Intent> started = new ArrayList<>();
-	private Player player;
-	private AudioCacheService cache;
-	private ActivityController<Audio77650> controller;
-	private Audio77650 screen;
-
-	@Before
-	public void bindServices() {
-		// Track info tasks run at once; their results reach the screen when the main looper runs.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		player = Robolectric.buildService(Player.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-	}
-
-	private void open() {
-		open(null);
-	}
-
-	private void open(Intent launch) {
-		controller = Robolectric.buildActivity(Audio77650.class, launch).setup();
-		screen = controller.get();
-		runManager();
-	}
-
-	/** Runs the playlist manager on each request the screen sent, and the screen on its answers. */
-	private void runManager() {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-			started.add(sent);
-			if (sent.getComponent().getClassName().equals(Audio77650_PlaylistManager.class.getName())) {
-				managerActions.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
-				manage(sent);
-			}
-		}
-	}
-
-	private void manage(Intent request) {
-		Robolectric.buildService(Audio77650_PlaylistManager.class).create().get().onHandleIntent(request);
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View row(int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-	}
-
-	private CharSequence title(int position) {
-		return ((TextView) row(position).findViewById(R.id.row_title)).getText();
-	}
-
-	private List<CharSequence> titles() {
-		return Arrays.asList(title(0), title(1), title(2), title(3));
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-	}
-
-	/** The next service intent the screen sent, with its action checked. */
-	private Intent sent(String action) {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(action, intent.getAction());
-		return intent;
-	}
-
-	private String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private SharedPreferences modes() {
-		return app.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE);
-	}
-
-	/** Long-presses a row and picks the context-menu entry with that title. */
-	private void choose(int position, int title) {
-		row(position).performLongClick();
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(title(position), shadowOf(menu).getTitle());
-		Adapter entries = shadowOf(menu).getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + screen.getString(title));
-	}
-
-	/** Has the manager hand the screen a list of one track, as an expansion would. */
-	private void offer(String file, String title, String type) {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-		expander.key = "Audio77650/playlist_287140_266178_77650";
-		Audio77650_PlaylistManager.setPlaylist(expander.addTracks(new String[] { file }, new String[] { title },
-				new String[] { "About " + title }, new String[] { type }).build());
-		app.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
-	}
-
-	/**
-	 * Closes the track-info dialog. Robolectric prepares a managed dialog only as it creates it,
-	 * where Android prepares it at each showDialog, so the dialog is removed for the next one.
-	 */
-	private void closeInfo() {
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(2);
-	}
-
-	private void canWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	/** Answers the screen's last support dialog. */
-	private void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	/** Answers the screen's last permission request. */
-	private void answerPermission(int result) {
-		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
-		if (result == PackageManager.PERMISSION_GRANTED) {
-			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		}
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
-	}
-
-	/** The SetRingtoneService request the screen sent for a track, with its sound type. */
-	private void assertSoundSet(String title, int type) {
-		Intent set = shadowOf(app).getNextStartedService();
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals(title, ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
-		assertEquals("audio", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
-		assertEquals(type, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
-	}
-
-	/** A text of the track-info dialog, or null when the dialog does not show it. */
-	private String info(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = (TextView) dialog.findViewById(id);
-		return dialog.isShowing() && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	public Audio77650Test() {
+		super(Audio77650.class, Audio77650_PlaylistManager.class, Audio77650_PlaylistManager::onHandleIntent,
+				Audio77650_PlaylistManager::setPlaylist, screen -> screen.showingTrackInfo);
 	}
 
 	@Test

@@ -1,0 +1,262 @@
+package fr.allarel.prophetes1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the audio screens' tests: a screen used as a user would, with the player and cache
+ * services bound and its playlist manager run on what the screen asks of it.
+ *
+ * @param <S> the screen
+ * @param <M> the screen's playlist manager
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest<S extends AndromoActivity, M extends IntentService> {
+	static final String PREFIX = "fr.allarel.prophetes1.";
+
+	/** The player, recording the seek the screen asks for. */
+	public static class Player extends AudioService {
+		int seekedTo = -1;
+
+		@Override
+		void seekTo(int millis) {
+			seekedTo = millis;
+		}
+	}
+
+	private final Class<S> screenClass;
+	private final Class<M> managerClass;
+	private final BiConsumer<M, Intent> handleIntent;
+	private final Consumer<Playlist> setManagerPlaylist;
+	private final Predicate<S> showingTrackInfo;
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<String> managerActions = new ArrayList<>();
+	final List<Intent> started = new ArrayList<>();
+	Player player;
+	AudioCacheService cache;
+	ActivityController<S> controller;
+	S screen;
+
+	/**
+	 * @param handleIntent the manager's onHandleIntent
+	 * @param setManagerPlaylist the manager's setter of its current playlist
+	 * @param showingTrackInfo whether the screen shows its track-info dialog
+	 */
+	ScreenTest(Class<S> screenClass, Class<M> managerClass, BiConsumer<M, Intent> handleIntent,
+			Consumer<Playlist> setManagerPlaylist, Predicate<S> showingTrackInfo) {
+		this.screenClass = screenClass;
+		this.managerClass = managerClass;
+		this.handleIntent = handleIntent;
+		this.setManagerPlaylist = setManagerPlaylist;
+		this.showingTrackInfo = showingTrackInfo;
+	}
+
+	@Before
+	public void bindServices() {
+		// Track info tasks run at once; their results reach the screen when the main looper runs.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		player = Robolectric.buildService(Player.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	void open() {
+		open(null);
+	}
+
+	void open(Intent launch) {
+		controller = Robolectric.buildActivity(screenClass, launch).setup();
+		screen = controller.get();
+		idle();
+		runManager();
+	}
+
+	/** Keeps the service requests the screen sent, and runs the playlist manager on those sent to it. */
+	void runManager() {
+		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(sent);
+			if (sent.getComponent().getClassName().equals(managerClass.getName())) {
+				managerActions.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
+				manage(sent);
+			}
+		}
+	}
+
+	/** Runs the playlist manager on one request, and the screen on its answers. */
+	void manage(Intent request) {
+		handleIntent.accept(Robolectric.buildService(managerClass).create().get(), request);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	View row(int position) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+	}
+
+	CharSequence title(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText();
+	}
+
+	/** The titles of all the rows. */
+	List<CharSequence> titles() {
+		List<CharSequence> titles = new ArrayList<>();
+		for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+			titles.add(title(i).toString());
+		}
+		return titles;
+	}
+
+	void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	/** The next service intent the screen sent, with its action checked. */
+	Intent sent(String action) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(action, intent.getAction());
+		return intent;
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	SharedPreferences modes() {
+		return app.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	void broadcast(String action) {
+		app.sendBroadcast(new Intent(PREFIX + action).addCategory(Intent.CATEGORY_DEFAULT));
+		idle();
+	}
+
+	void broadcast(String action, String extra, String value) {
+		app.sendBroadcast(new Intent(PREFIX + action).addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + extra, value));
+		idle();
+	}
+
+	/** Long-presses a row and picks the context-menu entry with that title. */
+	void choose(int position, int title) {
+		row(position).performLongClick();
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(title(position), shadowOf(menu).getTitle());
+		Adapter entries = shadowOf(menu).getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + screen.getString(title));
+	}
+
+	/** Has the manager hand the screen a list of one track, as an expansion would. */
+	void offer(String file, String title, String type) {
+		offer(file, title, type, "PLAYLIST_EXPANDED");
+	}
+
+	/** Has the manager hand the screen a list of one track, with the broadcast given. */
+	void offer(String file, String title, String type, String broadcast) {
+		String name = screenClass.getSimpleName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.key = name + "/playlist_287140_266178_" + name.substring("Audio".length());
+		setManagerPlaylist.accept(expander.addTracks(new String[] { file }, new String[] { title },
+				new String[] { "About " + title }, new String[] { type }).build());
+		broadcast(name + ".PlaylistManager.broadcast." + broadcast);
+	}
+
+	/**
+	 * Closes the track-info dialog. Robolectric prepares a managed dialog only as it creates it,
+	 * where Android prepares it at each showDialog, so the dialog is removed for the next one.
+	 */
+	void closeInfo() {
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(showingTrackInfo.test(screen));
+		screen.removeDialog(2);
+	}
+
+	/** A text of the track-info dialog, or null when the dialog does not show it. */
+	String info(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = (TextView) dialog.findViewById(id);
+		return dialog.isShowing() && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	void canWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** Answers the screen's last confirm dialog. */
+	void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	/** Answers the screen's last permission request. */
+	void answerPermission(int result) {
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+		if (result == PackageManager.PERMISSION_GRANTED) {
+			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
+	}
+
+	/** The SetRingtoneService request the screen sent for a track, with its sound type. */
+	void assertSoundSet(String title, int type) {
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(title, ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+		assertEquals("audio", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+		assertEquals(type, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+	}
+}
