@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuItemImpl;
@@ -24,14 +23,10 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 import android.widget.TextView;
-
-import fr.allarel.prophetes1.stubs.ShoutcastStatusServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +45,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistManager> {
 	public Audio39449Test() {
 		super(Audio39449.class, Audio39449_PlaylistManager.class, Audio39449_PlaylistManager::onHandleIntent,
-				Audio39449_PlaylistManager::setCurrentPlaylist, screen -> screen.showingTrackInfo);
+				Audio39449_PlaylistManager::setCurrentPlaylist, screen -> screen.showingTrackInfo,
+				screen -> screen.lastBadHtml, screen -> screen.trackInfoTask);
 	}
 
 	@Test
@@ -73,68 +69,6 @@ public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistMa
 		idle();
 		assertNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
 		assertNotNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
-	}
-
-	@Test
-	public void controlsSendTheirActionsToThePlayerOnThisListAndElseMoveTheCursor() {
-		open();
-		click(R.id.play);
-		Intent play = sent(player.getPlayAction());
-		assertEquals(0, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
-		assertEquals(0, play.getIntExtra(PREFIX + "extra.PLAYER_TYPE", -1));
-		click(R.id.pause);
-		sent(player.getPauseAction());
-		click(R.id.next);
-		sent(player.getNextAction());
-		click(R.id.prev);
-		sent(player.getPreviousAction());
-		player.setPlaylist(null);
-		click(R.id.next);
-		click(R.id.next);
-		click(R.id.prev);
-		assertNull(shadowOf(app).getNextStartedService());
-		click(R.id.play);
-		assertEquals(1, sent(player.getPlayAction()).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
-	}
-
-	@Test
-	public void seekBarSeeksThePlayerAndTheTimeBlinksOnlyWhilePaused() {
-		open();
-		row(0).performClick();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		assertTrue(bar.isEnabled());
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
-		assertEquals(61000, player.seekedTo);
-		TextView time = (TextView) screen.findViewById(R.id.time_current);
-		assertEquals("1:01", time.getText().toString());
-		for (String state : new String[] { "Paused", "Playing" }) {
-			app.sendBroadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.STATE", state));
-			boolean hidden = false;
-			for (int tick = 0; tick < 4; tick++) {
-				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-				hidden |= time.getVisibility() != View.VISIBLE;
-			}
-			assertEquals(state, state.equals("Paused"), hidden);
-		}
-	}
-
-	@Test
-	public void shuffleAndRepeatButtonsSwitchTheModesWithAToastAndKeepThem() {
-		open();
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
-		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
-		String[] modes = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
-		for (int i = 0; i < 3; i++) {
-			click(R.id.indicator_repeat);
-			assertEquals(screen.getString(toasts[i]), toast());
-			assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
-		}
 	}
 
 	@Test
@@ -204,27 +138,6 @@ public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistMa
 	}
 
 	@Test
-	public void trackInfoOfALiveStreamShowsItsServerStatusAndAFailedServerIsNotAskedAgain() throws Exception {
-		open();
-		ShoutcastStatusServer server = new ShoutcastStatusServer(3, 1, 7, 32, 2, 128, "Song");
-		offer(server.streamUri(), "Live radio", "live");
-		choose(0, R.string.audio_context_menu_track_info);
-		String nl = System.getProperty("line.separator");
-		assertEquals("Live radio" + nl + nl + "Song", info(R.id.title_text));
-		assertEquals(String.join(nl, "Online", "Listeners: 3 (2 unique)", "Peak listeners: 7", "Maximum listeners: 32", "Bitrate: 128 kbit/s"), info(R.id.shoutcast_text));
-		closeInfo();
-		server.stop();
-		choose(0, R.string.audio_context_menu_track_info);
-		assertEquals("Live radio", info(R.id.title_text));
-		assertNull(info(R.id.shoutcast_text));
-		assertEquals(server.streamUri(), screen.lastBadHtml);
-		closeInfo();
-		choose(0, R.string.audio_context_menu_track_info);
-		assertNull(screen.trackInfoTask);
-		assertEquals("Live radio", info(R.id.title_text));
-	}
-
-	@Test
 	public void trackInfoOfARemoteFileShowsItsTags() {
 		String remote = "http://podcasts.test/one.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -255,32 +168,6 @@ public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistMa
 		assertSoundSet("Tone A", RingtoneManager.TYPE_ALARM);
 		choose(2, R.string.audio_context_menu_ringtone);
 		assertSoundSet("Tone E", RingtoneManager.TYPE_RINGTONE);
-	}
-
-	@Test
-	public void refusedPermissionsSetNoSound() {
-		open();
-		canWriteSettings(false);
-		choose(1, R.string.audio_context_menu_ringtone);
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertNull(shadowOf(screen).getNextStartedActivityForResult());
-		choose(1, R.string.audio_context_menu_ringtone);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertNull(shadowOf(screen).getLastRequestedPermission());
-		canWriteSettings(true);
-		choose(1, R.string.audio_context_menu_ringtone);
-		answerPermission(PackageManager.PERMISSION_DENIED);
-		// Asked again after a refusal, the screen first says why; the request follows a yes only.
-		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		choose(1, R.string.audio_context_menu_alarm_sound);
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		choose(1, R.string.audio_context_menu_alarm_sound);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-		answerPermission(PackageManager.PERMISSION_DENIED);
-		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

@@ -16,19 +16,14 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
-
-import fr.allarel.prophetes1.stubs.ShoutcastStatusServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +44,8 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 
 	public Audio65946Test() {
 		super(Audio65946.class, Audio65946_PlaylistManager.class, Audio65946_PlaylistManager::onHandleIntent,
-				Audio65946_PlaylistManager::setCurrentPlaylist, screen -> screen.showingTrackInfo);
+				Audio65946_PlaylistManager::setCurrentPlaylist, screen -> screen.showingTrackInfo,
+				screen -> screen.lastBadHtml, screen -> screen.trackInfoTask);
 	}
 
 	@Test
@@ -69,69 +65,6 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 		idle();
 		assertNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
 		assertNotNull(((ImageView) row(2).findViewById(R.id.row_state)).getDrawable());
-	}
-
-	@Test
-	public void controlsSendTheirActionsToThePlayerOnThisListAndElseMoveTheCursor() {
-		open();
-		click(R.id.play);
-		Intent play = sent(player.getPlayAction());
-		assertEquals(0, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
-		assertEquals(0, play.getIntExtra(PREFIX + "extra.PLAYER_TYPE", -1));
-		click(R.id.pause);
-		sent(player.getPauseAction());
-		click(R.id.next);
-		sent(player.getNextAction());
-		click(R.id.prev);
-		sent(player.getPreviousAction());
-		player.setPlaylist(null);
-		click(R.id.next);
-		click(R.id.next);
-		click(R.id.prev);
-		assertNull(shadowOf(app).getNextStartedService());
-		click(R.id.play);
-		assertEquals(1, sent(player.getPlayAction()).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
-	}
-
-	@Test
-	public void seekBarSeeksThePlayerAndTheTimeBlinksOnlyWhilePaused() {
-		open();
-		row(0).performClick();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		assertTrue(bar.isEnabled());
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
-		assertEquals(61000, player.seekedTo);
-		TextView time = (TextView) screen.findViewById(R.id.time_current);
-		assertEquals("1:01", time.getText().toString());
-		for (String state : new String[] { "Paused", "Playing" }) {
-			app.sendBroadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.STATE", state));
-			boolean hidden = false;
-			for (int tick = 0; tick < 4; tick++) {
-				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-				hidden |= time.getVisibility() != View.VISIBLE;
-			}
-			assertEquals(state, state.equals("Paused"), hidden);
-		}
-	}
-
-	@Test
-	public void shuffleAndRepeatButtonsSwitchTheModesWithAToastAndKeepThem() {
-		open();
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
-		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
-		String[] modes = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
-		for (int i = 0; i < 3; i++) {
-			click(R.id.indicator_repeat);
-			assertEquals(screen.getString(toasts[i]), toast());
-			assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
-			assertEquals(modes[i], player.getRepeatMode().name());
-		}
 	}
 
 	@Test
@@ -209,28 +142,6 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 	}
 
 	@Test
-	public void trackInfoOfALiveStreamShowsItsServerStatusAndAFailedServerIsNotAskedAgain() throws Exception {
-		open();
-		// The list's own stream is on the network; the manager hands over one on this machine.
-		ShoutcastStatusServer server = new ShoutcastStatusServer(3, 1, 7, 32, 2, 128, "Song");
-		offer(server.streamUri(), "Live radio", "live", "PLAYLIST_EXPANDED");
-		choose(0, R.string.audio_context_menu_track_info);
-		String nl = System.getProperty("line.separator");
-		assertEquals("Live radio" + nl + nl + "Song", info(R.id.title_text));
-		assertEquals(String.join(nl, "Online", "Listeners: 3 (2 unique)", "Peak listeners: 7", "Maximum listeners: 32", "Bitrate: 128 kbit/s"), info(R.id.shoutcast_text));
-		closeInfo();
-		server.stop();
-		choose(0, R.string.audio_context_menu_track_info);
-		assertEquals("Live radio", info(R.id.title_text));
-		assertNull(info(R.id.shoutcast_text));
-		assertEquals(server.streamUri(), screen.lastBadHtml);
-		closeInfo();
-		choose(0, R.string.audio_context_menu_track_info);
-		assertNull(screen.trackInfoTask);
-		assertEquals("Live radio", info(R.id.title_text));
-	}
-
-	@Test
 	public void soundIsSetThroughTheWriteSettingsPageAndTheStoragePermission() {
 		open();
 		canWriteSettings(false);
@@ -248,32 +159,6 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 		assertSoundSet("Tone A", RingtoneManager.TYPE_ALARM);
 		choose(2, R.string.audio_context_menu_ringtone);
 		assertSoundSet("Remote tone", RingtoneManager.TYPE_RINGTONE);
-	}
-
-	@Test
-	public void refusedPermissionsSetNoSound() {
-		open();
-		canWriteSettings(false);
-		choose(1, R.string.audio_context_menu_ringtone);
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertNull(shadowOf(screen).getNextStartedActivityForResult());
-		choose(1, R.string.audio_context_menu_ringtone);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertNull(shadowOf(screen).getLastRequestedPermission());
-		canWriteSettings(true);
-		choose(1, R.string.audio_context_menu_ringtone);
-		answerPermission(PackageManager.PERMISSION_DENIED);
-		// Asked again after a refusal, the screen first says why; the request follows a yes only.
-		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		choose(1, R.string.audio_context_menu_alarm_sound);
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		choose(1, R.string.audio_context_menu_alarm_sound);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-		answerPermission(PackageManager.PERMISSION_DENIED);
-		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package fr.allarel.prophetes1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -23,16 +26,22 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import fr.allarel.prophetes1.stubs.ShoutcastStatusServer;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +79,8 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 	private final BiConsumer<M, Intent> handleIntent;
 	private final Consumer<Playlist> setManagerPlaylist;
 	private final Predicate<S> showingTrackInfo;
+	private final Function<S, String> lastBadHtml;
+	private final Function<S, Object> trackInfoTask;
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<String> managerActions = new ArrayList<>();
 	final List<Intent> started = new ArrayList<>();
@@ -82,14 +93,19 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 	 * @param handleIntent the manager's onHandleIntent
 	 * @param setManagerPlaylist the manager's setter of its current playlist
 	 * @param showingTrackInfo whether the screen shows its track-info dialog
+	 * @param lastBadHtml the screen's last stream whose status page failed
+	 * @param trackInfoTask the screen's running track-info task
 	 */
 	ScreenTest(Class<S> screenClass, Class<M> managerClass, BiConsumer<M, Intent> handleIntent,
-			Consumer<Playlist> setManagerPlaylist, Predicate<S> showingTrackInfo) {
+			Consumer<Playlist> setManagerPlaylist, Predicate<S> showingTrackInfo, Function<S, String> lastBadHtml,
+			Function<S, Object> trackInfoTask) {
 		this.screenClass = screenClass;
 		this.managerClass = managerClass;
 		this.handleIntent = handleIntent;
 		this.setManagerPlaylist = setManagerPlaylist;
 		this.showingTrackInfo = showingTrackInfo;
+		this.lastBadHtml = lastBadHtml;
+		this.trackInfoTask = trackInfoTask;
 	}
 
 	@Before
@@ -102,6 +118,117 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	@Test
+	public void controlsSendTheirActionsToThePlayerOnThisListAndElseMoveTheCursor() {
+		open();
+		click(R.id.play);
+		Intent play = sent(player.getPlayAction());
+		assertEquals(0, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+		assertEquals(0, play.getIntExtra(PREFIX + "extra.PLAYER_TYPE", -1));
+		click(R.id.pause);
+		sent(player.getPauseAction());
+		click(R.id.next);
+		sent(player.getNextAction());
+		click(R.id.prev);
+		sent(player.getPreviousAction());
+		player.setPlaylist(null);
+		click(R.id.next);
+		click(R.id.next);
+		click(R.id.prev);
+		assertNull(shadowOf(app).getNextStartedService());
+		click(R.id.play);
+		assertEquals(1, sent(player.getPlayAction()).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void seekBarSeeksThePlayerAndTheTimeBlinksOnlyWhilePaused() {
+		open();
+		row(0).performClick();
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
+		assertEquals(61000, player.seekedTo);
+		TextView time = (TextView) screen.findViewById(R.id.time_current);
+		assertEquals("1:01", time.getText().toString());
+		for (String state : new String[] { "Paused", "Playing" }) {
+			broadcast("broadcast.STATE_CHANGED", "extra.STATE", state);
+			boolean hidden = false;
+			for (int tick = 0; tick < 4; tick++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				hidden |= time.getVisibility() != View.VISIBLE;
+			}
+			assertEquals(state, state.equals("Paused"), hidden);
+		}
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsSwitchTheModesWithAToastAndKeepThem() {
+		open();
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
+		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+		String[] modes = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(screen.getString(toasts[i]), toast());
+			assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
+			assertEquals(modes[i], player.getRepeatMode().name());
+		}
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsServerStatusAndAFailedServerIsNotAskedAgain() throws Exception {
+		open();
+		// The manager hands over a stream on this machine.
+		ShoutcastStatusServer server = new ShoutcastStatusServer(3, 1, 7, 32, 2, 128, "Song");
+		offer(server.streamUri(), "Live radio", "live");
+		choose(0, R.string.audio_context_menu_track_info);
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live radio" + nl + nl + "Song", info(R.id.title_text));
+		assertEquals(String.join(nl, "Online", "Listeners: 3 (2 unique)", "Peak listeners: 7", "Maximum listeners: 32", "Bitrate: 128 kbit/s"), info(R.id.shoutcast_text));
+		closeInfo();
+		server.stop();
+		choose(0, R.string.audio_context_menu_track_info);
+		assertEquals("Live radio", info(R.id.title_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals(server.streamUri(), lastBadHtml.apply(screen));
+		closeInfo();
+		choose(0, R.string.audio_context_menu_track_info);
+		assertNull(trackInfoTask.apply(screen));
+		assertEquals("Live radio", info(R.id.title_text));
+	}
+
+	@Test
+	public void refusedPermissionsSetNoSound() {
+		open();
+		canWriteSettings(false);
+		choose(1, R.string.audio_context_menu_ringtone);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		choose(1, R.string.audio_context_menu_ringtone);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(screen).getLastRequestedPermission());
+		canWriteSettings(true);
+		choose(1, R.string.audio_context_menu_ringtone);
+		answerPermission(PackageManager.PERMISSION_DENIED);
+		// Asked again after a refusal, the screen first says why; the request follows a yes only.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		choose(1, R.string.audio_context_menu_alarm_sound);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+		choose(1, R.string.audio_context_menu_alarm_sound);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		answerPermission(PackageManager.PERMISSION_DENIED);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	void open() {
