@@ -54,6 +54,8 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
+	/** The order in which SHUFFLE plays the tracks, as indexes into items; null until one is drawn. */
+	private List<Integer> shuffledOrder;
 
 	/**
 	 * True when the track types name a playlist file, whose tracks are only known once it is
@@ -81,12 +83,12 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The other object is this list, or the same playlist with the same tracks in the same order. */
+	/** The other object is this very list. */
 	boolean matches(Object other) {
-		return other == this || (other instanceof Playlist && matches((Playlist) other) && hasSameTracks((Playlist) other));
+		return other == this;
 	}
 
-	/** The other list holds the same tracks in the same order. */
+	/** The other list holds the same tracks in the same order; a shuffle leaves that order as it is. */
 	boolean hasSameTracks(Playlist other) {
 		if (other == null || other.size() != size()) {
 			return false;
@@ -99,11 +101,36 @@ public class Playlist {
 		return true;
 	}
 
-	/** Puts the tracks in a random order; the current track stays current. */
+	/**
+	 * Draws a new random order for SHUFFLE to play the tracks in, starting at the current track;
+	 * the tracks keep their places in the list.
+	 */
 	void shuffle() {
-		AudioItem current = currentItem();
-		Collections.shuffle(items);
-		currentIndex = current == null ? currentIndex : items.indexOf(current);
+		shuffledOrder = listOrder();
+		Collections.shuffle(shuffledOrder);
+		if (shuffledOrder.remove(Integer.valueOf(currentIndex))) {
+			shuffledOrder.add(0, currentIndex);
+		}
+	}
+
+	/** The order the tracks play in: the shuffled one in SHUFFLE, drawn when there is none yet, else the list's. */
+	private List<Integer> playOrder() {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return listOrder();
+		}
+		if (shuffledOrder == null) {
+			shuffle();
+		}
+		return shuffledOrder;
+	}
+
+	/** The tracks' indexes in the order of the list. */
+	private List<Integer> listOrder() {
+		List<Integer> order = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++) {
+			order.add(i);
+		}
+		return order;
 	}
 
 	int currentIndex() { return currentIndex; }
@@ -146,19 +173,21 @@ public class Playlist {
 		return item == null ? null : item.uri;
 	}
 
-	/** Steps back one track; from the first it wraps to the last only when all tracks repeat. */
+	/** Steps back one track in the play order; from the first it wraps to the last only when all tracks repeat. */
 	void previous() {
-		if (currentIndex > 0) {
-			currentIndex--;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position > 0) {
+			currentIndex = order.get(position - 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = items.size() - 1;
+			currentIndex = order.get(order.size() - 1);
 		}
 	}
 
 	/**
-	 * Moves to the track to play next and tells whether there is one. At the end of a track, one
-	 * repeating track stays; a user's request always moves on. Past the last track the list wraps
-	 * when all tracks repeat, and otherwise ends: a request then stays on the last track.
+	 * Moves to the track to play next in the play order and tells whether there is one. At the end
+	 * of a track, one repeating track stays; a user's request always moves on. Past the last track
+	 * the order wraps when all tracks repeat, and otherwise ends: a request then stays on the last track.
 	 */
 	boolean advance(AdvanceSource source) {
 		if (items.isEmpty()) {
@@ -167,12 +196,14 @@ public class Playlist {
 		if (source == AdvanceSource.COMPLETION && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
 			return true;
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position + 1 < order.size()) {
+			currentIndex = order.get(position + 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = order.get(0);
 			return true;
 		}
 		return false;

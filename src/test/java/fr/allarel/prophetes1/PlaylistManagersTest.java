@@ -96,7 +96,7 @@ public class PlaylistManagersTest {
             Intent load = new Intent().putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
             assertEquals(manager[1] + " load", "PLAYLIST_LOADED", String.join(",", handle(manager, "LOAD", load)));
             Playlist loaded = (Playlist) callStatic(manager, 3);
-            assertTrue(expanded.matches((Object) loaded));
+            assertTrue(expanded.matches(loaded) && expanded.hasSameTracks(loaded));
             assertEquals(PlaylistStatus.FRESH, callStatic(manager, 4, (ContextWrapper) app));
         }
     }

@@ -2,6 +2,7 @@ package fr.allarel.prophetes1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,8 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -54,21 +56,32 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsEveryTrackOnceAndTheCurrentOne() {
-        Playlist list = playlist(20, Playlist.RepeatMode.OFF);
-        list.setCurrentIndex(7);
-        AudioItem current = list.currentItem();
+    public void shufflePlaysEveryTrackOnceInANewOrderAndLeavesTheListsOrder() {
+        Playlist list = playlist(20, Playlist.RepeatMode.ALL_TRACKS);
         Playlist same = playlist(20, Playlist.RepeatMode.OFF);
-        assertTrue(list.hasSameTracks(same));
-        list.shuffle();
-        Set<String> uris = new HashSet<String>();
-        for (int i = 0; i < list.size(); i++) {
-            uris.add(list.itemAt(i).uri);
+        list.setCurrentIndex(7);
+        // A list in SHUFFLE with no order drawn yet, as one loaded from its file, draws one.
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < 20; i++) {
+            assertTrue(list.advance(Playlist.AdvanceSource.COMPLETION));
+            played.add(list.currentIndex());
         }
-        assertEquals(20, uris.size());
-        assertTrue(list.currentItem() == current);
-        assertFalse(list.hasSameTracks(same));
+        assertEquals(20, new HashSet<Integer>(played).size());
+        assertEquals(7, (int) played.get(19));
+        List<Integer> inListOrder = new ArrayList<Integer>();
+        for (int i = 8; i < 28; i++) {
+            inListOrder.add(i % 20);
+        }
+        assertNotEquals(inListOrder, played);
+        list.previous();
+        assertEquals(played.get(18), (Integer) list.currentIndex());
+        assertTrue(list.hasSameTracks(same));
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.advance(Playlist.AdvanceSource.MANUAL);
+        assertEquals((played.get(18) + 1) % 20, list.currentIndex());
         assertTrue(list.matches(same));
         assertFalse(list.matches((Object) same));
+        assertTrue(list.matches((Object) list));
     }
 }

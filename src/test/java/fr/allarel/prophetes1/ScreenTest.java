@@ -2,6 +2,8 @@ package fr.allarel.prophetes1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,7 +37,9 @@ import fr.allarel.prophetes1.stubs.ShoutcastStatusServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -50,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +119,7 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 		// Track info tasks run at once; their results reach the screen when the main looper runs.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		player = Robolectric.buildService(Player.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
@@ -140,6 +147,47 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 		assertNull(shadowOf(app).getNextStartedService());
 		click(R.id.play);
 		assertEquals(1, sent(player.getPlayAction()).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void aShuffledListPlaysTheTappedRowThenEachTrackOnceAndUnshuffledNextPlaysTheRowAfter() {
+		open();
+		click(R.id.indicator_shuffle);
+		click(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
+		List<CharSequence> titles = titles();
+		for (int i = titles.size() - 1; i >= 0; i--) {
+			row(i).performClick();
+			assertEquals(titles.get(i), play(sent(player.getPlayAction())));
+		}
+		Set<String> heard = new HashSet<>();
+		heard.add(player.getNowPlayingText());
+		for (int i = 1; i < titles.size(); i++) {
+			player.onCompletion(null);
+			idle();
+			heard.add(player.getNowPlayingText());
+		}
+		assertEquals(new HashSet<>(titles), heard);
+		click(R.id.indicator_shuffle);
+		int current = titles.indexOf(player.getNowPlayingText());
+		click(R.id.next);
+		assertEquals(titles.get((current + 1) % titles.size()), play(sent(player.getNextAction())));
+	}
+
+	@Test
+	public void aListExpandedAgainKeepsThePlayingTrackCurrentAndNextPlaysTheRowAfterIt() {
+		open();
+		row(1).performClick();
+		play(sent(player.getPlayAction()));
+		Playlist before = player.getPlaylist();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		runManager();
+		assertNotSame(before, player.getPlaylist());
+		assertEquals(1, player.getPlaylist().currentIndex());
+		assertNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
+		assertNotNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
+		click(R.id.next);
+		assertEquals(title(2), play(sent(player.getNextAction())));
 	}
 
 	@Test
@@ -289,6 +337,13 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(action, intent.getAction());
 		return intent;
+	}
+
+	/** Has the player carry out a request the screen sent; tells what it then plays. */
+	String play(Intent request) {
+		player.onStartCommand(request, 0, 1);
+		idle();
+		return player.getNowPlayingText();
 	}
 
 	String toast() {
