@@ -21,9 +21,10 @@ import java.io.OutputStream;
 
 /**
  * Sets a track as the device's ringtone, notification sound or alarm sound, on its worker thread.
- * It copies the track, an app asset or the file the audio cache downloaded, into the shared folder
- * of that kind of sound, registers the copy with the media store and makes it the default of its
- * kind. Then it broadcasts RINGTONE_SET, or ERROR when the track could not be set.
+ * It copies the track, an app asset, the file the audio cache downloaded or else the file at its
+ * URL, into the shared folder of that kind of sound, registers the copy with the media store and
+ * makes it the default of its kind. Then it broadcasts RINGTONE_SET, or ERROR when the track could
+ * not be set.
  */
 public class SetRingtoneService extends IntentService {
 	static final String EXTRA_AUDIO_ITEM = "fr.allarel.prophetes1.SetRingtoneService.AUDIO_ITEM";
@@ -111,13 +112,17 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/** An asset lies in the playlist's folder; any other track is read from the audio cache. */
+	/**
+	 * An asset lies in the playlist's folder; any other track is read from the audio cache when it
+	 * holds a copy, otherwise from its URL.
+	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
 		}
 		// The cache's folder, which AudioCacheService sets up, under the name the cache gives the file.
 		String cachedName = new File(AudioCacheMap.EMPTY.generatePath(item.uri)).getName();
-		return new FileInputStream(new File(AudioCacheMap.directoryIn(this), cachedName));
+		File cached = new File(AudioCacheMap.directoryIn(this), cachedName);
+		return cached.exists() ? new FileInputStream(cached) : new java.net.URL(item.uri).openStream();
 	}
 }

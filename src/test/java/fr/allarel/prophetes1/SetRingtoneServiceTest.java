@@ -1,5 +1,6 @@
 package fr.allarel.prophetes1;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -52,14 +56,31 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void remoteTrackIsSetFromTheCacheOnlyOnceDownloaded() throws Exception {
+	public void remoteTrackIsSetFromTheCacheOnceDownloaded() throws Exception {
 		AudioItem remote = new AudioItem("https://example.com/audio/tone.mp3", "Remote tone", null, AudioItem.Stream.REMOTE);
-		assertEquals(SetRingtoneService.BROADCAST_ERROR, set(remote, RingtoneManager.TYPE_ALARM));
 		File cached = new File(new File(app.getCacheDir(), "audio"), Integer.toHexString(remote.uri.hashCode()));
 		cached.getParentFile().mkdirs();
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
 		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set(remote, RingtoneManager.TYPE_ALARM));
 		assertEquals(3, copy.size());
 		assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void remoteTrackNotInTheCacheIsReadFromItsUrl() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tone.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write(new byte[] { 4, 5, 6 });
+			exchange.close();
+		});
+		server.start();
+		try {
+			AudioItem remote = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3", "Remote tone", null, AudioItem.Stream.REMOTE);
+			assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set(remote, RingtoneManager.TYPE_NOTIFICATION));
+			assertArrayEquals(new byte[] { 4, 5, 6 }, copy.toByteArray());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
