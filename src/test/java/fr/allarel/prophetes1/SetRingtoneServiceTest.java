@@ -76,9 +76,13 @@ public class SetRingtoneServiceTest {
 		});
 		server.start();
 		try {
-			AudioItem remote = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3", "Remote tone", null, AudioItem.Stream.REMOTE);
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			AudioItem remote = new AudioItem(base + "/tone.mp3", "Remote tone", null, AudioItem.Stream.REMOTE);
 			assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set(remote, RingtoneManager.TYPE_NOTIFICATION));
 			assertArrayEquals(new byte[] { 4, 5, 6 }, copy.toByteArray());
+			// A track that neither the cache nor its server has is not set.
+			AudioItem missing = new AudioItem(base + "/missing.mp3", "Missing tone", null, AudioItem.Stream.REMOTE);
+			assertEquals(SetRingtoneService.BROADCAST_ERROR, set(missing, RingtoneManager.TYPE_ALARM));
 		} finally {
 			server.stop(0);
 		}
