@@ -83,6 +83,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -209,10 +210,6 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             Audio39449.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             Audio39449.this.cacheServiceBound = true;
             Audio39449.this.cacheService.loadCache("Audio39449_cache.dat");
-            // Then the rows' cache entries are brought in line with the list and the player.
-            cacheUpdateTask = new CacheUpdateTask();
-            cacheUpdateTask.activity = Audio39449.this;
-            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1936,6 +1933,14 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 this.registerReceiver(this.playlistReceiver, savePlaylistIntentFilter);
             }
         }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (this.cacheServiceReceiver != null) {
+                this.registerReceiver(this.cacheServiceReceiver, cacheIntentFilter);
+            }
+        }
         updateSeekBar();
     }
 
@@ -1971,6 +1976,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         if( this.playlistReceiver != null ) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if( this.cacheServiceReceiver != null ) {
+            this.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again. Clearing seekBar also ends
         // progressUpdater at its next tick.
@@ -2335,6 +2344,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows' cache entries are brought in line only once this screen's index has loaded.
+            if ("Audio39449_cache.dat".equals(intent.getStringExtra("fr.allarel.prophetes1.extra.FILENAME"))) {
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio39449.this;
+                cacheUpdateTask.execute();
+            }
         }
     }
 

@@ -174,6 +174,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private CacheUpdateTask cacheUpdateTask;
 
@@ -251,11 +252,6 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
 
             // Open our shared cache
             cacheService.loadCache( "Audio65946_cache.dat" );
-
-            // Then the rows' cache entries are brought in line with the list and the player.
-            cacheUpdateTask = new CacheUpdateTask();
-            cacheUpdateTask.activity = Audio65946.this;
-            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1535,6 +1531,13 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            // Once our cache is loaded, bring the rows' entries in line with the list and the player
+            if ( "Audio65946_cache.dat".equals( intent.getStringExtra( "fr.allarel.prophetes1.extra.FILENAME" ) ) )
+            {
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio65946.this;
+                cacheUpdateTask.execute();
+            }
         }
     }
 
@@ -3624,6 +3627,19 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if ( cacheServiceReceiver == null )
+        {
+            IntentFilter filter;
+            filter = new IntentFilter( "fr.allarel.prophetes1.AudioCache.broadcast.LOADED" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if ( cacheServiceReceiver != null )
+            {
+                registerReceiver( cacheServiceReceiver, filter );
+            }
+        }
+
         setupSeekBar();
     }
 
@@ -3679,6 +3695,12 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         {
             unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+
+        if ( cacheServiceReceiver != null )
+        {
+            unregisterReceiver( cacheServiceReceiver );
+            cacheServiceReceiver = null;
         }
 
         // Cached views are dropped, so the next start looks them up again.

@@ -68,6 +68,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     
     private PlaylistManagerReceiver playlistReceiver;
     
+    private AudioCacheServiceReceiver cacheReceiver;
+    
     private CacheSyncTask cacheCheckTask;
     
     private View trackInfoView;
@@ -259,10 +261,6 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 Audio67751.this.cacheBound = true;
                 // The cache state file is read as soon as the cache service connects.
                 Audio67751.this.cacheService.loadCache("Audio67751_cache.dat");
-                // Then the rows' cache entries are brought in line with the files and the player.
-                Audio67751.this.cacheCheckTask = new CacheSyncTask();
-                Audio67751.this.cacheCheckTask.activity = Audio67751.this;
-                Audio67751.this.cacheCheckTask.execute();
             }
             
             @Override
@@ -1980,6 +1978,13 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 this.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            if ((this.cacheReceiver = new AudioCacheServiceReceiver()) != null) {
+                this.registerReceiver(this.cacheReceiver, intentFilter4);
+            }
+        }
         this.updateSeekBar();
     }
     
@@ -2017,6 +2022,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cleared view references are looked up again on the next start.
         this.trackTitleView = null;
@@ -2639,6 +2648,13 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Once this screen's cache state file is read, the rows' cache entries are brought in
+            // line with the files and the player.
+            if ("Audio67751_cache.dat".equals(intent.getStringExtra("fr.allarel.prophetes1.extra.FILENAME"))) {
+                Audio67751.this.cacheCheckTask = new CacheSyncTask();
+                Audio67751.this.cacheCheckTask.activity = Audio67751.this;
+                Audio67751.this.cacheCheckTask.execute();
+            }
         }
     }
     

@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Audio list screen. It shows the playlist, drives playback through AudioService, and offers
  * per-track ringtone, share, cache and track info actions. Views are wired in onCreate(). The
- * player and cache service bindings and the three broadcast receivers are set up in onStart() and
+ * player and cache service bindings and the four broadcast receivers are set up in onStart() and
  * released in onStop().
  */
 public class Audio77650 extends AndromoActivity
@@ -107,6 +107,7 @@ public class Audio77650 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
@@ -259,10 +260,6 @@ public class Audio77650 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             cacheService.loadCache(AUDIO_CACHE_FILENAME);
-            // Then the rows' cache entries are brought in line with the list and the player.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.host = Audio77650.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -2143,6 +2140,10 @@ public class Audio77650 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         // Cached views are dropped; updateSeekBar() and setTrackTitle() look them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2225,6 +2226,15 @@ public class Audio77650 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, playlistFilter);
+            }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (cacheServiceReceiver != null) {
+                registerReceiver(cacheServiceReceiver, cacheFilter);
             }
         }
 
@@ -2635,6 +2645,13 @@ public class Audio77650 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once this screen's index has loaded, the rows' cache entries are brought in line with
+            // the list and the player.
+            if (AUDIO_CACHE_FILENAME.equals(intent.getStringExtra("fr.allarel.prophetes1.extra.FILENAME"))) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.host = Audio77650.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 

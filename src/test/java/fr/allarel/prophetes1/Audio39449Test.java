@@ -1,7 +1,6 @@
 package fr.allarel.prophetes1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -221,9 +220,7 @@ public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistMa
 	}
 
 	@Test
-	public void cacheServiceIsBoundBesideThePlayerLoadsItsIndexAndTheRowsAreReconciled() {
-		cache.setPath("tone_a.wav", "/gone/tone_a.wav");
-		cache.setCompleted("tone_a.wav", true);
+	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
 		open();
 		Intent load = null;
 		for (Intent sent : started) {
@@ -234,9 +231,5 @@ public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistMa
 		assertEquals("Audio39449_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
 		controller.pause().stop();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-		// Back on screen, the list's cache entries are checked: tone_a.wav's file is gone.
-		controller.restart().start();
-		idle();
-		assertFalse(cache.getItem("tone_a.wav").completed);
 	}
 }

@@ -1,7 +1,6 @@
 package fr.allarel.prophetes1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -209,9 +208,7 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 	}
 
 	@Test
-	public void cacheServiceIsBoundBesideThePlayerLoadsItsIndexAndTheRowsAreReconciled() {
-		cache.setPath("tone_a.wav", "/gone/tone_a.wav");
-		cache.setCompleted("tone_a.wav", true);
+	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
 		open();
 		Intent load = null;
 		for (Intent sent : started) {
@@ -220,8 +217,6 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 			}
 		}
 		assertEquals("Audio65946_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
-		// tone_a.wav's file is gone, so its entry no longer counts as cached.
-		assertFalse(cache.getItem("tone_a.wav").completed);
 		controller.pause().stop();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 	}

@@ -237,9 +237,7 @@ public class Audio67751Test extends ScreenTest<Audio67751, Audio67751_PlaylistMa
 	}
 
 	@Test
-	public void cacheServiceIsBoundBesideThePlayerLoadsItsIndexAndTheRowsAreReconciled() {
-		cache.setPath("tone_a.wav", "/gone/tone_a.wav");
-		cache.setCompleted("tone_a.wav", true);
+	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
 		open();
 		Intent load = null;
 		for (Intent sent : started) {
@@ -250,9 +248,5 @@ public class Audio67751Test extends ScreenTest<Audio67751, Audio67751_PlaylistMa
 		assertEquals("Audio67751_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
 		controller.pause().stop();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-		// Back on screen, the list's cache entries are checked: tone_a.wav's file is gone.
-		controller.restart().start();
-		idle();
-		assertFalse(cache.getItem("tone_a.wav").completed);
 	}
 }

@@ -1,7 +1,6 @@
 package fr.allarel.prophetes1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -220,11 +219,7 @@ public class Audio77650Test extends ScreenTest<Audio77650, Audio77650_PlaylistMa
 	}
 
 	@Test
-	public void cacheServiceIsBoundBesideThePlayerLoadsItsIndexAndTheRowsAreReconciled() {
-		cache.setPath(REMOTE, "/gone/tone.mp3");
-		cache.setCompleted(REMOTE, true);
-		cache.setPath("tone_a.wav", app.getFilesDir() + "/tone_a.wav");
-		cache.setState("tone_a.wav", CacheItem.CacheState.PLAYING);
+	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
 		open();
 		Intent load = null;
 		for (Intent sent : started) {
@@ -233,9 +228,6 @@ public class Audio77650Test extends ScreenTest<Audio77650, Audio77650_PlaylistMa
 			}
 		}
 		assertEquals("Audio77650_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
-		// The remote file is gone, and tone_a.wav is not what the player plays.
-		assertFalse(cache.getItem(REMOTE).completed);
-		assertEquals(CacheItem.CacheState.STOPPED, cache.getState("tone_a.wav"));
 		controller.pause().stop();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 	}

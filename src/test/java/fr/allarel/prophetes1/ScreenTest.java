@@ -231,6 +231,27 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	@Test
+	public void cacheEntriesAreCheckedOnceTheScreensIndexHasLoaded() {
+		AudioCacheMap index = new AudioCacheMap();
+		index.setPath("tone_a.wav", "/gone/tone_a.wav");
+		index.setCompleted("tone_a.wav", true);
+		index.setState("tone_a.wav", CacheItem.CacheState.PLAYING);
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(new Intent()
+				.putExtra(PREFIX + "extra.FILENAME", screenClass.getSimpleName() + "_cache.dat").putExtra(PREFIX + "extra.AUDIO_CACHE", index));
+		open();
+		for (Intent sent : started) {
+			if (sent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
+				Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(sent);
+			}
+		}
+		idle();
+		// The entry is the saved one, checked after it loaded: no file, and not the player's track.
+		assertEquals("/gone/tone_a.wav", cache.getFilePath("tone_a.wav"));
+		assertFalse(cache.getItem("tone_a.wav").completed);
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getState("tone_a.wav"));
+	}
+
 	void open() {
 		open(null);
 	}
