@@ -1937,9 +1937,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             IntentFilter cacheIntentFilter = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
             cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (this.cacheServiceReceiver != null) {
-                this.registerReceiver(this.cacheServiceReceiver, cacheIntentFilter);
-            }
+            this.registerReceiver(this.cacheServiceReceiver, cacheIntentFilter);
         }
         updateSeekBar();
     }

@@ -3634,10 +3634,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if ( cacheServiceReceiver != null )
-            {
-                registerReceiver( cacheServiceReceiver, filter );
-            }
+            registerReceiver( cacheServiceReceiver, filter );
         }
 
         setupSeekBar();

@@ -1981,9 +1981,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
-            if ((this.cacheReceiver = new AudioCacheServiceReceiver()) != null) {
-                this.registerReceiver(this.cacheReceiver, intentFilter4);
-            }
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, intentFilter4);
         }
         this.updateSeekBar();
     }

@@ -2233,9 +2233,7 @@ public class Audio77650 extends AndromoActivity
             IntentFilter cacheFilter = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (cacheServiceReceiver != null) {
-                registerReceiver(cacheServiceReceiver, cacheFilter);
-            }
+            registerReceiver(cacheServiceReceiver, cacheFilter);
         }
 
         // Refreshes the bar from an already connected service; a new connection calls

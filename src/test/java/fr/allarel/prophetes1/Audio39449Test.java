@@ -218,18 +218,4 @@ public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistMa
 		assertEquals("Tone C", screen.trackInfoTitle);
 		assertEquals("Three short tones", screen.trackInfoDescription);
 	}
-
-	@Test
-	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
-		open();
-		Intent load = null;
-		for (Intent sent : started) {
-			if (sent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
-				load = sent;
-			}
-		}
-		assertEquals("Audio39449_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
-		controller.pause().stop();
-		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-	}
 }

@@ -206,18 +206,4 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 		assertEquals("Tone C", info(R.id.title_text));
 		assertEquals("A one-second C", info(R.id.description_text));
 	}
-
-	@Test
-	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
-		open();
-		Intent load = null;
-		for (Intent sent : started) {
-			if (sent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
-				load = sent;
-			}
-		}
-		assertEquals("Audio65946_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
-		controller.pause().stop();
-		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-	}
 }

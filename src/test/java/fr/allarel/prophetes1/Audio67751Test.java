@@ -235,18 +235,4 @@ public class Audio67751Test extends ScreenTest<Audio67751, Audio67751_PlaylistMa
 		assertEquals("Tone A", screen.trackInfoTitle);
 		assertEquals("Two short tones", screen.trackInfoDescription);
 	}
-
-	@Test
-	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
-		open();
-		Intent load = null;
-		for (Intent sent : started) {
-			if (sent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
-				load = sent;
-			}
-		}
-		assertEquals("Audio67751_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
-		controller.pause().stop();
-		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-	}
 }

@@ -217,18 +217,4 @@ public class Audio77650Test extends ScreenTest<Audio77650, Audio77650_PlaylistMa
 		assertEquals("Tone A", info(R.id.title_text));
 		assertEquals("A one-second A", info(R.id.description_text));
 	}
-
-	@Test
-	public void cacheServiceIsBoundBesideThePlayerAndLoadsItsIndex() {
-		open();
-		Intent load = null;
-		for (Intent sent : started) {
-			if (sent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
-				load = sent;
-			}
-		}
-		assertEquals("Audio77650_cache.dat", load.getStringExtra(PREFIX + "extra.FILENAME"));
-		controller.pause().stop();
-		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-	}
 }

@@ -280,7 +280,7 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 	}
 
 	@Test
-	public void cacheEntriesAreCheckedOnceTheScreensIndexHasLoaded() {
+	public void cacheServiceIsBoundBesideThePlayerAndChecksTheEntriesOnceTheScreensIndexHasLoaded() {
 		AudioCacheMap index = new AudioCacheMap();
 		index.setPath("tone_a.wav", "/gone/tone_a.wav");
 		index.setCompleted("tone_a.wav", true);
@@ -298,6 +298,8 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 		assertEquals("/gone/tone_a.wav", cache.getFilePath("tone_a.wav"));
 		assertFalse(cache.getItem("tone_a.wav").completed);
 		assertEquals(CacheItem.CacheState.STOPPED, cache.getState("tone_a.wav"));
+		controller.pause().stop();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	void open() {
