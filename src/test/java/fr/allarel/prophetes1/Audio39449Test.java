@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The Audio39449 screen, used as a user would, with the player and cache services bound and the
@@ -134,19 +132,6 @@ public class Audio39449Test extends ScreenTest<Audio39449, Audio39449_PlaylistMa
 		screen.showDialog(3);
 		idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
-	}
-
-	@Test
-	public void trackInfoOfARemoteFileShowsItsTags() {
-		String remote = "http://podcasts.test/one.mp3";
-		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		open();
-		offer(remote, "Remote tone", "remote");
-		choose(0, R.string.audio_context_menu_track_info);
-		assertEquals(Arrays.asList("Remote tone", "Artist", "Album", "1999", "About Remote tone"), Arrays.asList(info(R.id.title_text),
-				info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text), info(R.id.description_text)));
 	}
 
 	@Test

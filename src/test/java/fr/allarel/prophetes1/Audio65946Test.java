@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The Audio65946 screen, used as a user would, with the player and cache services bound. Its list
@@ -127,17 +125,6 @@ public class Audio65946Test extends ScreenTest<Audio65946, Audio65946_PlaylistMa
 		screen.showDialog(3);
 		idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
-	}
-
-	@Test
-	public void trackInfoOfARemoteFileShowsItsTags() {
-		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		open();
-		choose(2, R.string.audio_context_menu_track_info);
-		assertEquals(Arrays.asList("Remote tone", "Artist", "Album", "1999", "A tone to download"), Arrays.asList(info(R.id.title_text),
-				info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text), info(R.id.description_text)));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -55,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -251,6 +253,19 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 		choose(0, R.string.audio_context_menu_track_info);
 		assertNull(trackInfoTask.apply(screen));
 		assertEquals("Live radio", info(R.id.title_text));
+	}
+
+	@Test
+	public void trackInfoOfARemoteFileShowsItsTags() {
+		String remote = "http://podcasts.test/one.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		open();
+		offer(remote, "Remote tone", "remote");
+		choose(0, R.string.audio_context_menu_track_info);
+		assertEquals(Arrays.asList("Remote tone", "Artist", "Album", "1999", "About Remote tone"), Arrays.asList(info(R.id.title_text),
+				info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text), info(R.id.description_text)));
 	}
 
 	@Test
