@@ -80,7 +80,8 @@ public class AspectRatioImageView extends ImageView {
                     // stay the spec sizes minus padding.
                     break;
                 } else {
-                    searchView = (View)searchView.getParent();
+                    // Above the root view the parent is no View, and the walk ends.
+                    searchView = searchView.getParent() instanceof View ? (View)searchView.getParent() : null;
                 }
             }
         }

@@ -1753,15 +1753,16 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTrackInfoItem = audio39449TrackItem;
                     // Assets are opened relative to playlist.folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
-                    // is. playlist must be non-null on this path.
+                    // is. A list still loading after a recreation gives the folder of every list.
                     if (audio39449TrackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449$17(this, audio39449TrackItem));
                         this.trackInfoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String assetPath = audio39449TrackItem.uri;
-                            if ((this.playlist.folder != null) && (!"".equals(this.playlist.folder))) {
-                                assetPath = this.playlist.folder + "/" + assetPath;
+                            String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                assetPath = folder + "/" + assetPath;
                             }
                             assetFileDescriptor = getAssets().openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
@@ -1954,7 +1955,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             this.cacheUpdateTask.cancel( true );
             this.cacheUpdateTask = null;
         }
-        if( this.serviceBound ) {
+        // A bind still pending, or left after a disconnect, is unbound too.
+        if( this.serviceBound || this.serviceStarting ) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -41,9 +41,11 @@ public class Audio39449_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.playlistStore.open(this, fileName);
-                // A cancelled or failed open returns null and leaves the status as it was (LOADING
-                // when called from onHandleIntent).
-                if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed())) {
+                // A cancelled open returns null and leaves the status as it was (LOADING when
+                // called from onHandleIntent); a failed one sets ERROR_LOADING.
+                if (this.playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!this.playlistStore.isCancelled()) {
                     long fileAge = now - this.playlistStore.lastModifiedMillis;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                     // after now, counts as stale. Example: with the 86400000 ms default, a file 25
@@ -243,8 +245,6 @@ public class Audio39449_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         newPlaylist = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -268,8 +268,8 @@ public class Audio39449_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel during the build wins even if a playlist was produced.
-                    if ((this.playlistBuilder == null) || (!this.playlistBuilder.isCancelled())) {
+                    // A cancel before or during the build wins even if a playlist was produced.
+                    if ((!this.cancelled) && ((this.playlistBuilder == null) || (!this.playlistBuilder.isCancelled()))) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (newPlaylist != null) {

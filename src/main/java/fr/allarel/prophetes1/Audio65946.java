@@ -3148,7 +3148,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A list still loading after a recreation gives the folder of every list.
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String assetName = folder != null && !"".equals( folder ) ?
@@ -3662,9 +3663,9 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        // serviceStartRequested is only reset when bound. A bind still in flight keeps it set, so
-        // onStart() does not request a second one.
-        if ( serviceBound )
+        // A bind still in flight, or left after a disconnect, is unbound too, and onStart()
+        // requests a new one.
+        if ( serviceBound || serviceStartRequested )
         {
             unbindService( playerConnection );
             serviceBound = false;

@@ -196,15 +196,13 @@ public class Audio65946_PlaylistManager extends IntentService {
                     }
                     final Playlist expandedPlaylist;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToBeExpanded.id);
                         expandedPlaylist = null;
                     } else {
                         expandedPlaylist = expandPlaylist(playlistToBeExpanded,
                             filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
                     // Cancellation takes priority over a null result in the reported status.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylistId);
                     } else if (expandedPlaylist == null) {
@@ -273,7 +271,7 @@ public class Audio65946_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read, is not cancelled or failed, and passes the age check.
-     * A cancelled or failed read leaves the status unchanged.
+     * A cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxFileAge) {
         Playlist result = null;
@@ -283,7 +281,9 @@ public class Audio65946_PlaylistManager extends IntentService {
                 // Taken before the read, so age is measured from when loading began.
                 final long t = System.currentTimeMillis();
                 playlistLoader.open(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistLoader.isCancelled()) {
                     final long age = t - playlistLoader.lastModifiedMillis;
                     // A maxFileAge of 0 or less turns the age check off. A file dated in the
                     // future (age < 0) also counts as stale. Example: with a max of 86400000, a

@@ -1743,7 +1743,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             final String url = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            // A list still loading after a recreation gives the folder of every list.
+                            final String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                             // Asset path is the playlist folder joined to the item URL, e.g.
                             // folder "audio" and URL "a.mp3" give "audio/a.mp3". Without a folder,
                             // the URL alone is used.
@@ -2001,7 +2002,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.cacheCheckTask.cancel(true);
             this.cacheCheckTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending, or left after a disconnect, is unbound too.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

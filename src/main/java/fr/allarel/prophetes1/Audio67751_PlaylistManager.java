@@ -225,11 +225,7 @@ public class Audio67751_PlaylistManager
 							&& intent.getBooleanExtra(PM_EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 
-					if (cancelled)
-					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
-					} else if (playlist != null)
+					if (!cancelled && playlist != null)
 					{
 						Resources resources = getResources();
 
@@ -256,8 +252,8 @@ public class Audio67751_PlaylistManager
 						}
 					}
 
-					// Cancellation during addTracks() takes precedence over any result.
-					if (expander != null && expander.isCancelled())
+					// Cancellation before or during addTracks() takes precedence over any result.
+					if (cancelled || expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -343,7 +339,9 @@ public class Audio67751_PlaylistManager
 				long nowMillisecs = System.currentTimeMillis();
 
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				else if (loader.isCancelled())
 					; // nothing to read
 				else
 				{

@@ -1740,7 +1740,8 @@ public class Audio77650 extends AndromoActivity
                         metadataTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            // A list still loading after a recreation gives the folder of every list.
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Worked path: folder "audio" and uri "a.mp3" open "audio/a.mp3" from
                             // the assets. A null or empty folder opens the uri as is.
                             String audioFile = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2116,8 +2117,9 @@ public class Audio77650 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // serviceStarted is reset with the binding, so the next onStart() binds again.
-        if (serviceBound) {
+        // A bind still pending, or left after a disconnect, is unbound too. serviceStarted is
+        // reset with the binding, so the next onStart() binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

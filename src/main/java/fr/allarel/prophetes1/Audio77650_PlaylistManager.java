@@ -69,8 +69,12 @@ public class Audio77650_PlaylistManager extends IntentService {
                 // add to the file's age.
                 long nowMilliSecs = System.currentTimeMillis();
                 storage.open(this, fileName);
-                // A cancelled or failed read returns null without changing the status.
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                // A cancelled read returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else if (!storage.isCancelled()) {
                     long ageMilliSecs = nowMilliSecs - storage.lastModifiedMillis;
                     // A maximum age of zero or less turns the age check off. Otherwise a negative
                     // age (a modification time later than now) counts as stale, and an age equal
@@ -333,12 +337,8 @@ public class Audio77650_PlaylistManager extends IntentService {
                                     false :
                                     intent.getBooleanExtra("fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     // This flag is only ever set to true, so once set it stays true for this
-                    // service instance.
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
-                    }
-                    else {
+                    // service instance, and nothing is built.
+                    if (!cancelled) {
                         final Resources res = this.getResources();
                         if (res != null) {
                             expander =
@@ -363,7 +363,7 @@ public class Audio77650_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the null result, so a cancelled expansion
                     // reports CANCELLED_EXPANDING instead of ERROR_EXPANDING.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelled || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     }

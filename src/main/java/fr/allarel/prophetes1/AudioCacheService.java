@@ -840,11 +840,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
                                     {
                                         // On success the item stays in the store but is marked
                                         // incomplete and READY, so a later download can fetch it
-                                        // again.
+                                        // again. A service destroyed meanwhile has no store left
+                                        // to mark.
                                         if (result)
                                         {
-                                            store.setCompleted (uri, false);
-                                            store.setState (uri, CacheItem.CacheState.READY);
+                                            if (store != null)
+                                            {
+                                                store.setCompleted (uri, false);
+                                                store.setState (uri, CacheItem.CacheState.READY);
+                                            }
 
                                             Intent intent = new Intent();
                                             intent.setAction ("fr.allarel.prophetes1.AudioCache.broadcast.DELETED");

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -102,7 +104,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void aMissingOrStaleFileIsNotLoaded() throws Exception {
+    public void aMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
         for (Object[] manager : MANAGERS) {
             String file = "Audio" + manager[1] + "_old.json";
             Intent load = new Intent().putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
@@ -116,6 +118,11 @@ public class PlaylistManagersTest {
             assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
             assertEquals("PLAYLIST_NOT_LOADED", String.join(",", handle(manager, "LOAD", load)));
             assertEquals(PlaylistStatus.STALE, callStatic(manager, 4, (ContextWrapper) app));
+
+            // A file that holds no playlist is an error, not a load that goes on.
+            Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+            assertEquals("PLAYLIST_NOT_LOADED", String.join(",", handle(manager, "LOAD", load)));
+            assertEquals(PlaylistStatus.ERROR_LOADING, callStatic(manager, 4, (ContextWrapper) app));
         }
     }
 

@@ -269,6 +269,25 @@ public abstract class ScreenTest<S extends AndromoActivity, M extends IntentServ
 	}
 
 	@Test
+	public void trackInfoOfAnAssetStillLookedUpWhenTheScreenIsRecreatedDuringALoadShowsOnTheNewScreen() {
+		open();
+		String title = title(1).toString();
+		// The lookup is still running, and the manager loading the list, when the screen is recreated.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		choose(1, R.string.audio_context_menu_track_info);
+		app.getSharedPreferences(PREFIX + screenClass.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		screen = controller.get();
+		// Robolectric leaves managed dialogs to the test; Android shows the progress dialog again.
+		screen.showDialog(3);
+		idle();
+		assertTrue(showingTrackInfo.test(screen));
+		assertEquals(title, info(R.id.title_text));
+	}
+
+	@Test
 	public void refusedPermissionsSetNoSound() {
 		open();
 		canWriteSettings(false);

@@ -88,5 +88,12 @@ public class ViewsTest {
         measure(view, 300, 300);
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+
+        // In a window where no ancestor has the id, only the spec sizes limit it.
+        AspectRatioImageView unmatched = image("3", "0.5", "@android:id/button1");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        measure(unmatched, 300, 300);
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }
