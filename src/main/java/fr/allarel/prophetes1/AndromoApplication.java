@@ -40,7 +40,7 @@ public class AndromoApplication extends AirBopApplication {
         com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
         builder.b = false;
         builder.c = 2;
-        com.flurry.android.a.a_2.a = new AnalyticsHelper$1();
+        com.flurry.android.a.a_2.a = new AnalyticsSessionListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
         AdManager.initialize();
         PostStartupManager postStartup1 = PostStartupManager.Holder.INSTANCE;

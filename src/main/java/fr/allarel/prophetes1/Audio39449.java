@@ -1735,7 +1735,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         } else if (n == GETTING_TRACK_INFO_DIALOG) {
             // The fetch is chosen by item kind. Every path, success or failure, removes this
             // progress dialog and shows TRACK_INFO_DIALOG: live streams through onTrackInfoLoaded,
-            // the others through Audio39449$17 or $18. Without an item, Audio39449$19 says so.
+            // the others through Audio39449_TrackInfoCallback or Audio39449_UntaggedTrackInfo.
+            // Without an item, Audio39449_TrackInfoUnavailable says so.
             final AudioItem audio39449TrackItem = this.pendingTrackInfoItem;
             if (audio39449TrackItem != null) {
                 // Live streams have metadata fetched from the stream URL, unless that URL equals
@@ -1743,7 +1744,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 if (audio39449TrackItem.stream.isLive()) {
                     if (this.isNewStatus(audio39449TrackItem.uri)) {
                         this.pendingTrackInfoItem = audio39449TrackItem;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449$16(this, audio39449TrackItem));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449_StreamStatusCallback(this, audio39449TrackItem));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { audio39449TrackItem.uri });
                     } else {
@@ -1755,7 +1756,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     // and url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
                     // is. A list still loading after a recreation gives the folder of every list.
                     if (audio39449TrackItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449$17(this, audio39449TrackItem));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449_TrackInfoCallback(this, audio39449TrackItem));
                         this.trackInfoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor assetFileDescriptor;
@@ -1771,17 +1772,17 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio39449$18(this, audio39449TrackItem));
+                                this.handler.post(new Audio39449_UntaggedTrackInfo(this, audio39449TrackItem));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(new Audio39449$17(this, audio39449TrackItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio39449_TrackInfoCallback(this, audio39449TrackItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { audio39449TrackItem.uri });
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio39449$19(this));
+                this.handler.post(new Audio39449_TrackInfoUnavailable(this));
             }
         }
     }

@@ -3129,7 +3129,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         gettingTrackInfoItem = item;
 
                         // Fetch the stream metadata
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio65946$16( this, item ) );
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio65946_StreamStatusCallback( this, item ) );
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute( new String[]{ item.uri } );
                     }
@@ -3143,7 +3143,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     gettingTrackInfoItem = item;
                     if ( item.isAsset() )
                     {
-                        AssetInfoTask metadataTask = new AssetInfoTask( new Audio65946$17( this, item ) );
+                        AssetInfoTask metadataTask = new AssetInfoTask( new Audio65946_TrackInfoCallback( this, item ) );
                         trackInfoTask = metadataTask;
                         try
                         {
@@ -3160,7 +3160,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         }
                         catch ( IOException e )
                         {
-                            // If the asset cannot be opened, Audio65946$18 still shows the info
+                            // If the asset cannot be opened, Audio65946_UntaggedTrackInfo still shows the info
                             // dialog, with the title and description only.
                             e.printStackTrace();
 
@@ -3169,13 +3169,13 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
 
                             if (handler != null )
                             {
-                                handler.post( new Audio65946$18( this, item ) );
+                                handler.post( new Audio65946_UntaggedTrackInfo( this, item ) );
                             }
                         }
                     }
                     else
                     {
-                        MetadataTask task = new MetadataTask( new Audio65946$17( this, item ) );
+                        MetadataTask task = new MetadataTask( new Audio65946_TrackInfoCallback( this, item ) );
                         trackInfoTask = task;
                         task.execute( new String[]{ item.uri } );
                     }
@@ -3187,7 +3187,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 // so. The removal is posted, so it happens after this prepare call returns.
                 if (handler != null )
                 {
-                    handler.post( new Audio65946$19( this ) );
+                    handler.post( new Audio65946_TrackInfoUnavailable( this ) );
                 }
             }
 

@@ -1724,7 +1724,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     // repeat of that URL goes straight to the dialog with an empty result.
                     if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio67751$16(this, pendingTrackInfoItem));
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio67751_StreamStatusCallback(this, pendingTrackInfoItem));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -1739,7 +1739,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     // Local items are read from the app's assets; any other item is fetched by
                     // URL.
                     if (pendingTrackInfoItem.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio67751$17(this, pendingTrackInfoItem));
+                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio67751_TrackInfoCallback(this, pendingTrackInfoItem));
                         this.trackInfoTask = assetTask;
                         try {
                             final String url = pendingTrackInfoItem.uri;
@@ -1759,12 +1759,12 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio67751$19(this));
+                                this.handler.post(new Audio67751_TrackInfoUnavailable(this));
                             }
                         }
                     }
                     else {
-                        final MetadataTask metadataTask = new MetadataTask(new Audio67751$17(this, pendingTrackInfoItem));
+                        final MetadataTask metadataTask = new MetadataTask(new Audio67751_TrackInfoCallback(this, pendingTrackInfoItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -1773,7 +1773,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             else if (this.handler != null) {
                 // With nothing pending, for example after a restore without an item, the progress
                 // dialog is dropped and an error is shown.
-                this.handler.post(new Audio67751$19(this));
+                this.handler.post(new Audio67751_TrackInfoUnavailable(this));
             }
         }
     }

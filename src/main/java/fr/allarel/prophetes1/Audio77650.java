@@ -1727,7 +1727,7 @@ public class Audio77650 extends AndromoActivity
                 if (audioItem.stream.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio77650$16(this, audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio77650_StreamStatusCallback(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -1736,7 +1736,7 @@ public class Audio77650 extends AndromoActivity
                 } else {
                     pendingTrackItem = audioItem;
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio77650$17(this, audioItem));
+                        AssetInfoTask task = new AssetInfoTask(new Audio77650_TrackInfoCallback(this, audioItem));
                         metadataTask = task;
                         try {
                             String fileName = audioItem.uri;
@@ -1751,17 +1751,17 @@ public class Audio77650 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio77650$18(this, audioItem));
+                                handler.post(new Audio77650_UntaggedTrackInfo(this, audioItem));
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(new Audio77650$17(this, audioItem));
+                        MetadataTask task = new MetadataTask(new Audio77650_TrackInfoCallback(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio77650$19(this));
+                handler.post(new Audio77650_TrackInfoUnavailable(this));
             }
         }
     }

@@ -30,7 +30,7 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof AndromoApplication);
         assertSame(app, AndromoApplication.getAppContext());
-        assertTrue(com.flurry.android.a.a_2.a instanceof AnalyticsHelper$1);
+        assertTrue(com.flurry.android.a.a_2.a instanceof AnalyticsSessionListener);
     }
 
     @Test

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio67751$19 implements Runnable {
+final class Audio65946_TrackInfoUnavailable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    Audio67751$19(Audio67751 activity) {
+    Audio65946_TrackInfoUnavailable(Audio65946 activity) {
         super();
         owner = activity;
     }
@@ -20,5 +20,5 @@ final class Audio67751$19 implements Runnable {
     /**
      * A reference to the parent activity.
      */
-    private final Audio67751 owner;
+    private final Audio65946 owner;
 }

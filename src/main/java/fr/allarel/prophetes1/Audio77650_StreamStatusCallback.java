@@ -1,10 +1,10 @@
 package fr.allarel.prophetes1;
 
-final class Audio77650$16 implements MetadataFetchTask.ProgressCallback {
+final class Audio77650_StreamStatusCallback implements MetadataFetchTask.ProgressCallback {
 	final Audio77650 activity;
 	final AudioItem item;
 
-	Audio77650$16(Audio77650 activity, AudioItem item) {
+	Audio77650_StreamStatusCallback(Audio77650 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 

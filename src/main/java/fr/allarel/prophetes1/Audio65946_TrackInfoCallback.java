@@ -3,7 +3,7 @@ package fr.allarel.prophetes1;
 /**
  * Fills the activity's track-info fields for one track, then removes dialog 3 and shows dialog 2.
  */
-final class Audio65946$17 implements TrackInfoCallback {
+final class Audio65946_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The fetch is over, so a saved state no longer restarts it.
@@ -33,7 +33,7 @@ final class Audio65946$17 implements TrackInfoCallback {
         owner.showDialog(2);
     }
     
-    Audio65946$17(Audio65946 activity, AudioItem item) {
+    Audio65946_TrackInfoCallback(Audio65946 activity, AudioItem item) {
         super();
         owner = activity;
         track = item;

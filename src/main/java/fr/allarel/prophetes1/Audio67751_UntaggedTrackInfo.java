@@ -4,11 +4,11 @@ package fr.allarel.prophetes1;
  * Shows the track-info dialog without fetched info. Only the track's own title and description are
  * set, and every other field is blanked.
  */
-final class Audio65946$18 implements Runnable {
+final class Audio67751_UntaggedTrackInfo implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideRefreshItem();
+        owner.hideRefreshAction();
         owner.invalidateOptionsMenu();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -16,13 +16,13 @@ final class Audio65946$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.refreshList();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
     
-    Audio65946$18(Audio65946 activity, AudioItem item) {
+    Audio67751_UntaggedTrackInfo(Audio67751 activity, AudioItem item) {
         super();
         owner = activity;
         track = item;
@@ -31,7 +31,7 @@ final class Audio65946$18 implements Runnable {
     /**
      * A reference to the parent activity.
      */
-    private final Audio65946 owner;
+    private final Audio67751 owner;
     /**
      * A reference to the AudioItem object corresponding to the
      * current track.

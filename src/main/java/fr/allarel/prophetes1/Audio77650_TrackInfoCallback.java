@@ -1,10 +1,10 @@
 package fr.allarel.prophetes1;
 
-final class Audio77650$17 implements TrackInfoCallback {
+final class Audio77650_TrackInfoCallback implements TrackInfoCallback {
 	final Audio77650 activity;
 	final AudioItem item;
 
-	Audio77650$17(final Audio77650 activity, AudioItem item) {
+	Audio77650_TrackInfoCallback(final Audio77650 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package fr.allarel.prophetes1;
 /**
  * Routes metadata results for one item back to the activity.
  */
-final class Audio39449$16 implements MetadataFetchTask.ProgressCallback {
+final class Audio39449_StreamStatusCallback implements MetadataFetchTask.ProgressCallback {
     final Audio39449 audio;
     final AudioItem item;
 
-    Audio39449$16(Audio39449 audio, AudioItem item) {
+    Audio39449_StreamStatusCallback(Audio39449 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

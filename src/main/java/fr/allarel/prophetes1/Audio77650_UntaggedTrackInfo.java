@@ -1,10 +1,10 @@
 package fr.allarel.prophetes1;
 
-final class Audio77650$18 implements Runnable {
+final class Audio77650_UntaggedTrackInfo implements Runnable {
 	final Audio77650 activity;
 	final AudioItem item;
 
-	Audio77650$18(final Audio77650 activity, AudioItem item) {
+	Audio77650_UntaggedTrackInfo(final Audio77650 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

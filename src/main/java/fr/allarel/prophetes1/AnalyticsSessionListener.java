@@ -7,8 +7,8 @@ import com.flurry.android.a;
 /**
  * The analytics listener that the application hands to the analytics agent at start.
  */
-public class AnalyticsHelper$1 implements a.SessionListener {
-    public AnalyticsHelper$1() { }
+public class AnalyticsSessionListener implements a.SessionListener {
+    public AnalyticsSessionListener() { }
 
     @Override
     public void onSessionStart() {

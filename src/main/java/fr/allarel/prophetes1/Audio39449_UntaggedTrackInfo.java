@@ -3,11 +3,11 @@ package fr.allarel.prophetes1;
 /**
  * Marks the item loaded using only its title and description, with every tag field left empty.
  */
-final class Audio39449$18 implements Runnable {
+final class Audio39449_UntaggedTrackInfo implements Runnable {
     final Audio39449 audio;
     final AudioItem item;
 
-    Audio39449$18(Audio39449 audio, AudioItem item) {
+    Audio39449_UntaggedTrackInfo(Audio39449 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,32 +4,32 @@ package fr.allarel.prophetes1;
  * Callback bound to one activity and track. Each result is passed on together with the track it
  * was requested for.
  */
-final class Audio65946$16 implements MetadataFetchTask.ProgressCallback {
+final class Audio67751_StreamStatusCallback implements MetadataFetchTask.ProgressCallback {
     @Override
     public final void onResult(PlaylistResult result) {
-        owner.showTrackInfo(track, result);
+        owner.showTrackInfoDialog(track, result);
     }
 
     @Override
     public final void onStatus(String html, int status) {
-        // For any other status, lastBadHtml keeps whatever value it already had.
+        // For any other status, lastErrorHtml keeps whatever value it already had.
         switch (status) {
             // Only these two statuses keep the reported text
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastErrorHtml = html;
                 break;
             default:
                 break;
         }
     }
     
-    Audio65946$16(Audio65946 activity, AudioItem item) {
+    Audio67751_StreamStatusCallback(Audio67751 activity, AudioItem item) {
         super();
         owner = activity;
         track = item;
     }
     
-    private final Audio65946 owner;
+    private final Audio67751 owner;
     private final AudioItem track;
 }

@@ -3,7 +3,7 @@ package fr.allarel.prophetes1;
 /**
  * Fills the activity's track-info fields for one track, then removes dialog 3 and shows dialog 2.
  */
-final class Audio67751$17 implements TrackInfoCallback {
+final class Audio67751_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The lookup is over, so a saved state no longer restarts it.
@@ -34,7 +34,7 @@ final class Audio67751$17 implements TrackInfoCallback {
         owner.showDialog(2);
     }
     
-    Audio67751$17(Audio67751 activity, AudioItem item) {
+    Audio67751_TrackInfoCallback(Audio67751 activity, AudioItem item) {
         super();
         owner = activity;
         track = item;

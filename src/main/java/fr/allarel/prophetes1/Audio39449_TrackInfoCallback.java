@@ -1,10 +1,10 @@
 package fr.allarel.prophetes1;
 
-final class Audio39449$17 implements TrackInfoCallback {
+final class Audio39449_TrackInfoCallback implements TrackInfoCallback {
     final Audio39449 audio;
     final AudioItem item;
 
-    Audio39449$17(Audio39449 audio, AudioItem item) {
+    Audio39449_TrackInfoCallback(Audio39449 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

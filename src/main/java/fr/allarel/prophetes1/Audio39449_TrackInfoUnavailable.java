@@ -2,10 +2,10 @@ package fr.allarel.prophetes1;
 
 import android.widget.Toast;
 
-final class Audio39449$19 implements Runnable {
+final class Audio39449_TrackInfoUnavailable implements Runnable {
     final Audio39449 audio;
 
-    Audio39449$19(Audio39449 audio) {
+    Audio39449_TrackInfoUnavailable(Audio39449 audio) {
         this.audio = audio;
     }
 

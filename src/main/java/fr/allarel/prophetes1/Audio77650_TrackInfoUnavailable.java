@@ -2,12 +2,12 @@ package fr.allarel.prophetes1;
 
 import android.widget.Toast;
 
-final class Audio77650$19
+final class Audio77650_TrackInfoUnavailable
   implements Runnable
 {
   final Audio77650 activity;
 
-  Audio77650$19(Audio77650 activity)
+  Audio77650_TrackInfoUnavailable(Audio77650 activity)
   {
     this.activity = activity;
   }
