@@ -13,8 +13,8 @@ import android.widget.ImageView;
  * fraction of a chosen ancestor's size.
  */
 public class AspectRatioImageView extends ImageView {
-    private final boolean widthRatio;
-    private final boolean heightRatio;
+    private final boolean keepWidth;
+    private final boolean keepHeight;
     private final int parentId;
     private final double widthRatioValue;
     private final double heightRatioValue;
@@ -23,15 +23,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defaultStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 keeps the width and derives the height, bit 2 does the
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+        // The mode is a bit set. Bit 1 keeps the width and derives the height, bit 2 does the
         // reverse, and 3 fits the drawable inside both limits.
-        widthRatio = (a.getInt(0, 0) & 1) == 1;
-        heightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is used to cap the size.
-        parentId = a.getResourceId(2, -1);
-        widthRatioValue = a.getFloat(3, 1.0f);
-        heightRatioValue = a.getFloat(1, 1.0f);
+        keepWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        keepHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is used to cap the size.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatioValue = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatioValue = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -47,26 +47,26 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightAdj;
         // The ancestor is looked up only when a ratio other than 1.0 is set. With both ratios at
         // 1.0 the spec sizes are the only limits.
-        if ((this.parentId != -1) && ((this.widthRatioValue != 1.0D) || (this.heightRatioValue != 1.0D))) {
-            View searchView = (View)getParent();
-            while (searchView != null) {
-                if (searchView.getId() == this.parentId) {
-                    ViewGroup.LayoutParams parms = searchView.getLayoutParams();
-                    if (parms != null) {
+        if ((this.parentId != View.NO_ID) && ((this.widthRatioValue != 1.0D) || (this.heightRatioValue != 1.0D))) {
+            View ancestor = (View)getParent();
+            while (ancestor != null) {
+                if (ancestor.getId() == this.parentId) {
+                    ViewGroup.LayoutParams params = ancestor.getLayoutParams();
+                    if (params != null) {
                         double parentWidth = 0;
                         double parentHeight = 0;
                         // A fixed layout size is used directly. Otherwise the ancestor's last
                         // measured size is used, which is 0 before its first pass and is then
                         // ignored by the > 0 checks below.
-                        if (parms.width > 0) {
-                            parentWidth = parms.width * this.widthRatioValue - widthAdj;
+                        if (params.width > 0) {
+                            parentWidth = params.width * this.widthRatioValue - widthAdj;
                         } else {
-                            parentWidth = searchView.getMeasuredWidth() * this.widthRatioValue - widthAdj;
+                            parentWidth = ancestor.getMeasuredWidth() * this.widthRatioValue - widthAdj;
                         }
-                        if (parms.height > 0) {
-                            parentHeight = parms.height * this.heightRatioValue - heightAdj;
+                        if (params.height > 0) {
+                            parentHeight = params.height * this.heightRatioValue - heightAdj;
                         } else {
-                            parentHeight = searchView.getMeasuredHeight() * this.heightRatioValue - heightAdj;
+                            parentHeight = ancestor.getMeasuredHeight() * this.heightRatioValue - heightAdj;
                         }
                         // The ancestor bound can only lower a limit, never raise it.
                         if ((parentHeight > 0) && (maxHeight > parentHeight)) {
@@ -81,14 +81,14 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 } else {
                     // Above the root view the parent is no View, and the walk ends.
-                    searchView = searchView.getParent() instanceof View ? (View)searchView.getParent() : null;
+                    ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
                 }
             }
         }
         Drawable image = getDrawable();
         if (image != null) {
-            int width2;
-            if ((this.widthRatio) && (this.heightRatio)) {
+            int size;
+            if ((this.keepWidth) && (this.keepHeight)) {
                 double dWidth = image.getIntrinsicWidth();
                 double dHeight = image.getIntrinsicHeight();
                 if ((dWidth > 0.0D) && (dHeight > 0.0D)) {
@@ -98,35 +98,35 @@ public class AspectRatioImageView extends ImageView {
                     // gives min(1.5, 3) = 1.5, so 300x150 plus padding.
                     double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
                     int heightSize = (int)(dHeight * scale + 0.5D) + heightAdj;
-                    width2 = (int)(dWidth * scale + 0.5D) + widthAdj;
-                    // Both sizes are forced exactly (1073741824 is MeasureSpec.EXACTLY).
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width2, 1073741824), MeasureSpec.makeMeasureSpec(heightSize, 1073741824));
+                    size = (int)(dWidth * scale + 0.5D) + widthAdj;
+                    // Both sizes are forced exactly.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
                 } else {
                     // A drawable without an intrinsic size reports -1 or 0, so normal measuring is
                     // used.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
-            } else if (this.widthRatio) {
+            } else if (this.keepWidth) {
                 double dWidth = image.getIntrinsicWidth();
                 if (dWidth > 0.0D) {
                     double dHeight = image.getIntrinsicHeight();
                     // Height follows the width limit. Example: width 300 with a 200x100 drawable
-                    // gives 150. Here width2 holds the height.
-                    double heightScale = maxWidth * dHeight / dWidth;
-                    width2 = (int)(heightScale + 0.5D) + heightAdj;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width2, 1073741824));
+                    // gives 150.
+                    double scaledHeight = maxWidth * dHeight / dWidth;
+                    size = (int)(scaledHeight + 0.5D) + heightAdj;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
-            } else if (this.heightRatio) {
+            } else if (this.keepHeight) {
                 double dHeight = image.getIntrinsicHeight();
                 if (dHeight > 0.0D) {
                     double dWidth = image.getIntrinsicWidth();
                     // Width follows the height limit. Example: height 150 with a 200x100 drawable
                     // gives 300.
-                    double widthScale = maxHeight * dWidth / dHeight;
-                    width2 = (int)(widthScale + 0.5D) + widthAdj;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width2, 1073741824), heightMeasureSpec);
+                    double scaledWidth = maxHeight * dWidth / dHeight;
+                    size = (int)(scaledWidth + 0.5D) + widthAdj;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
