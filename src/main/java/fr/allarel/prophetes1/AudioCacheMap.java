@@ -58,16 +58,16 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public void setItemState(String fromFile, int percentage, CacheItem.CacheState state) {
-		setProgress(fromFile, percentage);
-		setState(fromFile, state);
+	public void setItemState(String fromUri, int percentage, CacheItem.CacheState state) {
+		setProgress(fromUri, percentage);
+		setState(fromUri, state);
 	}
 
 	@Override
-	public void setState(String fromFile, CacheItem.CacheState state) {
-		item(fromFile).state = state;
+	public void setState(String fromUri, CacheItem.CacheState state) {
+		item(fromUri).state = state;
 		if (listener != null) {
-			listener.onStatusChanged(fromFile, state);
+			listener.onStatusChanged(fromUri, state);
 		}
 	}
 
@@ -82,8 +82,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public void setCompleted(String fromFile, boolean completed) {
-		item(fromFile).completed = completed;
+	public void setCompleted(String fromUri, boolean completed) {
+		item(fromUri).completed = completed;
 	}
 
 	@Override
@@ -97,8 +97,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public CacheItem.CacheState getState(String fromFile) {
-		return getItem(fromFile).state;
+	public CacheItem.CacheState getState(String fromUri) {
+		return getItem(fromUri).state;
 	}
 
 	@Override

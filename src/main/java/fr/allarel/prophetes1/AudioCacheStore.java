@@ -15,16 +15,16 @@ public interface AudioCacheStore {
 
 	void setProgress(String fromUri, int progress);
 
-	void setItemState(String fromFile, int percentage, CacheItem.CacheState state);
+	void setItemState(String fromUri, int percentage, CacheItem.CacheState state);
 
-	void setState(String fromFile, CacheItem.CacheState state);
+	void setState(String fromUri, CacheItem.CacheState state);
 
 	/** The directory that holds the cached files. */
 	String getDirectory();
 
 	void setPath(String fromUri, String toPath);
 
-	void setCompleted(String fromFile, boolean completed);
+	void setCompleted(String fromUri, boolean completed);
 
 	/** The uri has an entry. */
 	boolean contains(String fromUri);
@@ -32,7 +32,7 @@ public interface AudioCacheStore {
 	/** The uri has an entry with a file path, that is, a download was set up for it. */
 	boolean isCached(String fromUri);
 
-	CacheItem.CacheState getState(String fromFile);
+	CacheItem.CacheState getState(String fromUri);
 
 	/** The path of the uri's file, or "" when it has none. */
 	String getFilePath(String fromUri);

@@ -64,21 +64,21 @@ class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> 
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
 		holder.title.setText(getItem(position).title);
-		int state = 0;
+		int stateIcon = 0;
 		if (position == playlist.currentIndex()) {
 			switch (playlist.playbackState) {
 				case Preparing:
 				case Playing:
-					state = R.drawable.ic_play_arrow_black_24dp;
+					stateIcon = R.drawable.ic_play_arrow_black_24dp;
 					break;
 				case Paused:
-					state = R.drawable.ic_pause_black_24dp;
+					stateIcon = R.drawable.ic_pause_black_24dp;
 					break;
 				default:
 					break;
 			}
 		}
-		holder.state.setImageResource(state);
+		holder.state.setImageResource(stateIcon);
 	}
 
 	final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

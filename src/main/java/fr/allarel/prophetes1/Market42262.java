@@ -9,13 +9,13 @@ public class Market42262 {
 	public void runIntent(Context context)
 	{
 		// get market sublink from resources
-		String s = context.getApplicationContext().getResources().getString(R.string.Market42262_sublink);
+		String sublink = context.getApplicationContext().getResources().getString(R.string.Market42262_sublink);
 		
 		 // choose the default main launch method based on the store location
 		if(MarketUtils.isAmazonStore()) // open in amazon store
 		{
 			// extract the app id
-			String appId = MarketUtils.getAmazonAppId(s);
+			String appId = MarketUtils.getAmazonAppId(sublink);
 			
 	    	// An empty id means the sublink gave none, so the user gets a toast instead of a store
 	    	// link.
@@ -36,24 +36,24 @@ public class Market42262 {
 		}
 		else if(MarketUtils.isAlternativeStore()) // open in the alternative store
 		{
-			String groupId = MarketUtils.resolveStoreLink(context,s);
+			String storeLink = MarketUtils.resolveStoreLink(context,sublink);
 			// A null or empty link opens nothing and shows no message.
-			if(groupId != null && !groupId.equals(""))
-				MarketUtils.openMarketLink(context, groupId , groupId);
+			if(storeLink != null && !storeLink.equals(""))
+				MarketUtils.openMarketLink(context, storeLink , storeLink);
 		}
 		else // open in the (most used) play store
 		{
 			String webSubLink = "http://play.google.com/store/";
 		    // Only details?, developer? and dev? sublinks go under /store/apps/, and dev? uses
 		    // https; any other sublink stays directly under /store/.
-		    if(s.startsWith("details?")||s.startsWith("developer?"))
+		    if(sublink.startsWith("details?")||sublink.startsWith("developer?"))
 		    	webSubLink = "http://play.google.com/store/apps/";
-		    else if(s.startsWith("dev?"))
+		    else if(sublink.startsWith("dev?"))
 		    	webSubLink = "https://play.google.com/store/apps/";
-		    webSubLink += s;
+		    webSubLink += sublink;
 		    
 		    // make the requested intent
-			MarketUtils.openMarketLink(context, "market://"+s, webSubLink);
+			MarketUtils.openMarketLink(context, "market://"+sublink, webSubLink);
 		}
 		
 	}

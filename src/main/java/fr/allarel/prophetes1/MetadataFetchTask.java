@@ -33,7 +33,7 @@ class MetadataFetchTask extends TrackInfoTask<String, PlaylistResult> {
 		 * Called before onResult when the fetch failed, with the stream uri that failed, so that a
 		 * screen can skip that stream next time, and STATUS_UNREACHABLE or STATUS_BAD_PAGE.
 		 */
-		void onStatus(String html, int status);
+		void onStatus(String streamUri, int status);
 	}
 
 	private final ProgressCallback callback;
