@@ -32,10 +32,7 @@ public class AndromoApplication extends AirBopApplication {
         // getAppContext returns null to any caller that runs before this line.
         appContext = getApplicationContext();
         // Reading the holder instances forces the singletons to initialize.
-        StartupManager startup1 = StartupManager.Holder.INSTANCE;
-        StartupManager startup2 = StartupManager.Holder.INSTANCE;
-        StartupManager startup3 = StartupManager.Holder.INSTANCE;
-        StartupManager startup4 = StartupManager.Holder.INSTANCE;
+        StartupManager startup = StartupManager.Holder.INSTANCE;
         com.flurry.android.a.a("5.0.13");
         com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
         builder.b = false;
@@ -43,7 +40,6 @@ public class AndromoApplication extends AirBopApplication {
         com.flurry.android.a.a_2.a = new AnalyticsSessionListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
         AdManager.initialize();
-        PostStartupManager postStartup1 = PostStartupManager.Holder.INSTANCE;
-        PostStartupManager postStartup2 = PostStartupManager.Holder.INSTANCE;
+        PostStartupManager postStartup = PostStartupManager.Holder.INSTANCE;
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -50,10 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     }
                 }
             }
-
-            // An action matches at most one of these constants, so only one branch runs even
-            // though this test starts a new chain.
-            if ("fr.allarel.prophetes1.FileDownloader.broadcast.DOWNLOADED".equals (action))
+            else if ("fr.allarel.prophetes1.FileDownloader.broadcast.DOWNLOADED".equals (action))
             {
                 String fromUri = intent.getStringExtra ("fr.allarel.prophetes1.extra.FROM_URI");
 
@@ -277,8 +273,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
         }
     }
 
-    private final Handler handler = new Handler();
-
     private String cacheFileName = "";
 
     private String pendingCacheFile = "";
@@ -410,10 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-            {
-                registerPrivateReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            registerPrivateReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null)
@@ -426,14 +417,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null)
-            {
-                registerPrivateReceiver (saverReceiver, saverIntentFilter);
+            registerPrivateReceiver (saverReceiver, saverIntentFilter);
 
-                // Flags are reset only when the receiver is newly registered here.
-                saving = false;
-                savingFileName = "";
-            }
+            // Flags are reset only when the receiver is newly registered here.
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -446,13 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null)
-            {
-                registerPrivateReceiver (loaderReceiver, loaderIntentFilter);
+            registerPrivateReceiver (loaderReceiver, loaderIntentFilter);
 
-                loading = false;
-                loadingFileName = "";
-            }
+            loading = false;
+            loadingFileName = "";
         }
     }
 
@@ -578,20 +563,20 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final void setItemState(String fromFile, int percentage, CacheItem.CacheState state)
+    public final void setItemState(String fromUri, int percentage, CacheItem.CacheState state)
     {
         if (store != null)
         {
-            store.setItemState (fromFile, percentage, state);
+            store.setItemState (fromUri, percentage, state);
         }
     }
 
     @Override
-    public final void setState(String fromFile, CacheItem.CacheState state)
+    public final void setState(String fromUri, CacheItem.CacheState state)
     {
         if (store != null)
         {
-            store.setState (fromFile, state);
+            store.setState (fromUri, state);
         }
     }
 
@@ -616,11 +601,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final void setCompleted(String fromFile, boolean completed)
+    public final void setCompleted(String fromUri, boolean completed)
     {
         if (store != null)
         {
-            store.setCompleted (fromFile, completed);
+            store.setCompleted (fromUri, completed);
         }
     }
 
@@ -647,11 +632,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final CacheItem.CacheState getState(String fromFile)
+    public final CacheItem.CacheState getState(String fromUri)
     {
         if (store != null)
         {
-            return store.getState (fromFile);
+            return store.getState (fromUri);
         }
 
         return CacheItem.CacheState.NONE;
@@ -797,15 +782,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
                 // Only a download already in the DOWNLOADING state gets a cancel request. A QUEUED
                 // item or any other state is left as it is.
-                if (state != CacheItem.CacheState.QUEUED)
+                if (state == CacheItem.CacheState.DOWNLOADING)
                 {
-                    if (state == CacheItem.CacheState.DOWNLOADING)
-                    {
-                        Intent intent = new Intent ("fr.allarel.prophetes1.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                        intent.putExtra ("fr.allarel.prophetes1.extra.FROM_URI", fromUri);
+                    Intent intent = new Intent ("fr.allarel.prophetes1.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                    intent.putExtra ("fr.allarel.prophetes1.extra.FROM_URI", fromUri);
 
-                        startService (intent);
-                    }
+                    startService (intent);
                 }
             }
         }
@@ -823,8 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 {
                     if (store.isCached (fromUri))
                     {
-                        // These are final copies so the delete callback can use them.
-                        final String uri = fromUri;
+                        // A final copy so the delete callback can use it.
                         final String path = store.getFilePath (fromUri);
 
                         if (path != null && path.length () > 0)
@@ -846,14 +827,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
                                         {
                                             if (store != null)
                                             {
-                                                store.setCompleted (uri, false);
-                                                store.setState (uri, CacheItem.CacheState.READY);
+                                                store.setCompleted (fromUri, false);
+                                                store.setState (fromUri, CacheItem.CacheState.READY);
                                             }
 
                                             Intent intent = new Intent();
                                             intent.setAction ("fr.allarel.prophetes1.AudioCache.broadcast.DELETED");
                                             intent.addCategory (Intent.CATEGORY_DEFAULT);
-                                            intent.putExtra ("fr.allarel.prophetes1.extra.FROM_URI", uri);
+                                            intent.putExtra ("fr.allarel.prophetes1.extra.FROM_URI", fromUri);
                                             intent.putExtra ("fr.allarel.prophetes1.extra.TO_PATH", path);
 
                                             sendBroadcast (intent);
@@ -868,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                                             intent.setAction ("fr.allarel.prophetes1.AudioCache.broadcast.ERROR");
                                             intent.addCategory (Intent.CATEGORY_DEFAULT);
                                             intent.putExtra ("fr.allarel.prophetes1.extra.ERROR_MESSAGE", message);
-                                            intent.putExtra ("fr.allarel.prophetes1.extra.FILE", uri);
+                                            intent.putExtra ("fr.allarel.prophetes1.extra.FILE", fromUri);
 
                                             sendBroadcast (intent);
                                         }
