@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -27,7 +28,7 @@ public final class ShoutcastStatusServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-				exchange.sendResponseHeaders(200, page.length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(page);
 				out.close();

@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
 		try {
 			Uri sound;
 			OutputStream out;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Apps write the shared folders through the media store.
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
