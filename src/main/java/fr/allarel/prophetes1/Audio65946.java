@@ -80,7 +80,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
      */
     volatile String lastBadHtml;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * These flags gate both the context menu entries and their handlers in
@@ -153,7 +153,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not resolved yet. onCreate() fills in the default.
      */
-    private int titleColor = -1;
+    private int appNameId = -1;
     private PlayerType streamType = PlayerType.STREAM;
     /**
      * One Toast is reused by showToast(). Each message sets new text on it rather than creating
@@ -284,10 +284,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 boolean serviceIsOnThisPlaylist = false;
                 if ( audioService != null )
                 {
-                    // This local shadows the field. The field is reached through
-                    // Audio65946.this.playlist.
-                    Playlist playlist = audioService.getPlaylist();
-                    serviceIsOnThisPlaylist = playlist == null || playlist.matches( Audio65946.this.playlist );
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    serviceIsOnThisPlaylist = servicePlaylist == null || servicePlaylist.matches( Audio65946.this.playlist );
                 }
 
                 // Grab the modes before the loaded playlist replaces the current one
@@ -356,8 +354,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 boolean serviceIsOnThisPlaylist = false;
                 if ( audioService != null )
                 {
-                    Playlist playlist = audioService.getPlaylist();
-                    serviceIsOnThisPlaylist = playlist == null || playlist.matches( Audio65946.this.playlist );
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    serviceIsOnThisPlaylist = servicePlaylist == null || servicePlaylist.matches( Audio65946.this.playlist );
                 }
 
                 // Grab the modes before the expanded playlist replaces the current one
@@ -1161,7 +1159,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
      * Request code for the write-settings screen, handled in onActivityResult(). It is kept apart
      * from the 1 to 3 codes used for storage permission requests.
      */
-    private static final int permWrite = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private void requestWriteSettingsPermission( int saveMode, int trackIndex )
     {
@@ -1180,7 +1178,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                                 Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                                 // The package: uri opens the settings entry for this app.
                                 intent.setData(Uri.parse( "package:fr.allarel.prophetes1" ) );
-                                startActivityForResult( intent,  permWrite );
+                                startActivityForResult( intent,  REQUEST_WRITE_SETTINGS );
                                 break;
 
                             case Dialog.BUTTON_NEGATIVE:
@@ -2156,7 +2154,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material" );
+        return parentChecker.isReachable(this, "material" );
     }
 
 
@@ -2171,7 +2169,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     {
         switch ( requestCode )
         {
-            case permWrite:
+            case REQUEST_WRITE_SETTINGS:
                 // The check is repeated after returning from settings, since the user may not have
                 // granted the permission. Resuming goes through saveTrackWithPermission(), which
                 // may still request storage permission.
@@ -2408,16 +2406,16 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                             AudioItem track = playlist.itemAt( trackIndex );
                             if ( track != null )
                             {
-                                String track_description = describeTrack( track );
+                                String trackDescription = describeTrack( track );
 
-                                if ( track_description.length() == 0 )
+                                if ( trackDescription.length() == 0 )
                                 {
-                                    track_description = getString( R.string.listening_to,
-                                            AppNames.getName( Audio65946.this, titleColor ) );
+                                    trackDescription = getString( R.string.listening_to,
+                                            AppNames.getName( Audio65946.this, appNameId ) );
                                 }
                                 shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
-                                shareIntent.putExtra( Intent.EXTRA_TEXT, track_description );
+                                shareIntent.putExtra( Intent.EXTRA_TEXT, trackDescription );
                             }
                             else
                             {
@@ -2694,9 +2692,9 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager( layoutManager );
 
 
-        if ( titleColor == -1 )
+        if ( appNameId == -1 )
         {
-            titleColor = AppNames.getAppNameId(this );
+            appNameId = AppNames.getAppNameId(this );
         }
 
         boolean isShowingTrackInfo = false;
@@ -3143,8 +3141,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     gettingTrackInfoItem = item;
                     if ( item.isAsset() )
                     {
-                        AssetInfoTask metadataTask = new AssetInfoTask( new Audio65946_TrackInfoCallback( this, item ) );
-                        trackInfoTask = metadataTask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask( new Audio65946_TrackInfoCallback( this, item ) );
+                        trackInfoTask = assetInfoTask;
                         try
                         {
                             String fileName = item.uri;
@@ -3156,7 +3154,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                                                folder + "/" + fileName :
                                                fileName;
 
-                            metadataTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetName ) } );
+                            assetInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetName ) } );
                         }
                         catch ( IOException e )
                         {
@@ -3347,7 +3345,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     if ( message.length() == 0 )
                     {
                         message = getString( R.string.listening_to,
-                                AppNames.getName( Audio65946.this, titleColor ) );
+                                AppNames.getName( Audio65946.this, appNameId ) );
                     }
 
                     Intent shareIntent = new Intent( Intent.ACTION_SEND );

@@ -279,12 +279,12 @@ public class Audio65946_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // Taken before the read, so age is measured from when loading began.
-                final long t = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 playlistLoader.open(this, fileName);
                 if (playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (!playlistLoader.isCancelled()) {
-                    final long age = t - playlistLoader.lastModifiedMillis;
+                    final long age = now - playlistLoader.lastModifiedMillis;
                     // A maxFileAge of 0 or less turns the age check off. A file dated in the
                     // future (age < 0) also counts as stale. Example: with a max of 86400000, a
                     // file 90000000 ms old is STALE and returns null.

@@ -11,13 +11,13 @@ final class Audio65946_StreamStatusCallback implements MetadataFetchTask.Progres
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onStatus(String streamUri, int status) {
         // For any other status, lastBadHtml keeps whatever value it already had.
         switch (status) {
             // Only these two statuses keep the reported text
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = streamUri;
                 break;
             default:
                 break;
