@@ -1871,11 +1871,11 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     /** Saves the first completely visible position of the RecyclerView as a SharedPrefs preference */
     private void savePosition()
     {
-        // -1 from the layout manager, when no row is fully visible, is saved as 0.
+        // NO_POSITION from the layout manager, when no row is fully visible, is saved as 0.
         if ( layoutManager != null )
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( listIndex == -1 )
+            if ( listIndex == RecyclerView.NO_POSITION )
             {
                 listIndex = 0;
             }
@@ -2637,8 +2637,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId( -1 );
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId( View.NO_ID );
             if ( stub.inflate() == null )
             {
                 stub.setVisibility( View.GONE );
@@ -3763,6 +3763,6 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     /**
      * Ids for showDialog() and removeDialog(). Any other id goes to the superclass.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 }

@@ -93,7 +93,7 @@ public class Audio65946_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREFS_KEY_STATUS)) {
                 final String statusName = sharedPreferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -358,7 +358,7 @@ public class Audio65946_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

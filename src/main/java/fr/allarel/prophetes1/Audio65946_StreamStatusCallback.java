@@ -14,9 +14,9 @@ final class Audio65946_StreamStatusCallback implements MetadataFetchTask.Progres
     public final void onStatus(String streamUri, int status) {
         // For any other status, lastBadHtml keeps whatever value it already had.
         switch (status) {
-            // Only these two statuses keep the reported text
-            case -3:
-            case -1:
+            // Only these two statuses keep the failing stream's uri
+            case MetadataFetchTask.STATUS_BAD_PAGE:
+            case MetadataFetchTask.STATUS_UNREACHABLE:
                 owner.lastBadHtml = streamUri;
                 break;
             default:

@@ -1,7 +1,8 @@
 package fr.allarel.prophetes1;
 
 /**
- * Fills the activity's track-info fields for one track, then removes dialog 3 and shows dialog 2.
+ * Fills the activity's track-info fields for one track, then removes the progress dialog and shows
+ * the track-info dialog.
  */
 final class Audio65946_TrackInfoCallback implements TrackInfoCallback {
     @Override
@@ -9,7 +10,7 @@ final class Audio65946_TrackInfoCallback implements TrackInfoCallback {
         // The fetch is over, so a saved state no longer restarts it.
         owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
-        owner.removeDialog(3);
+        owner.removeDialog(Audio65946.DIALOG_GETTING_TRACK_INFO);
         owner.hideRefreshItem();
         owner.trackInfoTitle = track.title;
         // A null info still shows the dialog. Artist, album and year are blanked so values from an
@@ -30,7 +31,7 @@ final class Audio65946_TrackInfoCallback implements TrackInfoCallback {
         owner.showingTrackInfo = true;
         owner.invalidateOptionsMenu();
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio65946.DIALOG_TRACK_INFO);
     }
     
     Audio65946_TrackInfoCallback(Audio65946 activity, AudioItem item) {

@@ -3,12 +3,12 @@ package fr.allarel.prophetes1;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Removes the progress dialog and shows a long toast saying track info could not be fetched.
  */
 final class Audio65946_TrackInfoUnavailable implements Runnable {
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio65946.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     

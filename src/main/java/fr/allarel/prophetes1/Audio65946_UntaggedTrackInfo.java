@@ -7,7 +7,7 @@ package fr.allarel.prophetes1;
 final class Audio65946_UntaggedTrackInfo implements Runnable {
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio65946.DIALOG_GETTING_TRACK_INFO);
         owner.hideRefreshItem();
         owner.invalidateOptionsMenu();
         owner.trackInfoTitle = track.title;
@@ -19,7 +19,7 @@ final class Audio65946_UntaggedTrackInfo implements Runnable {
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio65946.DIALOG_TRACK_INFO);
     }
     
     Audio65946_UntaggedTrackInfo(Audio65946 activity, AudioItem item) {
