@@ -649,12 +649,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ( activity.playlist != null )
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean( cacheChanged );
+            return Boolean.valueOf( cacheChanged );
         }
     }
 
@@ -910,8 +906,6 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog( DIALOG_TRACK_INFO );
-
-                    hasNewHtml( item.uri );
                 }
             } );
         }
@@ -1440,7 +1434,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         // The item is taken from the adapter at trackIndex. Without an adapter or a service
         // nothing is played.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( trackIndex ) : null;
         if ( item != null && audioService != null )
         {
             // The service is handed this playlist without restarting, and the TRACK_INDEX extra
@@ -1555,7 +1549,6 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 if ( "fr.allarel.prophetes1.broadcast.STATE_CHANGED".equals(action ) )
                 {
                     String playbackStateName = intent.getStringExtra( "fr.allarel.prophetes1.extra.STATE" );
-                    intent.getIntExtra( "fr.allarel.prophetes1.extra.PLAYER_TYPE", 0 );
 
                     // The STATE extra must be a PlaybackState name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf( playbackStateName);
@@ -1903,10 +1896,8 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
     /** Returns whether the service is currently on this playlist */
     private boolean isPlayingThisPlaylist()
     {
-        boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
-                                        playlist.matches( audioService.getPlaylist() );
-
-        return isPlayingThisPlaylist;
+        return audioService != null && playlist != null &&
+               playlist.matches( audioService.getPlaylist() );
     }
 
     /** Returns value of canWrite() for system settings for M and above; true below */
@@ -1928,9 +1919,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService( TELEPHONY_SERVICE)) ;
         // A missing TelephonyManager counts as available. Only PHONE_TYPE_NONE rules out
         // ringtones.
-        boolean telephonyAvailable = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return telephonyAvailable;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshItem()
@@ -2440,7 +2429,6 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = playlist.itemAt( trackIndex );
                         if ( track != null )
                         {
-                            track.stream.isLive();
                             // The metadata fetch starts in onPrepareDialog() once the progress
                             // dialog is shown.
                             gettingTrackInfoItem = track;
@@ -3124,8 +3112,6 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                     // dialog opens with an empty result instead.
                     if ( hasNewHtml( item.uri ) )
                     {
-                        gettingTrackInfoItem = item;
-
                         // Fetch the stream metadata
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio65946_StreamStatusCallback( this, item ) );
                         trackInfoTask = metadataFetchTask;
@@ -3138,7 +3124,6 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    gettingTrackInfoItem = item;
                     if ( item.isAsset() )
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask( new Audio65946_TrackInfoCallback( this, item ) );
@@ -3204,11 +3189,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             if ( item != null )
             {
                 item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                if ( item != null )
-                {
-                    item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    item.setIcon( R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon( R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3429,9 +3410,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu( menu );
-
-        return handled;
+        return super.onPrepareOptionsMenu( menu );
     }
 
     @Override
@@ -3589,10 +3568,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if ( audioServiceReceiver != null )
-            {
-                registerReceiver( audioServiceReceiver, filter );
-            }
+            registerReceiver( audioServiceReceiver, filter );
         }
 
         if ( ringtoneReceiver == null )
@@ -3603,10 +3579,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if ( ringtoneReceiver != null )
-            {
-                registerReceiver( ringtoneReceiver, filter );
-            }
+            registerReceiver( ringtoneReceiver, filter );
         }
 
         if ( playlistReceiver == null )
@@ -3620,10 +3593,7 @@ public class Audio65946 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if ( playlistReceiver != null )
-            {
-                registerReceiver( playlistReceiver, filter );
-            }
+            registerReceiver( playlistReceiver, filter );
         }
 
         if ( cacheServiceReceiver == null )

@@ -149,14 +149,12 @@ public class Audio65946_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                final Intent message = new Intent();
-                                message.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-                                message.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = loadedPlaylist;
-                                message.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(message);
-                            }
+                            final Intent message = new Intent();
+                            message.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
+                            message.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = loadedPlaylist;
+                            message.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(message);
                         } else {
                             // The status sent here is the one loadPlaylist left, such as STALE or
                             // NOT_FOUND. If the loader reports failure without throwing, it is
@@ -212,14 +210,12 @@ public class Audio65946_PlaylistManager extends IntentService {
                         // EXPANDED is stored and broadcast before any save. Saving then moves the
                         // status to SAVING and then SAVED or ERROR_SAVING, with its own broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            final Intent message = new Intent();
-                            message.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
-                            message.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(message);
-                        }
+                        final Intent message = new Intent();
+                        message.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
+                        message.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(message);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
@@ -249,9 +245,6 @@ public class Audio65946_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -276,31 +269,29 @@ public class Audio65946_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxFileAge) {
         Playlist result = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // Taken before the read, so age is measured from when loading began.
-                final long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
-                if (playlistLoader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else if (!playlistLoader.isCancelled()) {
-                    final long age = now - playlistLoader.lastModifiedMillis;
-                    // A maxFileAge of 0 or less turns the age check off. A file dated in the
-                    // future (age < 0) also counts as stale. Example: with a max of 86400000, a
-                    // file 90000000 ms old is STALE and returns null.
-                    if ((maxFileAge > 0) && ((age < 0) || (age > maxFileAge))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = playlistLoader.createPlaylist(Audio65946_PlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            // Taken before the read, so age is measured from when loading began.
+            final long now = System.currentTimeMillis();
+            playlistLoader.open(this, fileName);
+            if (playlistLoader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if (!playlistLoader.isCancelled()) {
+                final long age = now - playlistLoader.lastModifiedMillis;
+                // A maxFileAge of 0 or less turns the age check off. A file dated in the
+                // future (age < 0) also counts as stale. Example: with a max of 86400000, a
+                // file 90000000 ms old is STALE and returns null.
+                if ((maxFileAge > 0) && ((age < 0) || (age > maxFileAge))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = playlistLoader.createPlaylist(Audio65946_PlaylistManager.this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -316,19 +307,17 @@ public class Audio65946_PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null) {
                 playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                if (playlistExpander != null) {
-                    final String[] files = resources.getStringArray(filesFromRes);
-                    final String[] titles = resources.getStringArray(titlesFromRes);
-                    final String[] descriptions = resources.getStringArray(descriptionsFromRes);
-                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    playlistExpander.description = playlist.description;
-                    playlistExpander.copyright = playlist.copyright;
-                    playlistExpander.author = playlist.author;
-                    playlistExpander.link = playlist.link;
-                    expandedPlaylist = playlistExpander
-                        .addTracks(files, titles, descriptions, trackTypes)
-                        .build();
-                }
+                final String[] files = resources.getStringArray(filesFromRes);
+                final String[] titles = resources.getStringArray(titlesFromRes);
+                final String[] descriptions = resources.getStringArray(descriptionsFromRes);
+                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                playlistExpander.description = playlist.description;
+                playlistExpander.copyright = playlist.copyright;
+                playlistExpander.author = playlist.author;
+                playlistExpander.link = playlist.link;
+                expandedPlaylist = playlistExpander
+                    .addTracks(files, titles, descriptions, trackTypes)
+                    .build();
             }
         }
         return expandedPlaylist;
