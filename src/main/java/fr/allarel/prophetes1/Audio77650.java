@@ -159,14 +159,14 @@ public class Audio77650 extends AndromoActivity
      * -1 means unset. onCreate() fills it once from AppNames, and the share fallback passes it
      * back to AppNames.getName().
      */
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 in both means no request is pending. Every path that ends a request resets the two
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -391,15 +391,15 @@ public class Audio77650 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Exactly one of play and pause is visible. Pause shows only while playing this screen's
         // playlist.
-        boolean check = false;
+        boolean showPause = false;
         if (isPlaying && isCurrentPlaylistPlaying()) {
-            check = true;
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (check) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class Audio77650 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (check) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -480,10 +480,10 @@ public class Audio77650 extends AndromoActivity
     /**
      * Called when the color Palette has been determined so it can be applied in any needed views.
      * @param primaryColor Toolbar background color
-     * @param tintColor    Control/text color to use against the toolbar background
+     * @param controlColor Control/text color to use against the toolbar background
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int tintColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int controlColor) {
         // -1 means no palette color, and the control bar keeps its background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
@@ -493,36 +493,36 @@ public class Audio77650 extends AndromoActivity
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(tintColor);
+        applyToolbarTheme(controlColor);
     }
 
-    private void setTrackTitle(String returnValue) {
+    private void setTrackTitle(String text) {
         // statusText is kept even when the view is missing. It is saved in onSaveInstanceState and
         // restored in onCreate().
-        statusText = returnValue;
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(returnValue);
+            trackTitleView.setText(text);
         }
     }
 
-    private void setTimeTotal(String returnValue) {
+    private void setTimeTotal(String text) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(returnValue);
+            timeTotalView.setText(text);
         }
     }
 
-    private void setTimeCurrent(String returnValue){
+    private void setTimeCurrent(String text){
         if (timeCurrentView== null) {
             timeCurrentView=(TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView!= null) {
-            timeCurrentView.setText(returnValue);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -585,7 +585,7 @@ public class Audio77650 extends AndromoActivity
         return result;
     }
 
-    private boolean isTelephonyUnavailable() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True when there is no TelephonyManager, or when the reported phone type is anything
         // other than PHONE_TYPE_NONE.
@@ -594,9 +594,7 @@ public class Audio77650 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        // pendingRingtoneType stores the track position here. setRingtone() later receives it as
-        // its position argument.
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -610,7 +608,7 @@ public class Audio77650 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -619,7 +617,7 @@ public class Audio77650 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -627,7 +625,7 @@ public class Audio77650 extends AndromoActivity
 
     private void requestSetSoundPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         // Three paths: explain and then ask, ask directly, or act at once when storage permission
         // is already granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -651,7 +649,7 @@ public class Audio77650 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -660,7 +658,7 @@ public class Audio77650 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -685,7 +683,7 @@ public class Audio77650 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -929,8 +927,8 @@ public class Audio77650 extends AndromoActivity
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (isTelephonyUnavailable() || (type != RingtoneManager.TYPE_RINGTONE)) {
-                        // Only TYPE_RINGTONE depends on isTelephonyUnavailable(); notification and
+                    } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
+                        // Only TYPE_RINGTONE depends on hasTelephony(); notification and
                         // alarm sounds go to the service in any case. The extra keys must match
                         // what SetRingtoneService reads. Its outcome comes back as RINGTONE_SET or
                         // ERROR to SetRingtoneReceiver.
@@ -1057,12 +1055,12 @@ public class Audio77650 extends AndromoActivity
         // the request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSetSoundPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSetSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1128,8 +1126,8 @@ public class Audio77650 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppNames.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getAppNameId(this);
         }
 
         // true if the track info dialog was showing or being loaded before a restart
@@ -1229,7 +1227,7 @@ public class Audio77650 extends AndromoActivity
             }
             // This is the same condition setRingtone() applies to TYPE_RINGTONE, so the entry
             // appears only where setRingtone() would accept that type.
-            if (ringtoneEnabled && isTelephonyUnavailable()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(CONTEXT_MENU_RINGTONE_ID, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1290,7 +1288,7 @@ public class Audio77650 extends AndromoActivity
                                 String sharedText = buildNowPlayingText(audioItem);
                                 if (sharedText.length() == 0) {
                                     // if there is no text, just share the app
-                                    sharedText = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
+                                    sharedText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1463,7 +1461,7 @@ public class Audio77650 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO_ID);
-                    // A non-zero serverStatus is shown as online. Artist, album and year are
+                    // A non-zero info.online is shown as online. Artist, album and year are
                     // always emptied below, so their dialog sections stay hidden.
                     if (info != null && info != PlaylistResult.empty()) {
                         String newlineChar = System.getProperty("line.separator");
@@ -1503,8 +1501,8 @@ public class Audio77650 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1854,7 +1852,7 @@ public class Audio77650 extends AndromoActivity
                 }
                 if (shareItDescription.length() == 0) {
                     // if there is no text, just share the app
-                    shareItDescription = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
+                    shareItDescription = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1950,21 +1948,19 @@ public class Audio77650 extends AndromoActivity
                 // grantResults can be empty when the request was interrupted, and that counts as
                 // not granted. The pending pair is cleared afterwards whatever the outcome.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the track position stored with the request, not a
-                    // RingtoneManager type.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ALARM_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1974,7 +1970,7 @@ public class Audio77650 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void expandPlaylist() {

@@ -16,12 +16,12 @@ final class Audio77650_StreamStatusCallback implements MetadataFetchTask.Progres
 	}
 
 	@Override
-	public final void onStatus(String result, int resultCode) {
+	public final void onStatus(String streamUri, int status) {
 		// Codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
-		switch(resultCode) {
+		switch(status) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = result;
+			activity.lastBadHtml = streamUri;
 			break;
 		default:
 			break;
