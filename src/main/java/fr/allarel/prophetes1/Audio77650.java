@@ -96,8 +96,8 @@ public class Audio77650 extends AndromoActivity
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO_ID = 3;
 
     private int toolbarColor;
     private String statusText;
@@ -690,9 +690,9 @@ public class Audio77650 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 comes back when no item is completely visible, such as with an empty list.
-            // Position 0 is stored then.
-            if (listIndex == -1) {
+            // NO_POSITION comes back when no item is completely visible, such as with an empty
+            // list. Position 0 is stored then.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences() is private to this activity. updateRecyclerAdapter() reads
@@ -823,7 +823,7 @@ public class Audio77650 extends AndromoActivity
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -873,7 +873,7 @@ public class Audio77650 extends AndromoActivity
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2423,7 +2423,7 @@ public class Audio77650 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             // valueOf() throws IllegalArgumentException for a stored name that matches no
             // constant. Renaming a ShuffleMode constant therefore breaks values already saved by
@@ -2448,7 +2448,7 @@ public class Audio77650 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             // Same rule as getShuffleMode(): the stored value must be an exact RepeatMode name or
             // valueOf() throws, and OFF is the default when nothing is stored.

@@ -279,7 +279,7 @@ public class Audio77650_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one
                 // day.
-                final long maxAgeMilliSecs = intent.getLongExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
+                final long maxAgeMilliSecs = intent.getLongExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist playlist = null;
                 if ((fileName == null) ||
                         ("".equals(fileName))) {

@@ -17,10 +17,10 @@ final class Audio77650_StreamStatusCallback implements MetadataFetchTask.Progres
 
 	@Override
 	public final void onStatus(String streamUri, int status) {
-		// Codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+		// These two keep the failed streamUri in lastBadHtml; every other status is ignored.
 		switch(status) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.STATUS_BAD_PAGE:
+		case MetadataFetchTask.STATUS_UNREACHABLE:
 			activity.lastBadHtml = streamUri;
 			break;
 		default:

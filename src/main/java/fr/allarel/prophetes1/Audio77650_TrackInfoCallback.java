@@ -14,7 +14,7 @@ final class Audio77650_TrackInfoCallback implements TrackInfoCallback {
 		// The fetch is over, so a saved state no longer restarts it.
 		activity.metadataTask = null;
 		activity.pendingTrackItem = null;
-		activity.removeDialog(3);
+		activity.removeDialog(Audio77650.DIALOG_WAIT_FOR_TRACK_INFO_ID);
 		activity.stopRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,6 +33,6 @@ final class Audio77650_TrackInfoCallback implements TrackInfoCallback {
 		activity.showingTrackInfo = true;
 		activity.invalidateOptionsMenu();
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audio77650.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -15,8 +15,7 @@ final class Audio77650_TrackInfoUnavailable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
-    // Closes dialog 3 first; duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(Audio77650.DIALOG_WAIT_FOR_TRACK_INFO_ID);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,7 +11,7 @@ final class Audio77650_UntaggedTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio77650.DIALOG_WAIT_FOR_TRACK_INFO_ID);
 		activity.stopRefreshSpinner();
 		activity.invalidateOptionsMenu();
 		activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio77650_UntaggedTrackInfo implements Runnable {
 		activity.updateRecyclerAdapter();
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audio77650.DIALOG_TRACK_INFO_ID);
 	}
 }
