@@ -391,10 +391,7 @@ public class Audio77650 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Exactly one of play and pause is visible. Pause shows only while playing this screen's
         // playlist.
-        boolean showPause = false;
-        if (isPlaying && isCurrentPlaylistPlaying()) {
-            showPause = true;
-        }
+        boolean showPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -535,10 +532,8 @@ public class Audio77650 extends AndromoActivity
                 // Create a new instance, then set its text below.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -977,7 +972,7 @@ public class Audio77650 extends AndromoActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // With no connected service, the track is only selected and nothing plays.
         if (item != null && audioService != null) {
@@ -1138,7 +1133,7 @@ public class Audio77650 extends AndromoActivity
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as restoring when a fetch was in progress (its item was saved) or
             // when the dialog was open.
-            restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1310,7 +1305,6 @@ public class Audio77650 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
                             // pendingTrackItem must be set before showDialog(). onPrepareDialog
                             // for the wait dialog reads it to start the metadata fetch.
                             pendingTrackItem = audioItem;
@@ -1495,7 +1489,6 @@ public class Audio77650 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1567,7 +1560,7 @@ public class Audio77650 extends AndromoActivity
         if (id == DIALOG_TRACK_INFO_ID) {
             // Each section is shown only when its text is non-empty. Heading, line and text are
             // hidden or shown together.
-            if (showingTrackInfo == true && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView trackInfoText = null;
                 View heading = null;
                 View lineView = null;
@@ -1773,10 +1766,7 @@ public class Audio77650 extends AndromoActivity
             MenuItem item = optionsMenu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             optionsMenu.removeItem(R.id.share);
@@ -2196,9 +2186,7 @@ public class Audio77650 extends AndromoActivity
             configFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
             configFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, configFilter);
-            }
+            registerReceiver(audioServiceReceiver, configFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2208,9 +2196,7 @@ public class Audio77650 extends AndromoActivity
             ringtoneFilter.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2222,9 +2208,7 @@ public class Audio77650 extends AndromoActivity
             playlistFilter.addAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
-            }
+            registerReceiver(playlistReceiver, playlistFilter);
         }
 
         if (cacheServiceReceiver == null) {
@@ -2321,13 +2305,10 @@ public class Audio77650 extends AndromoActivity
                     }
                 }
             } else {
-                if (host.playlist != null) {
-                    AudioCacheService service = host.cacheService;
-                }
                 needsUpdate = false;
             }
 
-            return new Boolean(needsUpdate);
+            return Boolean.valueOf(needsUpdate);
         }
 
         @Override
@@ -2564,7 +2545,6 @@ public class Audio77650 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 if ("fr.allarel.prophetes1.broadcast.STATE_CHANGED".equals(action)) {
                     String stateExtra = intent.getStringExtra("fr.allarel.prophetes1.extra.STATE");
-                    intent.getIntExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
                     // valueOf() throws if the STATE extra is missing or names no PlaybackState
                     // constant, so the sender must put an exact constant name.
                     switch (AudioService.PlaybackState.valueOf(stateExtra)) {
@@ -2627,8 +2607,7 @@ public class Audio77650 extends AndromoActivity
                         nowPlayingText = getString(R.string.no_track);
                     }
                     setTrackTitle(nowPlayingText);
-                } else if (!"fr.allarel.prophetes1.broadcast.TRACK_CHANGED".equals(action)
-                        && "fr.allarel.prophetes1.broadcast.ERROR".equals(action)) {
+                } else if ("fr.allarel.prophetes1.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("fr.allarel.prophetes1.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
@@ -2736,8 +2715,7 @@ public class Audio77650 extends AndromoActivity
 
                 // Cancel the refresh image in the options/action bar menu.
                 stopRefreshSpinner();
-            } else if (!"fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The STATUS extra must be an exact PlaylistStatus name or valueOf() throws.

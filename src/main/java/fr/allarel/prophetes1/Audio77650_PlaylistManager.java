@@ -63,40 +63,38 @@ public class Audio77650_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
         storage = new Playlist.PlaylistLoader();
-        if (storage != null) {
-            try {
-                // The current time is taken before the read, so the time spent reading does not
-                // add to the file's age.
-                long nowMilliSecs = System.currentTimeMillis();
-                storage.open(this, fileName);
-                // A cancelled read returns null without changing the status; a failed one sets
-                // ERROR_LOADING.
-                if (storage.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                else if (!storage.isCancelled()) {
-                    long ageMilliSecs = nowMilliSecs - storage.lastModifiedMillis;
-                    // A maximum age of zero or less turns the age check off. Otherwise a negative
-                    // age (a modification time later than now) counts as stale, and an age equal
-                    // to the maximum still counts as fresh. For example, with the default one-day
-                    // limit, a file written an hour ago (3600000 ms) is fresh, and one written 25
-                    // hours ago (90000000 ms) is stale.
-                    if ((maxAgeMilliSecs <= 0) || (!(ageMilliSecs < 0) && !(ageMilliSecs > maxAgeMilliSecs))) {
-                        playlist = storage.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else {
-                        // A stale file is not converted, so the caller sees null and broadcasts
-                        // PLAYLIST_NOT_LOADED with status STALE.
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+        try {
+            // The current time is taken before the read, so the time spent reading does not
+            // add to the file's age.
+            long nowMilliSecs = System.currentTimeMillis();
+            storage.open(this, fileName);
+            // A cancelled read returns null without changing the status; a failed one sets
+            // ERROR_LOADING.
+            if (storage.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            else if (!storage.isCancelled()) {
+                long ageMilliSecs = nowMilliSecs - storage.lastModifiedMillis;
+                // A maximum age of zero or less turns the age check off. Otherwise a negative
+                // age (a modification time later than now) counts as stale, and an age equal
+                // to the maximum still counts as fresh. For example, with the default one-day
+                // limit, a file written an hour ago (3600000 ms) is fresh, and one written 25
+                // hours ago (90000000 ms) is stale.
+                if ((maxAgeMilliSecs <= 0) || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
+                    playlist = storage.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
+                else {
+                    // A stale file is not converted, so the caller sees null and broadcasts
+                    // PLAYLIST_NOT_LOADED with status STALE.
+                    setStatus(PlaylistStatus.STALE);
+                }
+            }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -134,36 +132,30 @@ public class Audio77650_PlaylistManager extends IntentService {
      * @param fileName the name of the file to which the playlist will be saved
      */
     private void savePlaylist(Playlist playlist, String fileName) {
-        final String _fileName = fileName;
         // A null playlist or a null or empty name fails the save before any file is touched. The
         // error broadcast then carries no playlist id.
-        if ((playlist == null) || (_fileName == null) || ("".equals(_fileName))) {
+        if ((playlist == null) || (fileName == null) || ("".equals(fileName))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(_fileName, null);
+            broadcastError(fileName, null);
         }
         else {
             setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.PlaylistLoader(playlist);
-            if (storage == null) {
-                return;
-            }
-            else {
-                try {
-                    storage.save(this, _fileName);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                storage.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
 
-                    Intent i = new Intent();
-                    // PLAYLIST_SAVED is sent only after the write has completed without an
-                    // exception.
-                    i.setAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", _fileName);
-                    sendBroadcast(i);
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(_fileName, null);
-                }
+                Intent i = new Intent();
+                // PLAYLIST_SAVED is sent only after the write has completed without an
+                // exception.
+                i.setAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(i);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -194,20 +186,17 @@ public class Audio77650_PlaylistManager extends IntentService {
      * @param playlistId the identifier of the playlist for which the error was detected
      */
     private void broadcastError(String fileName, String playlistId) {
-        final String _fileName = fileName;
-        final String _playlistId = playlistId;
-
         Intent i = new Intent();
         i.setAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so every caller sets the status before broadcasting an
         // error.
         i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS", status.name());
-        if (_fileName != null) {
-            i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", _fileName);
+        if (fileName != null) {
+            i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (_playlistId != null) {
-            i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", _playlistId);
+        if (playlistId != null) {
+            i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(i);
     }
@@ -305,15 +294,13 @@ public class Audio77650_PlaylistManager extends IntentService {
                         sendBroadcast(i);
                     }
                     else {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced only when a load succeeds.
-                            currentPlaylist = playlist;
-                            i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced only when a load succeeds.
+                        currentPlaylist = playlist;
+                        i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(i);
                     }
                 }
             } else if ("fr.allarel.prophetes1.Audio77650.PlaylistManager.action.EXPAND".equals(action)) {
@@ -333,9 +320,8 @@ public class Audio77650_PlaylistManager extends IntentService {
                     // An empty file name disables saving. A null name with the flag set reaches
                     // savePlaylist and ends in ERROR_SAVING.
                     final boolean saveAfterExpanding =
-                            (("".equals(fileName)) ?
-                                    false :
-                                    intent.getBooleanExtra("fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            (!"".equals(fileName)) &&
+                                    intent.getBooleanExtra("fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // This flag is only ever set to true, so once set it stays true for this
                     // service instance, and nothing is built.
                     if (!cancelled) {
@@ -343,22 +329,20 @@ public class Audio77650_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander =
                                     new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-                            if (expander != null) {
-                                String[] playlistFiles = res.getStringArray(filesArrayResId);
-                                String[] playlistTitles = res.getStringArray(titlesArrayResId);
-                                String[] playlistDescriptions = res.getStringArray(descriptionsArrayResId);
-                                String[] playlistTrackTypes = res.getStringArray(trackTypesArrayResId);
-                                // The expander is built from the id and title only, so the
-                                // remaining metadata is copied over from the old playlist.
-                                expander.description = oldPlaylist.description;
-                                expander.copyright = oldPlaylist.copyright;
-                                expander.author = oldPlaylist.author;
-                                expander.link = oldPlaylist.link;
-                                playlist = expander.addTracks(
-                                        playlistFiles, playlistTitles, playlistDescriptions,
-                                        playlistTrackTypes
-                                ).build();
-                            }
+                            String[] playlistFiles = res.getStringArray(filesArrayResId);
+                            String[] playlistTitles = res.getStringArray(titlesArrayResId);
+                            String[] playlistDescriptions = res.getStringArray(descriptionsArrayResId);
+                            String[] playlistTrackTypes = res.getStringArray(trackTypesArrayResId);
+                            // The expander is built from the id and title only, so the
+                            // remaining metadata is copied over from the old playlist.
+                            expander.description = oldPlaylist.description;
+                            expander.copyright = oldPlaylist.copyright;
+                            expander.author = oldPlaylist.author;
+                            expander.link = oldPlaylist.link;
+                            playlist = expander.addTracks(
+                                    playlistFiles, playlistTitles, playlistDescriptions,
+                                    playlistTrackTypes
+                            ).build();
                         }
                     }
                     // Cancellation is checked before the null result, so a cancelled expansion
@@ -375,14 +359,12 @@ public class Audio77650_PlaylistManager extends IntentService {
                         // EXPANDED is set and broadcast before the optional save, which then moves
                         // the status on to SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction("fr.allarel.prophetes1.Audio77650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        i.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(i);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
