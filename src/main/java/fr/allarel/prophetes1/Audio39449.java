@@ -131,13 +131,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not resolved yet; onCreate fills it in from AppNames.getAppNameId.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
-     * -1 in either field means no set-sound request is pending. Arg1 is the request code and Arg2
-     * the playlist index.
+     * -1 in either field means no set-sound request is pending.
      */
-    private int pendingPermissionArg1 = -1;
-    private int pendingPermissionArg2 = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -169,21 +168,21 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if ((playlist1 == null) || (playlist1.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if ((playlist.matches(playlist1))) {
+                } else if ((playlist.matches(servicePlaylist))) {
                     // Takes the service's instance so later matches compare against the list
                     // actually playing, and rebinds the adapter so the rows show its state.
-                    playlist = playlist1;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // One-shot: the flag is cleared so a reconnect does not restart track 0.
@@ -246,12 +245,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int n = audioService.getPosition();
-                    if (n != -1) {
-                        seekBar.setProgress(n);
-                        setCurrentTime(TimeFormat.format(n));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(n);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -268,19 +267,19 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * title "T" with only year "Y" gives "T (Y)". With no title, the URL alone is used. A null
      * item, or one with neither title nor URL, formats an empty argument into listening_to.
      */
-    private String buildNowPlayingText(AudioItem audio39449TrackItem) {
+    private String buildNowPlayingText(AudioItem item) {
         String text = "";
-        if (audio39449TrackItem != null) {
-            String title = audio39449TrackItem.title;
+        if (item != null) {
+            String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = audio39449TrackItem.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = audio39449TrackItem.uri;
+                    text = item.uri;
                 }
             } else {
-                String artist = audio39449TrackItem.artist;
-                String album = audio39449TrackItem.album;
-                String year = audio39449TrackItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveYear = (year != null) && (year.length() > 0);
@@ -304,12 +303,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                boolean shows_url = audio39449TrackItem.isUriShareable();
+                boolean shows_url = item.isUriShareable();
                 if (shows_url) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audio39449TrackItem.uri;
+                    title = title + item.uri;
                 }
                 text = title;
             }
@@ -318,67 +317,65 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Second step of the set-sound chain. n is the menu group (a REQUEST_SET_* value) and n2 is
-     * the playlist index. Both are parked in pendingPermissionArg1/2 because the permission
-     * callback hands back only the request code. If the storage permission is already held, the
-     * sound is set at once and the pair is reset to -1.
+     * Second step of the set-sound chain. requestCode is the menu group (a REQUEST_SET_* value) and
+     * trackIndex is the playlist index. Both are parked in pendingRequestCode and pendingTrackIndex
+     * because the permission callback hands back only the request code. If the storage permission
+     * is already held, the sound is set at once and the pair is reset to -1.
      */
-    private void requestStoragePermission(int n, int n2) {
-        pendingPermissionArg1 = n;
-        pendingPermissionArg2 = n2;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(Audio39449.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio39449.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The listener's own parameter n hides the method's n, so the
-                                // request code is read back from pendingPermissionArg1.
                                 ActivityCompat.requestPermissions(Audio39449.this,
                                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                        pendingPermissionArg1);
+                                        pendingRequestCode);
                                 break;
                             default:
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        n);
+                        requestCode);
             }
         } else {
             // 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             // Any other group falls through with nothing set.
-            switch (n) {
+            switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtoneOrSound(n2, 1);
+                    setRingtoneOrSound(trackIndex, 1);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setRingtoneOrSound(n2, 2);
+                    setRingtoneOrSound(trackIndex, 2);
                     break;
                 case REQUEST_SET_ALARM:
-                    setRingtoneOrSound(n2, 4);
+                    setRingtoneOrSound(trackIndex, 4);
                     break;
                 default:
                     break;
             }
-            pendingPermissionArg1 = -1;
-            pendingPermissionArg2 = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
 
         }
 
@@ -388,10 +385,10 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * The max age is passed in milliseconds: one day on a normal start, 0 when track info is being
      * restored.
      */
-    private void loadPlaylist(long n) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(INTENT_ACTION_LOAD_PLAYLIST, null, this, Audio39449_PlaylistManager.class);
         intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", SAVE_PLAYLIST_FILE);
-        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -400,7 +397,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * finished fetch. The UI work is posted to handler, which was created with the activity on its
      * own thread.
      */
-    void onTrackInfoLoaded(final AudioItem audio39449TrackItem, final PlaylistResult shoutcastPlaylistResult) {
+    void onTrackInfoLoaded(final AudioItem item, final PlaylistResult shoutcastPlaylistResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -411,24 +408,24 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     // This is an identity test: only the instance PlaylistResult.empty() returns
                     // counts as no result.
                     if ((shoutcastPlaylistResult == null) || (shoutcastPlaylistResult == PlaylistResult.empty())) {
-                        trackInfoTitle = audio39449TrackItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String string = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // When the result has a description, it goes below the title after a blank
                         // line, e.g. "Title", separator, separator, "Description".
                         if (shoutcastPlaylistResult.streamTitle().length() > 0) {
-                            trackInfoTitle = audio39449TrackItem.title + string + string + shoutcastPlaylistResult.streamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastPlaylistResult.streamTitle();
                         }else {
-                            trackInfoTitle = audio39449TrackItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // One line per field, separated by the system line separator. The bitrate
                         // comes last, with no trailing separator. online is treated as a flag: any
                         // non-zero value reads as online.
-                        trackInfoShoutcast = (shoutcastPlaylistResult.online != 0 ? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline)) + string;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastPlaylistResult.currentListeners, shoutcastPlaylistResult.uniqueListeners) + string;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, shoutcastPlaylistResult.peakListeners) + string;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, shoutcastPlaylistResult.maxListeners) + string;
+                        trackInfoShoutcast = (shoutcastPlaylistResult.online != 0 ? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline)) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastPlaylistResult.currentListeners, shoutcastPlaylistResult.uniqueListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, shoutcastPlaylistResult.peakListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, shoutcastPlaylistResult.maxListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, shoutcastPlaylistResult.bitrate);
 
                     }
@@ -437,11 +434,11 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audio39449TrackItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewStatus(audio39449TrackItem.uri);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -636,16 +633,16 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * through onActivityResult as REQUEST_WRITE_SETTINGS, which moves on to
      * requestStoragePermission with the parked pair.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        pendingPermissionArg1 = n;
-        pendingPermissionArg2 = n2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -653,16 +650,16 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -720,23 +717,24 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * n == -1 means no explicit color, so the active color is the toolbar theme's primary text
-     * color. The inactive color is the theme's secondary text color, or the active color when the
-     * theme attribute is unset. The shuffle and repeat icons start with the inactive tint.
+     * controlColor == -1 means no explicit color, so the active color is the toolbar theme's
+     * primary text color. The inactive color is the theme's secondary text color, or the active
+     * color when the theme attribute is unset. The shuffle and repeat icons start with the inactive
+     * tint.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            int n2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, n2));
+    private void applyThemeColors(int controlColor) {
+        if (controlColor == -1) {
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = n;
+            activeColor = controlColor;
         }
         inactiveColor = activeColor;
-        int n3 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, n3), activeColor);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -787,12 +785,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audio39449TrackItem = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    audio39449TrackItem = playlist.itemAt(itemIndex);
+                    item = playlist.itemAt(itemIndex);
                 }
-                if (audio39449TrackItem !=  null) {
-                    if (audio39449TrackItem.stream.isLive()) {
+                if (item !=  null) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(Audio39449.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -801,7 +799,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra( "fr.allarel.prophetes1.SetRingtoneService.AUDIO_ITEM",   audio39449TrackItem);
+                            intent.putExtra( "fr.allarel.prophetes1.SetRingtoneService.AUDIO_ITEM",   item);
                             intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -829,28 +827,28 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * n is a playlist index, used both for the local cursor and for the adapter row. Nothing is
-     * sent when the adapter has no item there or audioService is null.
+     * trackIndex is a playlist index, used both for the local cursor and for the adapter row.
+     * Nothing is sent when the adapter has no item there or audioService is null.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter trackListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audio39449TrackItem;
+        AudioItem item;
         if (trackListAdapter != null) {
-            audio39449TrackItem = (AudioItem) trackListAdapter.getItem(n);
+            item = (AudioItem) trackListAdapter.getItem(trackIndex);
         } else {
-            audio39449TrackItem = null;
+            item = null;
         }
-        if (audio39449TrackItem != null) {
+        if (item != null) {
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX", n);
+                intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Clearing the cached title view makes the next updateSeekBar read the service's
                 // current title again.
@@ -877,8 +875,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     /**
      * Accepts only 1, 2 and 4 and throws for any other value.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -886,7 +884,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -934,7 +932,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 String nowPlayingText = buildNowPlayingText(shareItem);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppNames.getName(this, this.defaultColor))
+                                        ? getString(R.string.listening_to, AppNames.getName(this, this.appNameId))
                                         : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1023,7 +1021,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     getActivityTitleForAnalytics();
                     break;
                 // Groups 16 and 17 pause or stop only when the service is on this playlist and
-                // overlapsIndex holds for the chosen index.
+                // isCurrentTrack holds for the chosen index.
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(menuItemId)) {
@@ -1132,21 +1130,21 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On return from the write-settings page, the grant is re-read with canWriteSettings
         // rather than taken from the result code. The chain continues only when both parked values
         // are set; -1 in either means it was abandoned.
-        if (n == REQUEST_WRITE_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((this.pendingPermissionArg1 != -1) && (this.pendingPermissionArg2 != -1)) {
-                    requestStoragePermission(this.pendingPermissionArg1, this.pendingPermissionArg2);
+                if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+                    requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
-                this.pendingPermissionArg1 = -1;
-                this.pendingPermissionArg2 = -1;
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1281,8 +1279,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppNames.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNames.getAppNameId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1353,9 +1351,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             // Cancelling stops the running fetch and clears pendingTrackInfoItem so a restore does
             // not restart it. Nothing happens if no task is running.
             case GETTING_TRACK_INFO_DIALOG:
@@ -1394,7 +1392,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 }).create();
                 break;
             default:
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1476,7 +1474,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     shareText = buildNowPlayingText(this.playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, this.defaultColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1579,11 +1577,11 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, shoutcast, description) shows its heading, divider
         // and text only when its string is non-empty; otherwise all three are GONE.
-        if (n == TRACK_INFO_DIALOG) {
+        if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
                     TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1732,35 +1730,35 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (n == GETTING_TRACK_INFO_DIALOG) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // The fetch is chosen by item kind. Every path, success or failure, removes this
             // progress dialog and shows TRACK_INFO_DIALOG: live streams through onTrackInfoLoaded,
             // the others through Audio39449_TrackInfoCallback or Audio39449_UntaggedTrackInfo.
             // Without an item, Audio39449_TrackInfoUnavailable says so.
-            final AudioItem audio39449TrackItem = this.pendingTrackInfoItem;
-            if (audio39449TrackItem != null) {
+            final AudioItem item = this.pendingTrackInfoItem;
+            if (item != null) {
                 // Live streams have metadata fetched from the stream URL, unless that URL equals
                 // lastBadHtml. In that case an empty result is shown at once.
-                if (audio39449TrackItem.stream.isLive()) {
-                    if (this.isNewStatus(audio39449TrackItem.uri)) {
-                        this.pendingTrackInfoItem = audio39449TrackItem;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449_StreamStatusCallback(this, audio39449TrackItem));
+                if (item.stream.isLive()) {
+                    if (this.isNewStatus(item.uri)) {
+                        this.pendingTrackInfoItem = item;
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449_StreamStatusCallback(this, item));
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { audio39449TrackItem.uri });
+                        metadataFetchTask.execute(new String[] { item.uri });
                     } else {
-                        onTrackInfoLoaded(audio39449TrackItem, PlaylistResult.empty());
+                        onTrackInfoLoaded(item, PlaylistResult.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = audio39449TrackItem;
+                    this.pendingTrackInfoItem = item;
                     // Assets are opened relative to playlist.folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
                     // is. A list still loading after a recreation gives the folder of every list.
-                    if (audio39449TrackItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449_TrackInfoCallback(this, audio39449TrackItem));
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449_TrackInfoCallback(this, item));
                         this.trackInfoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor assetFileDescriptor;
-                            String assetPath = audio39449TrackItem.uri;
+                            String assetPath = item.uri;
                             String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
@@ -1772,13 +1770,13 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio39449_UntaggedTrackInfo(this, audio39449TrackItem));
+                                this.handler.post(new Audio39449_UntaggedTrackInfo(this, item));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(new Audio39449_TrackInfoCallback(this, audio39449TrackItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio39449_TrackInfoCallback(this, item));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { audio39449TrackItem.uri });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (this.handler != null) {
@@ -1795,19 +1793,19 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM equal 1, 2 and 4. These
                     // match the literals used in requestStoragePermission and the only values
                     // getRingtoneTypeName accepts.
-                    setRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_SET_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_SET_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1815,7 +1813,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         }
         // Both are cleared for every request code, including those handed to super, so a later
         // result cannot reuse a stale track index.
-        pendingPermissionArg1 = -1;pendingPermissionArg2 = -1;
+        pendingRequestCode = -1;pendingTrackIndex = -1;
     }
 
     /**
@@ -1990,19 +1988,19 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * n == -1 means no toolbar color, so the controls' background is left alone; n2 goes to
-     * applyThemeColors, where -1 means derive the color from the theme.
+     * toolbarColor == -1 means no toolbar color, so the controls' background is left alone;
+     * controlColor goes to applyThemeColors, where -1 means derive the color from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int toolbarColor, int controlColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlLayout != null) {
                 musicControlLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(n2);
+        applyThemeColors(controlColor);
     }
 
     @Override
@@ -2020,28 +2018,28 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * offered only on devices with telephony.
      */
     @Override
-    public final void createContextMenu(ContextMenu contextMenu, int currentItem) {
-        if ((this.playlist != null) && (this.playlist.isValidIndex(currentItem))) {
-            AudioItem audio39449TrackItem = this.playlist.itemAt(currentItem);
-            if (audio39449TrackItem != null) {
-                contextMenu.setHeaderTitle(audio39449TrackItem.title);
-                contextMenu.add(REQUEST_GOTO_TRACK_INFO, currentItem, 0, R.string.audio_context_menu_track_info);
+    public final void createContextMenu(ContextMenu contextMenu, int position) {
+        if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+            AudioItem item = this.playlist.itemAt(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(REQUEST_GOTO_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled) {
                 if( hasTelephony() ) {
-                    contextMenu.add(REQUEST_SET_RINGTONE, currentItem, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(REQUEST_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(REQUEST_SET_NOTIFICATION, currentItem, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(REQUEST_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(REQUEST_SET_ALARM, currentItem, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(REQUEST_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(REQUEST_SHARE, currentItem, 0, R.string.audio_context_menu_share);
+                contextMenu.add(REQUEST_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2139,9 +2137,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
-        if ( n >= 0 ) {
-            playTrack( n );
+    public final void onItemClick(int position) {
+        if ( position >= 0 ) {
+            playTrack( position );
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -2213,12 +2211,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.seekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean b) {
-                        if( b && audioService != null ) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if( fromUser && audioService != null ) {
                             if ( isPlayingPlaylist() ) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime( TimeFormat.format(n) );
+                            setCurrentTime( TimeFormat.format(progress) );
                         }
                     }
 
@@ -2322,13 +2320,13 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     /**
      * statusText keeps the text so onSaveInstanceState can restore it after recreation.
      */
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if( this.trackTitleView == null ) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if( this.trackTitleView != null ) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2565,7 +2563,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             boolean serviceHasPlaylist;
-            Playlist temp;
+            Playlist loadedPlaylist;
             String action = intent.getAction();
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // serviceHasPlaylist is worked out before playlist is replaced a few lines down.
@@ -2578,9 +2576,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 shuffleMode = getPlaylistMode();
 
 
-                temp = Audio39449_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                loadedPlaylist = Audio39449_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The modes come from preferences, not from the loaded file. The user's last
                     // shuffle and repeat choice therefore wins over whatever the saved playlist
                     // carried.
@@ -2620,9 +2618,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode2 = getPlaylistMode();
 
 
-                Playlist temp2 = Audio39449_PlaylistManager.getCurrentPlaylist();
-                if (temp2 != null) {
-                    playlist = temp2;
+                Playlist expandedPlaylist = Audio39449_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode2;
                     playlist.shuffleMode = shuffleMode2;
 

@@ -240,7 +240,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                     String fileName = intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME");
                     // Saving is requested only for a non-empty name. A null name passes this check
                     // and is then rejected by savePlaylist.
-                    boolean savePlaylist = (!"".equals(fileName)) && (intent.getBooleanExtra(
+                    boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra(
                             "fr.allarel.prophetes1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (this.cancelled) {
@@ -284,7 +284,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                             }
                             // Runs after EXPANDED is broadcast, so the status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, fileName);
                             }
                         } else {

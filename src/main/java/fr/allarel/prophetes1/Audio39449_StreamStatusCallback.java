@@ -18,12 +18,12 @@ final class Audio39449_StreamStatusCallback implements MetadataFetchTask.Progres
     }
 
     @Override
-    public final void onStatus(String errorMessage, int resultCode) {
-        // Only codes -3 and -1 keep the message on the activity. Every other code is dropped.
-        switch (resultCode) {
+    public final void onStatus(String streamUri, int status) {
+        // Only codes -3 and -1 keep the stream URI on the activity. Every other code is dropped.
+        switch (status) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = errorMessage;
+                this.audio.lastBadHtml = streamUri;
                 break;
             default:
                 break;
