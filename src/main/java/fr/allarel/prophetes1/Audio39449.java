@@ -56,8 +56,7 @@ import java.io.IOException;
 public class Audio39449 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
 
     /**
-     * The playlist manager's actions and broadcasts. onStart spells the broadcast strings out
-     * literally in its filter, so both places must stay in step.
+     * The playlist manager's actions and broadcasts.
      */
     private static final String INTENT_ACTION_LOAD_PLAYLIST = "fr.allarel.prophetes1.Audio39449.PlaylistManager.action.LOAD";
     private static final String INTENT_ACTION_SAVE_PLAYLIST = "fr.allarel.prophetes1.Audio39449.PlaylistManager.action.SAVE";
@@ -96,8 +95,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * GETTING_TRACK_INFO_DIALOG shares the value 3 with REQUEST_SET_ALARM. Dialog ids and menu
      * groups are separate namespaces, so they do not collide.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
@@ -359,17 +358,16 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         requestCode);
             }
         } else {
-            // 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             // Any other group falls through with nothing set.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -795,7 +793,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && (type == 1)) {
+                        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -877,11 +875,11 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -908,23 +906,20 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         if (canWriteSettings()) {
                             requestStoragePermission(REQUEST_SET_NOTIFICATION, menuItemId);
                         } else {
-                            requestWriteSettingsPermission(2, menuItemId);
+                            requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION, menuItemId);
                         }
                     }
                     break;
-                // The literals 3, 4 and 6 equal REQUEST_SET_ALARM, REQUEST_SHARE and
-                // REQUEST_GOTO_TRACK_INFO. Changing one of those constants means changing these
-                // case labels too.
-                case 3:
+                case REQUEST_SET_ALARM:
                     if (this.alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             requestStoragePermission(REQUEST_SET_ALARM, menuItemId);
                         } else {
-                            requestWriteSettingsPermission(3, menuItemId);
+                            requestWriteSettingsPermission(REQUEST_SET_ALARM, menuItemId);
                         }
                     }
                     break;
-                case 4:
+                case REQUEST_SHARE:
                     if (this.shareMenuEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
@@ -934,9 +929,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                                 String shareText = nowPlayingText.length() == 0
                                         ? getString(R.string.listening_to, AppNames.getName(this, this.appNameId))
                                         : nowPlayingText;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -950,7 +945,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     break;
                 // This only records the item and shows the progress dialog; onPrepareDialog starts
                 // the fetch for pendingTrackInfoItem.
-                case 6:
+                case REQUEST_GOTO_TRACK_INFO:
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.itemAt(menuItemId);
                         if (infoItem != null) {
@@ -1236,9 +1231,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout;
-            // onToolbarSwatchReady looks it up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout; onToolbarSwatchReady looks it
+            // up by R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1790,8 +1785,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_SET_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM equal 1, 2 and 4. These
-                    // match the literals used in requestStoragePermission and the only values
+                    // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are the only values
                     // getRingtoneTypeName accepts.
                     setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -1906,7 +1900,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.POSITION_CHANGED");
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.TRACK_CHANGED");
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
-            audioServiceIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, audioServiceIntentFilter);
@@ -1915,19 +1909,19 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET");
             ringtoneIntentFilter.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
-            ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter savePlaylistIntentFilter = new IntentFilter("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            savePlaylistIntentFilter.addAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            savePlaylistIntentFilter.addAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savePlaylistIntentFilter.addAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            savePlaylistIntentFilter.addAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.ERROR");
-            savePlaylistIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter savePlaylistIntentFilter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
+            savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_SAVED);
+            savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_EXPANDED);
+            savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_MANAGER_ERROR);
+            savePlaylistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, savePlaylistIntentFilter);
@@ -1935,7 +1929,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter cacheIntentFilter = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
-            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.cacheServiceReceiver, cacheIntentFilter);
         }
@@ -2095,7 +2089,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     private void savePosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -76,7 +76,7 @@ public class Audio39449_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("fr.allarel.prophetes1.Audio39449.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("fr.allarel.prophetes1.Audio39449.PlaylistManager", MODE_PRIVATE);
         return ((prefs != null) && (prefs.contains("STATUS"))) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
     }
 
@@ -96,7 +96,7 @@ public class Audio39449_PlaylistManager extends IntentService {
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(savedIntent);
                 // Returning here keeps a successful save off the error path below.
@@ -116,7 +116,7 @@ public class Audio39449_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("fr.allarel.prophetes1.Audio39449.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("fr.allarel.prophetes1.Audio39449.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -132,7 +132,7 @@ public class Audio39449_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
             errorIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
@@ -201,7 +201,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Published before the broadcast so receivers can read it through
                                 // getCurrentPlaylist.
                                 currentPlaylist = playlist;
@@ -214,7 +214,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                             // failed open.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
                             sendBroadcast(notLoadedIntent);
@@ -275,7 +275,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                             if (newPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Published before the broadcast for the same reason as after a
                                 // load.
                                 currentPlaylist = newPlaylist;

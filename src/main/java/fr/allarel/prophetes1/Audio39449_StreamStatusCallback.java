@@ -19,10 +19,11 @@ final class Audio39449_StreamStatusCallback implements MetadataFetchTask.Progres
 
     @Override
     public final void onStatus(String streamUri, int status) {
-        // Only codes -3 and -1 keep the stream URI on the activity. Every other code is dropped.
+        // Only STATUS_BAD_PAGE and STATUS_UNREACHABLE keep the stream URI on the activity. Every
+        // other status is dropped.
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.STATUS_BAD_PAGE:
+            case MetadataFetchTask.STATUS_UNREACHABLE:
                 this.audio.lastBadHtml = streamUri;
                 break;
             default:

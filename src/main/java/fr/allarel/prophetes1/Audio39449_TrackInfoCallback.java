@@ -14,8 +14,8 @@ final class Audio39449_TrackInfoCallback implements TrackInfoCallback {
         // The fetch is over, so a saved state no longer restarts it.
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
-        // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is closed before the fields are filled and the info dialog is shown.
+        this.audio.removeDialog(Audio39449.GETTING_TRACK_INFO_DIALOG);
         this.audio.stopRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         // A null info still marks the track loaded, with empty artist, album and year.
@@ -35,6 +35,6 @@ final class Audio39449_TrackInfoCallback implements TrackInfoCallback {
         this.audio.showingTrackInfo = true;
         this.audio.invalidateOptionsMenu();
         this.audio.trackInfoScrollY = 0;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio39449.TRACK_INFO_DIALOG);
     }
 }

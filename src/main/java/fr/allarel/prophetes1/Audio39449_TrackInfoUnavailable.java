@@ -11,8 +11,8 @@ final class Audio39449_TrackInfoUnavailable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast. The item is not marked loaded.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio39449.GETTING_TRACK_INFO_DIALOG);
+        // Closes the progress dialog and shows a long toast. The item is not marked loaded.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio39449_UntaggedTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio39449.GETTING_TRACK_INFO_DIALOG);
         this.audio.stopRefreshSpinner();
         // Unlike the track-info callback, the menu is refreshed here before the fields are set.
         this.audio.invalidateOptionsMenu();
@@ -27,6 +27,6 @@ final class Audio39449_UntaggedTrackInfo implements Runnable {
         this.audio.refreshList();
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoScrollY = 0;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio39449.TRACK_INFO_DIALOG);
     }
 }
