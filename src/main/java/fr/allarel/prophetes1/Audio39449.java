@@ -436,7 +436,6 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewStatus(item.uri);
                 }
             });
         }
@@ -482,7 +481,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -835,7 +834,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter trackListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (trackListAdapter != null) {
-            item = (AudioItem) trackListAdapter.getItem(trackIndex);
+            item = trackListAdapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -949,7 +948,6 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.itemAt(menuItemId);
                         if (infoItem != null) {
-                            infoItem.stream.isLive();
                             this.pendingTrackInfoItem = infoItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1102,8 +1100,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean rv = false;
-        return rv;
+        return false;
     }
 
     @Override
@@ -1401,10 +1398,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1736,7 +1730,6 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 // lastBadHtml. In that case an empty result is shown at once.
                 if (item.stream.isLive()) {
                     if (this.isNewStatus(item.uri)) {
-                        this.pendingTrackInfoItem = item;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449_StreamStatusCallback(this, item));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { item.uri });
@@ -1744,7 +1737,6 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                         onTrackInfoLoaded(item, PlaylistResult.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = item;
                     // Assets are opened relative to playlist.folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
                     // is. A list still loading after a recreation gives the folder of every list.
@@ -1902,18 +1894,14 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, audioServiceIntentFilter);
-            }
+            this.registerReceiver(this.audioServiceReceiver, audioServiceIntentFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET");
             ringtoneIntentFilter.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
-            }
+            this.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter savePlaylistIntentFilter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
@@ -1923,9 +1911,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_MANAGER_ERROR);
             savePlaylistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, savePlaylistIntentFilter);
-            }
+            this.registerReceiver(this.playlistReceiver, savePlaylistIntentFilter);
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter cacheIntentFilter = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
@@ -2355,7 +2341,6 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                 String text;
                 if ("fr.allarel.prophetes1.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("fr.allarel.prophetes1.extra.STATE");
-                    intent.getIntExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown name, so the STATE extra must carry
                     // PlaybackState.name().
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -2528,12 +2513,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if ( activity.playlist != null ) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 cacheChanged = false;
             }
-            return new Boolean(cacheChanged);
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
@@ -2629,7 +2611,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
 
                 }
                 stopRefreshSpinner();
-            } else if (!BROADCAST_PLAYLIST_SAVED.equals(action) && BROADCAST_PLAYLIST_MANAGER_ERROR.equals(action)) {
+            } else if (BROADCAST_PLAYLIST_MANAGER_ERROR.equals(action)) {
                 String lastStatusString = intent.getStringExtra( "fr.allarel.prophetes1.PlaylistManager.extra.STATUS" );
                 if( lastStatusString != null ) {
                     // valueOf throws on a name that is not a PlaylistStatus constant. The STATUS

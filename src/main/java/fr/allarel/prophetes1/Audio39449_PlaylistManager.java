@@ -37,34 +37,32 @@ public class Audio39449_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistLoader();
-        if (this.playlistStore != null) {
-            try {
-                long now = System.currentTimeMillis();
-                this.playlistStore.open(this, fileName);
-                // A cancelled open returns null and leaves the status as it was (LOADING when
-                // called from onHandleIntent); a failed one sets ERROR_LOADING.
-                if (this.playlistStore.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else if (!this.playlistStore.isCancelled()) {
-                    long fileAge = now - this.playlistStore.lastModifiedMillis;
-                    // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
-                    // after now, counts as stale. Example: with the 86400000 ms default, a file 25
-                    // hours old gives STALE and null.
-                    if ((maxAgeMilliSecs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMilliSecs))) {
-                        playlist = this.playlistStore.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                // A missing file gets its own status so callers can tell it apart from a file that
-                // could not be read.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            long now = System.currentTimeMillis();
+            this.playlistStore.open(this, fileName);
+            // A cancelled open returns null and leaves the status as it was (LOADING when
+            // called from onHandleIntent); a failed one sets ERROR_LOADING.
+            if (this.playlistStore.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if (!this.playlistStore.isCancelled()) {
+                long fileAge = now - this.playlistStore.lastModifiedMillis;
+                // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
+                // after now, counts as stale. Example: with the 86400000 ms default, a file 25
+                // hours old gives STALE and null.
+                if ((maxAgeMilliSecs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMilliSecs))) {
+                    playlist = this.playlistStore.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException e) {
+            // A missing file gets its own status so callers can tell it apart from a file that
+            // could not be read.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -87,9 +85,6 @@ public class Audio39449_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistStore == null) {
-                return;
-            }
             try {
                 this.playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -198,16 +193,14 @@ public class Audio39449_PlaylistManager extends IntentService {
                         broadcastError(playlistFileName, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Published before the broadcast so receivers can read it through
-                                // getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
-                                sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Published before the broadcast so receivers can read it through
+                            // getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
+                            sendBroadcast(loadedIntent);
                         } else {
                             // A null result without a cancel means stale, missing, unreadable or a
                             // failed open. The status extra says which, and it is LOADING for a
@@ -245,43 +238,39 @@ public class Audio39449_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         newPlaylist = null;
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // it builds.
                             this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (this.playlistBuilder != null) {
-                                String[] files = res.getStringArray(filesArrayResId);
-                                String[] titles = res.getStringArray(titlesArrayResId);
-                                String[] descriptions = res.getStringArray(descriptionsArrayResId);
-                                String[] types = res.getStringArray(typesArrayResId);
+                            String[] files = res.getStringArray(filesArrayResId);
+                            String[] titles = res.getStringArray(titlesArrayResId);
+                            String[] descriptions = res.getStringArray(descriptionsArrayResId);
+                            String[] types = res.getStringArray(typesArrayResId);
 
-                                Playlist.PlaylistExpander builder = this.playlistBuilder;
-                                builder.description = playlist.description;
-                                builder.copyright = playlist.copyright;
-                                builder.author = playlist.author;
-                                builder.link = playlist.link;
-                                newPlaylist = builder
-                                        .addTracks(files, titles, descriptions, types)
-                                        .build();
-                            }
+                            Playlist.PlaylistExpander builder = this.playlistBuilder;
+                            builder.description = playlist.description;
+                            builder.copyright = playlist.copyright;
+                            builder.author = playlist.author;
+                            builder.link = playlist.link;
+                            newPlaylist = builder
+                                    .addTracks(files, titles, descriptions, types)
+                                    .build();
                         }
                     }
                     // A cancel before or during the build wins even if a playlist was produced.
                     if ((!this.cancelled) && ((this.playlistBuilder == null) || (!this.playlistBuilder.isCancelled()))) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (newPlaylist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Published before the broadcast for the same reason as after a
-                                // load.
-                                currentPlaylist = newPlaylist;
-                                expandedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Published before the broadcast for the same reason as after a
+                            // load.
+                            currentPlaylist = newPlaylist;
+                            expandedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            sendBroadcast(expandedIntent);
                             // Runs after EXPANDED is broadcast, so the status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
