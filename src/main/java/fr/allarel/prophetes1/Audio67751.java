@@ -114,7 +114,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     
     private Playlist playlist;
     
-    private AudioCacheLoader playlistLoader;
+    private AudioCacheLoader cacheLoader;
     
     private SeekBar seekBar;
     
@@ -128,7 +128,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     
     private ImageButton pauseButton;
     
-    int colorScheme;
+    int appNameId;
     
     private int pendingRequestCode;
     
@@ -175,12 +175,12 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * A value of -1 in colorScheme, the pending fields and rotation means not set yet. Both colors
+     * A value of -1 in appNameId, the pending fields and rotation means not set yet. Both colors
      * start at the same value until applyThemeColors runs.
      */
     public Audio67751() {
         super();
-        this.colorScheme = -1;
+        this.appNameId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -214,21 +214,21 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 // Only runs once a playlist exists here. If the playlist is still loading, the
                 // loaded or expanded broadcast does this reconciliation later.
                 if (Audio67751.this.playlist != null && Audio67751.this.audioService != null) {
-                    final Playlist playlist = Audio67751.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    final Playlist servicePlaylist = Audio67751.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already holds a playlist with the same tracks, this
                         // screen switches to the service's instance. That way both share one
                         // current index and playback state. The adapter is then pointed at that
                         // instance too.
-                        if (Audio67751.this.playlist.matches(playlist)) {
-                            Audio67751.this.playlist = playlist;
+                        if (Audio67751.this.playlist.matches(servicePlaylist)) {
+                            Audio67751.this.playlist = servicePlaylist;
                             // A startIndex of 0 with auto-play off means that binding alone never
                             // starts playback.
                             Audio67751.this.audioService.startIndex = 0;
                             Audio67751.this.audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter)Audio67751.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
-                                audioListAdapter.setPlaylist(playlist);
+                                audioListAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 Audio67751.this.cacheBound = false;
                 // Dropping the loader on disconnect keeps it from outliving the service it came
                 // from.
-                Audio67751.this.playlistLoader = null;
+                Audio67751.this.cacheLoader = null;
             }
         };
         // Each tick flips the current-time text between visible and hidden; stopTitleBlink leaves
@@ -325,21 +325,21 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyPlaylist(final Playlist list) {
         if (this.audioService != null && list != null) {
-            final Playlist playlist = this.audioService.getPlaylist();
-            if (playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 // Only a service playlist that no longer matches this.playlist, but has the same
                 // tracks as the new list, needs its position carried over.
-                if (!playlist.matches((Object)this.playlist)) {
-                    if (!playlist.matches(list)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
+                    if (!servicePlaylist.matches(list)) {
                         return;
                     }
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = servicePlaylist.currentIndex();
                     // The index stored in the service's list is trusted only while it still points
                     // at the item the service is on. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL. When the service has no current
                     // item, the index becomes -1.
-                    if (currentIndex == -1 || !AudioItem.areSame(playlist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = list.indexOf(currentItem);
@@ -373,15 +373,15 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * as-is. The inactive color mixes the theme data with the active color, or equals the active
      * color when the attribute is missing.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int controlColor) {
+        if (controlColor == -1) {
             final int attrResId;
             if ((attrResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
                 this.activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, attrResId));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = controlColor;
         }
         // Shuffle and repeat indicators get the inactive color here. Their update methods recolor
         // them once the modes are known.
@@ -468,9 +468,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * fields until the storage permission is answered. Both fields go back to -1 whenever the flow
      * ends.
      */
-    private void setAsSoundWithStoragePermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void setAsSoundWithStoragePermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other result means storage must be requested
         // first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -506,23 +506,23 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
             // Request codes map to sound types: 1→1, 2→2, 3→4. These match the types accepted by
             // getSoundTypeName.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setTrackAsSound(n2, 1);
+                    this.setTrackAsSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(n2, 2);
+                    this.setTrackAsSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(n2, 4);
+                    this.setTrackAsSound(trackIndex, 4);
                     break;
                 }
             }
@@ -544,7 +544,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * The mode is set on the service and on this playlist. It is stored under REPEAT_MODE so
      * getRepeatMode returns it later. A null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -560,8 +560,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -569,25 +569,25 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * Both this screen's list and the service's list get the new mode. Turning shuffle on
      * reshuffles this screen's list every time.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is only reshuffled when it does not already hold the same tracks
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -599,8 +599,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -617,14 +617,14 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * Type must be 1, 2 or 4, because the error messages pass it to getSoundTypeName, which throws
      * on anything else.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int type) {
         // External storage must be mounted before the selected track is handed to
         // SetRingtoneService.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem itemAt;
-                if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.itemAt(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    itemAt = this.playlist.itemAt(trackIndex);
                 }
                 else {
                     itemAt = null;
@@ -632,9 +632,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 if (itemAt != null) {
                     // Live streams have no fixed file, so they cannot become a sound.
                     if (itemAt.stream.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                     }
-                    else if (!this.isNotGsmPhone() && n2 == 1) {
+                    else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
@@ -643,7 +643,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.AUDIO_ITEM", itemAt);
                         intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -656,7 +656,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
         }
     }
     
@@ -683,8 +683,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         return string;
     }
     
-    private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showChoiceDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -706,18 +706,18 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     /**
      * The argument alone does not show pause; this playlist must also be the one in the service.
      */
-    private void updatePlayPauseVisibility(boolean boolean1) {
-        if (boolean1 && this.isPlaylistPlaying()) {
-            boolean1 = true;
+    private void updatePlayPauseVisibility(boolean playing) {
+        if (playing && this.isPlaylistPlaying()) {
+            playing = true;
         }
         else {
-            boolean1 = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (boolean1) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -728,7 +728,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (boolean1) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -801,28 +801,28 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * decodes both. No entries are added for an invalid index.
      */
     @Override
-    public final void createContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+    public final void createContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem itemAt = this.playlist.itemAt(position);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Ringtone entry appears only when enabled and isNotGsmPhone is true.
-            if (this.ringtoneMenuEnabled && this.isNotGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            // Ringtone entry appears only when enabled and hasTelephony is true.
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -856,7 +856,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * True when there is no telephony service or its phone type is not 0
      * (TelephonyManager.PHONE_TYPE_NONE). The ringtone menu entry depends on it.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager;
         return (telephonyManager = (TelephonyManager)this.getSystemService("phone")) == null || telephonyManager.getPhoneType() != 0;
     }
@@ -872,10 +872,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Back from the write-settings page. If the permission is now granted and a request is
         // pending, the storage check runs next. Otherwise the request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setAsSoundWithStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -886,7 +886,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -992,10 +992,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         if (itemId != -1) {
             final int groupId = menuItem.getGroupId();
-            b = true;
+            handled = true;
             switch (groupId) {
                 case 1: {
                     if (this.ringtoneMenuEnabled) {
@@ -1038,7 +1038,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                             final AudioItem itemAt;
                             if ((itemAt = this.playlist.itemAt(itemId)) != null) {
                                 final String s = this.buildListeningToText(itemAt);
-                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.colorScheme)) : s;
+                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1200,15 +1200,15 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 default: {
-                    b = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
                 }
             }
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
     
     /**
@@ -1260,17 +1260,17 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.colorScheme == -1) {
-            this.colorScheme = AppNames.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNames.getAppNameId(this);
         }
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // On a restore, either an open info dialog or a lookup still in progress counts as showing
         // track info.
         if (bundle != null) {
-            showingTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
+            restoringTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
             this.lastErrorHtml = bundle.getString("LastBad7Html");
             if ((this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo")) != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1294,17 +1294,17 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio67751_track_types, R.array.Audio67751_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n2;
+                long maxAgeMillis;
                 // Normally a saved playlist older than 86,400,000 ms (24 × 60 × 60 × 1000, one
                 // day) is refreshed. With track info being restored, a maximum age of 0 is passed
                 // instead.
-                if (!this.showingTrackInfo && !showingTrackInfo) {
-                    n2 = 86400000L;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n2 = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylistIfStale(n2);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // Non-expandable playlists are built in memory with the stored shuffle and repeat
@@ -1344,9 +1344,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             // Track info dialog. Both closing paths clear showingTrackInfo, so a later save or
             // restore does not reopen it.
             case 2: {
@@ -1387,7 +1387,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1447,11 +1447,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1459,34 +1459,34 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             // While the service is active, the share text is its now-playing text, with the stream
@@ -1510,39 +1510,39 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     string = this.buildListeningToText(this.playlist.currentItem());
                 }
-                final String text = string.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.colorScheme)) : string;
+                final String text = string.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : string;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             // Shuffle entries return false, so the event also reaches super.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
         // Unhandled items and those returning false go to super.
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -1554,11 +1554,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is the track info dialog. Each optional field shows its heading, divider line
         // and text only when the stored value is non-empty, and hides all three otherwise.
-        if (n == 2) {
+        if (id == 2) {
             // Fields are filled only while the dialog is marked as showing, so a dismissed dialog
             // is not refilled.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1714,35 +1714,35 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the background lookup for
             // pendingTrackInfoItem, and the callback replaces it with the info dialog.
-            final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
-            if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.stream.isLive()) {
+            final AudioItem item = this.pendingTrackInfoItem;
+            if (item != null) {
+                if (item.stream.isLive()) {
                     // Live streams are queried only when their URL differs from lastErrorHtml. A
                     // repeat of that URL goes straight to the dialog with an empty result.
-                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
-                        this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio67751_StreamStatusCallback(this, pendingTrackInfoItem));
+                    if (this.isNewBadHtml(item.uri)) {
+                        this.pendingTrackInfoItem = item;
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio67751_StreamStatusCallback(this, item));
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { pendingTrackInfoItem.uri });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                     else {
-                        this.showTrackInfoDialog(pendingTrackInfoItem, PlaylistResult.empty());
+                        this.showTrackInfoDialog(item, PlaylistResult.empty());
                     }
                 }
                 else {
                     // Every callback carries the item it was started for, so a later change to
                     // pendingTrackInfoItem does not affect which item's info is shown.
-                    this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    this.pendingTrackInfoItem = item;
                     // Local items are read from the app's assets; any other item is fetched by
                     // URL.
-                    if (pendingTrackInfoItem.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio67751_TrackInfoCallback(this, pendingTrackInfoItem));
+                    if (item.isAsset()) {
+                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio67751_TrackInfoCallback(this, item));
                         this.trackInfoTask = assetTask;
                         try {
-                            final String url = pendingTrackInfoItem.uri;
+                            final String url = item.uri;
                             // A list still loading after a recreation gives the folder of every list.
                             final String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                             // Asset path is the playlist folder joined to the item URL, e.g.
@@ -1764,9 +1764,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        final MetadataTask metadataTask = new MetadataTask(new Audio67751_TrackInfoCallback(this, pendingTrackInfoItem));
+                        final MetadataTask metadataTask = new MetadataTask(new Audio67751_TrackInfoCallback(this, item));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1833,28 +1833,28 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * including codes passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1876,7 +1876,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylist(86400000L);
             }
         }
     }
@@ -2036,10 +2036,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * A toolbar color of -1 leaves the controls background as it is. The theme colors are
-     * reapplied with n every time.
+     * reapplied with controlColor every time.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int controlColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout;
@@ -2047,7 +2047,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(controlColor);
     }
     
     @Override
@@ -2230,10 +2230,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     /**
      * The manager loads the saved JSON playlist, with the given maximum age in milliseconds.
      */
-    private void loadPlaylistIfStale(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("fr.allarel.prophetes1.Audio67751.PlaylistManager.action.LOAD", null, this, Audio67751_PlaylistManager.class);
         intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", "Audio67751_playlist.json");
-        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -2241,15 +2241,15 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * Sets the index on this screen's list, then asks the service to play it. The service receives
      * the playlist and the index, so its position follows this screen.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         // A row with no adapter item does nothing beyond moving the index.
         final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (audioListAdapter != null) {
-            item = (AudioItem)audioListAdapter.getItem(n);
+            item = (AudioItem)audioListAdapter.getItem(index);
         }
         else {
             item = null;
@@ -2259,7 +2259,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX", n);
+            intent.putExtra("fr.allarel.prophetes1.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Forces the next updateSeekBar to reload the title text.
             this.trackTitleView = null;
@@ -2278,8 +2278,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for a non-null URL that differs from lastErrorHtml.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastErrorHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastErrorHtml);
     }
     
     private void refreshIndicators() {
@@ -2325,9 +2325,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * Android 6.0+ grants the write-settings permission on a settings screen, not in a prompt. The
      * request is held in the pending fields until onActivityResult(50) reports back.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -2418,18 +2418,18 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.trackInfoShoutcast = "";
         }
         else {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // A stream name is added below the title after a blank line, i.e. title, two line
             // separators, then the name.
             if (playlistResult.streamTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + playlistResult.streamTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + playlistResult.streamTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Five lines in order: online or offline, current and limit listeners, peak, max, then
             // bitrate, joined with the platform line separator.
-            this.trackInfoShoutcast = (playlistResult.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + property + this.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + property + this.getString(R.string.metadata_bitrate, playlistResult.bitrate);
+            this.trackInfoShoutcast = (playlistResult.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, playlistResult.bitrate);
         }
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -2495,14 +2495,14 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while this playlist is in the service;
                         // programmatic progress updates are ignored.
-                        if (b && Audio67751.this.audioService != null) {
+                        if (fromUser && Audio67751.this.audioService != null) {
                             if (Audio67751.this.isPlaylistPlaying()) {
-                                Audio67751.this.audioService.seekTo(n);
+                                Audio67751.this.audioService.seekTo(progress);
                             }
-                            Audio67751.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio67751.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     
@@ -2537,9 +2537,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onItemClick(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             analyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -2779,9 +2779,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // A cancelled task or a run with no changes leaves the list untouched.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter;
                 if ((adapter = this.activity.recyclerView.getAdapter()) != null) {
                     adapter.notifyDataSetChanged();

@@ -11,13 +11,13 @@ final class Audio67751_StreamStatusCallback implements MetadataFetchTask.Progres
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onStatus(String streamUri, int status) {
         // For any other status, lastErrorHtml keeps whatever value it already had.
         switch (status) {
             // Only these two statuses keep the reported text
             case -3:
             case -1:
-                owner.lastErrorHtml = html;
+                owner.lastErrorHtml = streamUri;
                 break;
             default:
                 break;
