@@ -1,5 +1,6 @@
 package fr.allarel.prophetes1;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -445,11 +449,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstCompletelyVisibleItemPosition;
-            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
             final SharedPreferences preferences;
-            if ((preferences = this.getPreferences(0)) != null) {
+            if ((preferences = this.getPreferences(MODE_PRIVATE)) != null) {
                 final SharedPreferences.Editor edit;
                 if ((edit = preferences.edit()) != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
@@ -471,25 +475,23 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     private void setAsSoundWithStoragePermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result means storage must be requested
-        // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the user sees an explanation and confirms before
             // the system prompt. The pending request code is reused as the permission request
             // code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive dialog button; it goes on to the system prompt.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio67751.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio67751.this.pendingRequestCode);
+                            // The positive button goes on to the system prompt.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio67751.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio67751.this.pendingRequestCode);
                                 break;
                             }
-                            // -2 is the negative button. It and any other choice abandon the
-                            // pending request.
-                            case -2:
+                            // The negative button and any other choice abandon the pending
+                            // request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio67751.this.pendingRequestCode = -1;
                                 Audio67751.this.pendingTrackIndex = -1;
@@ -506,23 +508,23 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
-            // Request codes map to sound types: 1→1, 2→2, 3→4. These match the types accepted by
-            // getSoundTypeName.
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
+            // These match the types accepted by getSoundTypeName.
             switch (requestCode) {
                 case 1: {
-                    this.setTrackAsSound(trackIndex, 1);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(trackIndex, 2);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(trackIndex, 4);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -553,7 +555,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         }
         this.updateRepeatIcon(repeatMode);
         final SharedPreferences sharedPreferences;
-        if ((sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0)) != null) {
+        if ((sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", MODE_PRIVATE)) != null) {
             final SharedPreferences.Editor edit;
             if ((edit = sharedPreferences.edit()) != null) {
                 edit.putString("REPEAT_MODE", repeatMode.name());
@@ -592,7 +594,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         }
         this.updateShuffleIcon(shuffleMode);
         final SharedPreferences sharedPreferences;
-        if ((sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0)) != null) {
+        if ((sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", MODE_PRIVATE)) != null) {
             final SharedPreferences.Editor edit;
             if ((edit = sharedPreferences.edit()) != null) {
                 edit.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -614,13 +616,13 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * Type must be 1, 2 or 4, because the error messages pass it to getSoundTypeName, which throws
-     * on anything else.
+     * Type must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because the
+     * error messages pass it to getSoundTypeName, which throws on anything else.
      */
     private void setTrackAsSound(final int trackIndex, final int type) {
         // External storage must be mounted before the selected track is handed to
         // SetRingtoneService.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem itemAt;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -632,10 +634,10 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 if (itemAt != null) {
                     // Live streams have no fixed file, so they cannot become a sound.
                     if (itemAt.stream.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The item, the playlist folder and the type go to SetRingtoneService;
@@ -648,34 +650,34 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
     
     private String getSoundTypeName(final int type) {
         String string;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 string = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 string = this.getString(R.string.alarm_sound);
                 break;
             }
-            // Any type besides 1, 2 and 4 throws IllegalArgumentException.
+            // Any other type throws IllegalArgumentException.
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
@@ -694,7 +696,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -853,12 +855,12 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * True when there is no telephony service or its phone type is not 0
-     * (TelephonyManager.PHONE_TYPE_NONE). The ringtone menu entry depends on it.
+     * True when there is no telephony service or its phone type is not PHONE_TYPE_NONE. The
+     * ringtone menu entry depends on it.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager;
-        return (telephonyManager = (TelephonyManager)this.getSystemService("phone")) == null || telephonyManager.getPhoneType() != 0;
+        return (telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)) == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     @Override
@@ -936,7 +938,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -951,7 +953,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1039,16 +1041,16 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                             if ((itemAt = this.playlist.itemAt(itemId)) != null) {
                                 final String s = this.buildListeningToText(itemAt);
                                 final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : s;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1223,8 +1225,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         final ViewStub viewStub;
         if ((viewStub = (ViewStub)this.findViewById(R.id.music_controls)) != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1332,11 +1334,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay;
-        if ((defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
+        if ((defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
             this.rotation = defaultDisplay.getRotation();
         }
         // -1 makes the colors come from the toolbar theme until onToolbarSwatchReady supplies one.
@@ -1402,13 +1404,12 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater;
         (menuInflater = this.getMenuInflater()).inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuVisible) {
             final MenuItem item;
             if ((item = menu.findItem(R.id.share)) != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1450,7 +1451,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1511,9 +1512,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     string = this.buildListeningToText(this.playlist.currentItem());
                 }
                 final String text = string.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : string;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1829,27 +1830,27 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * Uses the same code mapping as setAsSoundWithStoragePermission. It acts only on a non-empty
-     * result whose first entry is granted (0). The pending fields are cleared for every code,
+     * result whose first entry is granted. The pending fields are cleared for every code,
      * including codes passed to super.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1941,11 +1942,11 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             this.serviceBindRequested = true;
             final Intent intent = new Intent("fr.allarel.prophetes1.audio.action.START", null, this, AudioService.class);
             intent.putExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-            this.bindService(intent, this.audioConnection, 1);
+            // Binding also creates the service.
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on every start and unregistered in onStop. The null checks stop
         // a double registration.
@@ -1955,7 +1956,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.POSITION_CHANGED");
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.TRACK_CHANGED");
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.audioReceiver = new AudioServiceReceiver()) != null) {
                 this.registerReceiver(this.audioReceiver, intentFilter);
             }
@@ -1963,7 +1964,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
@@ -1974,14 +1975,14 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.cacheReceiver, intentFilter4);
         }
@@ -2126,7 +2127,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2161,7 +2162,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * unavailable.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2186,7 +2187,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * fallbacks apply only without preferences.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.allarel.prophetes1.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode = null;
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2267,7 +2268,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             // refreshes the seek bar.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -2303,7 +2304,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             final SharedPreferences preferences;
-            if ((preferences = this.getPreferences(0)) != null) {
+            if ((preferences = this.getPreferences(MODE_PRIVATE)) != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(int1);
@@ -2332,15 +2333,15 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system write-settings page for this package. Request code 50
                         // is the one onActivityResult checks.
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:fr.allarel.prophetes1"));
                         Audio67751.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio67751.this.pendingRequestCode = -1;
                         Audio67751.this.pendingTrackIndex = -1;

@@ -14,9 +14,9 @@ final class Audio67751_StreamStatusCallback implements MetadataFetchTask.Progres
     public final void onStatus(String streamUri, int status) {
         // For any other status, lastErrorHtml keeps whatever value it already had.
         switch (status) {
-            // Only these two statuses keep the reported text
-            case -3:
-            case -1:
+            // Only a bad status page or an unreachable stream keeps the reported stream URI
+            case MetadataFetchTask.STATUS_BAD_PAGE:
+            case MetadataFetchTask.STATUS_UNREACHABLE:
                 owner.lastErrorHtml = streamUri;
                 break;
             default:
