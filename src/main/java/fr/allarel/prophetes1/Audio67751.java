@@ -588,7 +588,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is only reshuffled when it does not already hold the same tracks
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1064,7 +1064,6 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         final AudioItem itemAt2;
                         if ((itemAt2 = this.playlist.itemAt(itemId)) != null) {
-                            itemAt2.stream.isLive();
                             this.pendingTrackInfoItem = itemAt2;
                             this.showDialog(3);
                         }
@@ -1408,10 +1407,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             final MenuItem item;
             if ((item = menu.findItem(R.id.share)) != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1724,7 +1720,6 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     // Live streams are queried only when their URL differs from lastErrorHtml. A
                     // repeat of that URL goes straight to the dialog with an empty result.
                     if (this.isNewBadHtml(item.uri)) {
-                        this.pendingTrackInfoItem = item;
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio67751_StreamStatusCallback(this, item));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -1736,7 +1731,6 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Every callback carries the item it was started for, so a later change to
                     // pendingTrackInfoItem does not affect which item's info is shown.
-                    this.pendingTrackInfoItem = item;
                     // Local items are read from the app's assets; any other item is fetched by
                     // URL.
                     if (item.isAsset()) {
@@ -1957,17 +1951,15 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.TRACK_CHANGED");
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((this.audioReceiver = new AudioServiceReceiver()) != null) {
-                this.registerReceiver(this.audioReceiver, intentFilter);
-            }
+            this.audioReceiver = new AudioServiceReceiver();
+            this.registerReceiver(this.audioReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
             intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
-            }
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            this.registerReceiver(this.ringtoneReceiver, intentFilter2);
         }
         if (this.playlistReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1976,9 +1968,8 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
-            }
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            this.registerReceiver(this.playlistReceiver, intentFilter3);
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
@@ -2167,19 +2158,18 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        Playlist.RepeatMode off;
-        if ((off = repeatMode) == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                off = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                off = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                off = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return off;
+        return repeatMode;
     }
     
     /**
@@ -2192,19 +2182,18 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        Playlist.ShuffleMode sequential;
-        if ((sequential = shuffleMode) == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                sequential = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sequential;
+        return shuffleMode;
     }
     
     /**
@@ -2250,7 +2239,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (audioListAdapter != null) {
-            item = (AudioItem)audioListAdapter.getItem(index);
+            item = audioListAdapter.getItem(index);
         }
         else {
             item = null;
@@ -2402,7 +2391,6 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     Audio67751.this.trackInfoScrollY = 0;
                     Audio67751.this.showingTrackInfo = true;
                     Audio67751.this.showDialog(2);
-                    Audio67751.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2566,7 +2554,6 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             if (Audio67751.this.isPlaylistPlaying()) {
                 if ("fr.allarel.prophetes1.broadcast.STATE_CHANGED".equals(action)) {
                     final String stringExtra = intent.getStringExtra("fr.allarel.prophetes1.extra.STATE");
-                    intent.getIntExtra("fr.allarel.prophetes1.extra.PLAYER_TYPE", 0);
                     // The state extra must name a PlaybackState constant, because valueOf throws
                     // otherwise.
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
@@ -2634,7 +2621,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     }
                     Audio67751.this.setTrackTitleText(string);
                 }
-                else if (!"fr.allarel.prophetes1.broadcast.TRACK_CHANGED".equals(action) && "fr.allarel.prophetes1.broadcast.ERROR".equals(action)) {
+                else if ("fr.allarel.prophetes1.broadcast.ERROR".equals(action)) {
                     // The error message replaces the track title; a missing message leaves the
                     // title as it is.
                     final String stringExtra = intent.getStringExtra("fr.allarel.prophetes1.extra.ERROR_MESSAGE");
@@ -2742,7 +2729,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 }
                 Audio67751.this.hideRefreshAction();
             }
-            else if (!"fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Among errors, only a failed expand affects this screen: it stops the refresh
                 // spinner.
                 final String stringExtra = intent.getStringExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS");
@@ -2877,12 +2864,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else {
-                if (this.activity.playlist != null) {
-                    final AudioCacheService service = this.activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
     }
 }

@@ -172,18 +172,15 @@ public class Audio67751_PlaylistManager
 						broadcastError(filename, null);
 					} else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent imLoaded = new Intent();
+						Intent imLoaded = new Intent();
 
-							imLoaded.setAction(PM_ACTION_LOADED);
-							imLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is set before the broadcast is sent, so
-							// receivers can fetch it with getCurrentPlaylist().
-							setCurrentPlaylist(playlist);
-							imLoaded.putExtra(PM_EXTRA_FILENAME, filename);
-							sendBroadcast(imLoaded);
-						}
+						imLoaded.setAction(PM_ACTION_LOADED);
+						imLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is set before the broadcast is sent, so
+						// receivers can fetch it with getCurrentPlaylist().
+						setCurrentPlaylist(playlist);
+						imLoaded.putExtra(PM_EXTRA_FILENAME, filename);
+						sendBroadcast(imLoaded);
 					} else // playlist == null
 					{
 						Intent imNotLoaded = new Intent();
@@ -235,20 +232,17 @@ public class Audio67751_PlaylistManager
 							// while addTracks() runs.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-							if (expander != null)
-							{
-								String[] allFiles = resources.getStringArray(filesResId);
-								String[] allTitles = resources.getStringArray(titlesResId);
-								String[] allDescriptions = resources.getStringArray(descriptionsResId);
-								String[] allTrackTypes = resources.getStringArray(trackTypesResId);
+							String[] allFiles = resources.getStringArray(filesResId);
+							String[] allTitles = resources.getStringArray(titlesResId);
+							String[] allDescriptions = resources.getStringArray(descriptionsResId);
+							String[] allTrackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.author = playlist.author;
-								expander.copyright = playlist.copyright;
-								expander.link = playlist.link;
-								expander.description = playlist.description;
-								expandedPlaylist = expander.addTracks
-										(allFiles, allTitles, allDescriptions, allTrackTypes).build();
-							}
+							expander.author = playlist.author;
+							expander.copyright = playlist.copyright;
+							expander.link = playlist.link;
+							expander.description = playlist.description;
+							expandedPlaylist = expander.addTracks
+									(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 						}
 					}
 
@@ -260,16 +254,13 @@ public class Audio67751_PlaylistManager
 					} else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						if (expandedPlaylist != null)
-						{
-							Intent imExpanded = new Intent();
+						Intent imExpanded = new Intent();
 
-							imExpanded.setAction(PM_ACTION_EXPANDED);
-							imExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expandedPlaylist);
-							imExpanded.putExtra(PM_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(imExpanded);
-						}
+						imExpanded.setAction(PM_ACTION_EXPANDED);
+						imExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expandedPlaylist);
+						imExpanded.putExtra(PM_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(imExpanded);
 						// Runs after the EXPANDED broadcast, so listeners get the new playlist
 						// first and the status then moves on to SAVING and SAVED or ERROR_SAVING.
 						if (saveAfterExpanding)
@@ -333,44 +324,43 @@ public class Audio67751_PlaylistManager
 
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader != null)
-			try
-			{
-				long nowMillisecs = System.currentTimeMillis();
+		try
+		{
+			long nowMillisecs = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				if (loader.isFailed())
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				else if (loader.isCancelled())
-					; // nothing to read
-				else
-				{
-					// With the default one-day limit, a file written 25 h ago gives 90,000,000 >
-					// 86,400,000 ms and is STALE. A negative difference, a timestamp in the
-					// future, is also STALE. maxAge <= 0 turns the check off.
-					long diffMillisecs = nowMillisecs - loader.lastModifiedMillis;
-
-					if (maxAgeMillisecs > 0
-							&& (diffMillisecs > maxAgeMillisecs
-							|| diffMillisecs < 0))
-					{
-						// A stale file is not read, so the result stays null and LOAD broadcasts
-						// NOT_LOADED with STALE.
-						setStatus(PlaylistStatus.STALE);
-					} else
-					{
-						result = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-				}
-			} catch (FileNotFoundException e)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e)
-			{
-				e.printStackTrace();
+			loader.open(this, filename);
+			if (loader.isFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			else if (loader.isCancelled())
+				; // nothing to read
+			else
+			{
+				// With the default one-day limit, a file written 25 h ago gives 90,000,000 >
+				// 86,400,000 ms and is STALE. A negative difference, a timestamp in the
+				// future, is also STALE. maxAge <= 0 turns the check off.
+				long diffMillisecs = nowMillisecs - loader.lastModifiedMillis;
+
+				if (maxAgeMillisecs > 0
+						&& (diffMillisecs > maxAgeMillisecs
+						|| diffMillisecs < 0))
+				{
+					// A stale file is not read, so the result stays null and LOAD broadcasts
+					// NOT_LOADED with STALE.
+					setStatus(PlaylistStatus.STALE);
+				} else
+				{
+					result = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				}
 			}
+		} catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 
 		return result;
 	}
@@ -383,23 +373,20 @@ public class Audio67751_PlaylistManager
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null)
+			try
 			{
-				try
-				{
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					Intent imSaved = new Intent();
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent imSaved = new Intent();
 
-					imSaved.setAction(PM_ACTION_SAVED);
-					imSaved.addCategory(Intent.CATEGORY_DEFAULT);
-					imSaved.putExtra(PM_EXTRA_FILENAME, filename);
-					sendBroadcast(imSaved);
-				} catch (IOException e)
-				{
-					e.printStackTrace();
-					error = true;
-				}
+				imSaved.setAction(PM_ACTION_SAVED);
+				imSaved.addCategory(Intent.CATEGORY_DEFAULT);
+				imSaved.putExtra(PM_EXTRA_FILENAME, filename);
+				sendBroadcast(imSaved);
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+				error = true;
 			}
 		} else
 			error = true;
