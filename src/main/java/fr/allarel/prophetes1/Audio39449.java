@@ -266,19 +266,19 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * title "T" with only year "Y" gives "T (Y)". With no title, the URL alone is used. A null
      * item, or one with neither title nor URL, formats an empty argument into listening_to.
      */
-    private String buildNowPlayingText(AudioItem item) {
+    private String buildNowPlayingText(AudioItem audio39449TrackItem) {
         String text = "";
-        if (item != null) {
-            String title = item.title;
+        if (audio39449TrackItem != null) {
+            String title = audio39449TrackItem.title;
             if (title == null || title.length() <= 0) {
-                String url = item.uri;
+                String url = audio39449TrackItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = audio39449TrackItem.uri;
                 }
             } else {
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String artist = audio39449TrackItem.artist;
+                String album = audio39449TrackItem.album;
+                String year = audio39449TrackItem.year;
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveYear = (year != null) && (year.length() > 0);
@@ -302,12 +302,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                boolean shows_url = item.isUriShareable();
+                boolean shows_url = audio39449TrackItem.isUriShareable();
                 if (shows_url) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + audio39449TrackItem.uri;
                 }
                 text = title;
             }
@@ -395,7 +395,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
      * finished fetch. The UI work is posted to handler, which was created with the activity on its
      * own thread.
      */
-    void onTrackInfoLoaded(final AudioItem item, final PlaylistResult shoutcastPlaylistResult) {
+    void onTrackInfoLoaded(final AudioItem audio39449TrackItem, final PlaylistResult shoutcastPlaylistResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -406,16 +406,16 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     // This is an identity test: only the instance PlaylistResult.empty() returns
                     // counts as no result.
                     if ((shoutcastPlaylistResult == null) || (shoutcastPlaylistResult == PlaylistResult.empty())) {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = audio39449TrackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // When the result has a description, it goes below the title after a blank
                         // line, e.g. "Title", separator, separator, "Description".
                         if (shoutcastPlaylistResult.streamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastPlaylistResult.streamTitle();
+                            trackInfoTitle = audio39449TrackItem.title + lineSeparator + lineSeparator + shoutcastPlaylistResult.streamTitle();
                         }else {
-                            trackInfoTitle = item.title;
+                            trackInfoTitle = audio39449TrackItem.title;
                         }
                         // One line per field, separated by the system line separator. The bitrate
                         // comes last, with no trailing separator. online is treated as a flag: any
@@ -432,7 +432,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    trackInfoDescription = audio39449TrackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -782,12 +782,12 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = null;
+                AudioItem audio39449TrackItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    audio39449TrackItem = playlist.itemAt(itemIndex);
                 }
-                if (item !=  null) {
-                    if (item.stream.isLive()) {
+                if (audio39449TrackItem !=  null) {
+                    if (audio39449TrackItem.stream.isLive()) {
                         Toast.makeText(Audio39449.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -796,7 +796,7 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra( "fr.allarel.prophetes1.SetRingtoneService.AUDIO_ITEM",   item);
+                            intent.putExtra( "fr.allarel.prophetes1.SetRingtoneService.AUDIO_ITEM",   audio39449TrackItem);
                             intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -832,13 +832,13 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter trackListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item;
+        AudioItem audio39449TrackItem;
         if (trackListAdapter != null) {
-            item = trackListAdapter.getItem(trackIndex);
+            audio39449TrackItem = trackListAdapter.getItem(trackIndex);
         } else {
-            item = null;
+            audio39449TrackItem = null;
         }
-        if (item != null) {
+        if (audio39449TrackItem != null) {
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -928,9 +928,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                                 String shareText = nowPlayingText.length() == 0
                                         ? getString(R.string.listening_to, AppNames.getName(this, this.appNameId))
                                         : nowPlayingText;
-                                intent = new Intent(Intent.ACTION_SEND);
+                                intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1724,28 +1724,28 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             // progress dialog and shows TRACK_INFO_DIALOG: live streams through onTrackInfoLoaded,
             // the others through Audio39449_TrackInfoCallback or Audio39449_UntaggedTrackInfo.
             // Without an item, Audio39449_TrackInfoUnavailable says so.
-            final AudioItem item = this.pendingTrackInfoItem;
-            if (item != null) {
+            final AudioItem audio39449TrackItem = this.pendingTrackInfoItem;
+            if (audio39449TrackItem != null) {
                 // Live streams have metadata fetched from the stream URL, unless that URL equals
                 // lastBadHtml. In that case an empty result is shown at once.
-                if (item.stream.isLive()) {
-                    if (this.isNewStatus(item.uri)) {
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449_StreamStatusCallback(this, item));
+                if (audio39449TrackItem.stream.isLive()) {
+                    if (this.isNewStatus(audio39449TrackItem.uri)) {
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio39449_StreamStatusCallback(this, audio39449TrackItem));
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { item.uri });
+                        metadataFetchTask.execute(new String[] { audio39449TrackItem.uri });
                     } else {
-                        onTrackInfoLoaded(item, PlaylistResult.empty());
+                        onTrackInfoLoaded(audio39449TrackItem, PlaylistResult.empty());
                     }
                 } else {
                     // Assets are opened relative to playlist.folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
                     // is. A list still loading after a recreation gives the folder of every list.
-                    if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449_TrackInfoCallback(this, item));
+                    if (audio39449TrackItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39449_TrackInfoCallback(this, audio39449TrackItem));
                         this.trackInfoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor assetFileDescriptor;
-                            String assetPath = item.uri;
+                            String assetPath = audio39449TrackItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
@@ -1757,13 +1757,13 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio39449_UntaggedTrackInfo(this, item));
+                                this.handler.post(new Audio39449_UntaggedTrackInfo(this, audio39449TrackItem));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(new Audio39449_TrackInfoCallback(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio39449_TrackInfoCallback(this, audio39449TrackItem));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(new String[] { audio39449TrackItem.uri });
                     }
                 }
             } else if (this.handler != null) {
@@ -1892,14 +1892,14 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.POSITION_CHANGED");
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.TRACK_CHANGED");
             audioServiceIntentFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
-            audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             this.registerReceiver(this.audioServiceReceiver, audioServiceIntentFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET");
             ringtoneIntentFilter.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
-            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             this.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
         }
@@ -1909,13 +1909,13 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
             savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_SAVED);
             savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_EXPANDED);
             savePlaylistIntentFilter.addAction(BROADCAST_PLAYLIST_MANAGER_ERROR);
-            savePlaylistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            savePlaylistIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             this.registerReceiver(this.playlistReceiver, savePlaylistIntentFilter);
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter cacheIntentFilter = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
-            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.cacheServiceReceiver, cacheIntentFilter);
         }
@@ -2000,9 +2000,9 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void createContextMenu(ContextMenu contextMenu, int position) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
-            AudioItem item = this.playlist.itemAt(position);
-            if (item != null) {
-                contextMenu.setHeaderTitle(item.title);
+            AudioItem audio39449TrackItem = this.playlist.itemAt(position);
+            if (audio39449TrackItem != null) {
+                contextMenu.setHeaderTitle(audio39449TrackItem.title);
                 contextMenu.add(REQUEST_GOTO_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);

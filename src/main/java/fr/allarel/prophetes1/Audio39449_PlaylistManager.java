@@ -91,7 +91,7 @@ public class Audio39449_PlaylistManager extends IntentService {
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.addCategory("android.intent.category.DEFAULT");
                 savedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(savedIntent);
                 // Returning here keeps a successful save off the error path below.
@@ -127,7 +127,7 @@ public class Audio39449_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory("android.intent.category.DEFAULT");
         errorIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
             errorIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", fileName);
@@ -195,7 +195,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Published before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
@@ -207,7 +207,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                             // failed open.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             notLoadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("fr.allarel.prophetes1.PlaylistManager.extra.FILENAME", playlistFileName);
                             sendBroadcast(notLoadedIntent);
@@ -265,7 +265,7 @@ public class Audio39449_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("fr.allarel.prophetes1.Audio39449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Published before the broadcast for the same reason as after a
                             // load.
                             currentPlaylist = newPlaylist;

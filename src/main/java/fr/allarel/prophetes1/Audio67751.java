@@ -1,6 +1,5 @@
 package fr.allarel.prophetes1;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -475,18 +474,18 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
     private void setAsSoundWithStoragePermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the user sees an explanation and confirms before
             // the system prompt. The pending request code is reused as the permission request
             // code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
                             // The positive button goes on to the system prompt.
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio67751.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio67751.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio67751.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio67751.this.pendingRequestCode);
                                 break;
                             }
                             // The negative button and any other choice abandon the pending
@@ -508,7 +507,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
@@ -860,7 +859,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager;
-        return (telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)) == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return (telephonyManager = (TelephonyManager)this.getSystemService("phone")) == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     @Override
@@ -1041,9 +1040,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                             if ((itemAt = this.playlist.itemAt(itemId)) != null) {
                                 final String s = this.buildListeningToText(itemAt);
                                 final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : s;
-                                intent = new Intent(Intent.ACTION_SEND);
+                                intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, text);
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1337,7 +1336,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay;
-        if ((defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
+        if ((defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
             this.rotation = defaultDisplay.getRotation();
         }
         // -1 makes the colors come from the toolbar theme until onToolbarSwatchReady supplies one.
@@ -1508,9 +1507,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     string = this.buildListeningToText(this.playlist.currentItem());
                 }
                 final String text = string.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : string;
-                final Intent intent = new Intent(Intent.ACTION_SEND);
+                final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, text);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1950,14 +1949,14 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.POSITION_CHANGED");
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.TRACK_CHANGED");
             intentFilter.addAction("fr.allarel.prophetes1.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             this.registerReceiver(this.audioReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("fr.allarel.prophetes1.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             this.registerReceiver(this.ringtoneReceiver, intentFilter2);
         }
@@ -1967,13 +1966,13 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("fr.allarel.prophetes1.Audio67751.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             this.registerReceiver(this.playlistReceiver, intentFilter3);
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter("fr.allarel.prophetes1.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.cacheReceiver, intentFilter4);
         }
@@ -2325,7 +2324,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system write-settings page for this package. Request code 50
                         // is the one onActivityResult checks.
-                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:fr.allarel.prophetes1"));
                         Audio67751.this.startActivityForResult(intent, 50);
                         break;
