@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 {
                     if (store.isCached (fromUri))
                     {
-                        // A final copy so the delete callback can use it.
+                        // Final, so the delete callback can use it.
                         final String path = store.getFilePath (fromUri);
 
                         if (path != null && path.length () > 0)
