@@ -2314,8 +2314,8 @@ public class Audio39449 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "fr.allarel.prophetes1.SetRingtoneService.ERROR".equals(action);
+            if ("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("fr.allarel.prophetes1.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

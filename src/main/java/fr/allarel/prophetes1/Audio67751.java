@@ -708,12 +708,7 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
      * The argument alone does not show pause; this playlist must also be the one in the service.
      */
     private void updatePlayPauseVisibility(boolean playing) {
-        if (playing && this.isPlaylistPlaying()) {
-            playing = true;
-        }
-        else {
-            playing = false;
-        }
+        playing = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -2538,8 +2533,9 @@ public class Audio67751 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "fr.allarel.prophetes1.SetRingtoneService.ERROR".equals(action);
+            if ("fr.allarel.prophetes1.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            }
+            else if ("fr.allarel.prophetes1.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
